@@ -1,0 +1,25 @@
+package com.example.oa.vo;
+
+public class ReplyVo
+{
+	public Integer mId;
+	public String strReply;
+	
+	public void setCustomReply(String albumId)
+	{
+		strReply = albumId;
+	}
+	
+	public String getCustomReply()
+	{
+		return strReply;
+	}
+	
+	/**
+	 * Returns null until the public mId is set; there is no setter.
+	 */
+	public Integer getMid()
+	{
+		return mId;
+	}
+}
