@@ -1,0 +1,79 @@
+package com.example.oa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.example.oa.util.MyApp;
+
+import oaserver.OaServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Base of the app's tests: the replacement server from stubs/server, the app as Android joins it, and its background work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+	protected MyApp app;
+
+	@Before
+	public void serverAndApp() throws Exception {
+		OaServer.reset();
+		app = (MyApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, while the app's threads and tasks go on, until the condition holds (at most about 20 s). */
+	protected static void waitFor(String what, BooleanSupplier done) {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The activity that {@code from} started, created with the intent it was given. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		waitFor(expected.getSimpleName() + " to be started", () -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		EditText edit = (EditText) a.findViewById(id);
+		assertNotNull(edit);
+		edit.setText(text);
+	}
+
+	/** Logs in on the login screen as a user does; returns the login screen, which has started the next one. */
+	protected LoginActivity login(String account, String pwd) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_edit_com_code, "8001");
+		type(login, R.id.login_edit_user, account);
+		type(login, R.id.login_edit_password, pwd);
+		login.onClick_login(null);
+		return login;
+	}
+
+	/** Logs in and opens the main frame. */
+	protected MainActivity loginToMain(String account, String pwd) {
+		return follow(login(account, pwd), MainActivity.class);
+	}
+}
