@@ -801,7 +801,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 				File sdDir = Environment.getExternalStorageDirectory();
 				File saveDir = new File(sdDir.toString(), "/yewu/download");
 				if (!saveDir.exists()) {
-					saveDir.mkdir();
+					saveDir.mkdirs();
 				}
 				// Example: version "3.2" gives yewu_3.2.apk. Any old file of that name is
 				// replaced, so the download starts empty.

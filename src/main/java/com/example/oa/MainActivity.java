@@ -347,7 +347,7 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 	 * Consumes MyApp.type once: it is reset to 0 before dispatch so that a later call does not
 	 * open the same target again. Types 1 and 6 open a diary, 2 a notice, 3 the gallery, and 4, 7,
 	 * 8 and 9 a task. Type 8 raises no refresh flag. Type 10 opens a sign entry. 0 and any other
-	 * value do nothing. MyApp.opid is passed as both taskId and taskFlag.
+	 * value do nothing. MyApp.opid is passed as taskId and the type as taskFlag.
 	 */
 	public void switchTo() {
 		int type = MyApp.type;
@@ -372,7 +372,7 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 			break;
 		case 4:
 			intent.putExtra("taskId", MyApp.opid);
-			intent.putExtra("taskFlag", MyApp.opid);
+			intent.putExtra("taskFlag", type);
 			intent.setClass(this, TaskDetailActivity.class);
 			myApp.TaskRefreshOrNo = true;
 			startActivity(intent);
@@ -385,20 +385,20 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 			break;
 		case 7:
 			intent.putExtra("taskId", MyApp.opid);
-			intent.putExtra("taskFlag", MyApp.opid);
+			intent.putExtra("taskFlag", type);
 			intent.setClass(this, TaskDetailActivity.class);
 			myApp.TaskRefreshOrNo = true;
 			startActivity(intent);
 			break;
 		case 8:
 			intent.putExtra("taskId", MyApp.opid);
-			intent.putExtra("taskFlag", MyApp.opid);
+			intent.putExtra("taskFlag", type);
 			intent.setClass(this, TaskDetailActivity.class);
 			startActivity(intent);
 			break;
 		case 9:
 			intent.putExtra("taskId", MyApp.opid);
-			intent.putExtra("taskFlag", MyApp.opid);
+			intent.putExtra("taskFlag", type);
 			intent.setClass(this, TaskDetailActivity.class);
 			myApp.TaskRefreshOrNo = true;
 			startActivity(intent);
@@ -473,6 +473,7 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 		super.onDestroy();
 		// Removed first so the runnable cannot fire against a destroyed activity.
 		handler.removeCallbacks(runnable);
+		myApp.isOpen = false;
 		DestroyFragmentItems();
 		System.out.println("************MainActivity_onDestroy");
 	}

@@ -6,7 +6,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -14,12 +18,17 @@ import com.example.oa.util.MyApp;
 
 import oaserver.OaServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Base of the app's tests: the replacement server from stubs/server, the app as Android joins it, and its background work. */
@@ -46,6 +55,30 @@ public abstract class AppRun {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Lets the app's background tasks end inside the test that started them. */
+	@After
+	public void tasksDone() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the app's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+	}
+
+	/** The alert dialogs with this title that this activity has shown (the home's update check shows one on every login). */
+	protected static List<AlertDialog> shown(Activity owner, String title) {
+		List<AlertDialog> l = new ArrayList<AlertDialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && ((ContextWrapper) d.getContext()).getBaseContext() == owner
+					&& title.equals(String.valueOf(shadowOf(d).getTitle())))
+				l.add((AlertDialog) d);
+		return l;
+	}
+
+	/** Waits for this activity to show a dialog with this title; returns the latest. */
+	protected static AlertDialog dialog(Activity owner, String title) {
+		waitFor("the dialog " + title, () -> !shown(owner, title).isEmpty());
+		List<AlertDialog> l = shown(owner, title);
+		return l.get(l.size() - 1);
 	}
 
 	/** The activity that {@code from} started, created with the intent it was given. */

@@ -252,12 +252,12 @@ public class ModifyPasswordActivity extends Activity {
 		protected void onPostExecute(String result) {
 			if(result != null){
 				try {
-					SharedPreferences sp = getSharedPreferences("USER_INFO", MODE_PRIVATE);
+					SharedPreferences sp = getSharedPreferences("User_Info", MODE_PRIVATE);
 					JSONObject jsonObjResult = new JSONObject(result);
 					SharedPreferences.Editor editor = sp.edit();
-					editor.putString("RAND_CODE", jsonObjResult.getString("rand_code"));
+					editor.putString("Rand_Code", jsonObjResult.getString("rand_code"));
 					JSONObject jsonUserInfo = jsonObjResult.getJSONObject("user_info");
-					editor.putString("PASSWORD", jsonUserInfo.getString("pwd"));
+					editor.putString("Password", jsonUserInfo.getString("pwd"));
 					editor.commit();
 					myApp.setRandCode(jsonObjResult.getString("rand_code"));
 				}catch (JSONException e) {
