@@ -106,33 +106,6 @@ public class MainFrameJobsTest extends AppRun {
 		return lv;
 	}
 
-	/** The dialogs with this title that this activity has shown. */
-	static List<AlertDialog> shown(Activity owner, String title) {
-		List<AlertDialog> l = new ArrayList<AlertDialog>();
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && ((ContextWrapper) d.getContext()).getBaseContext() == owner && title.equals(String.valueOf(shadowOf(d).getTitle())))
-				l.add((AlertDialog) d);
-		return l;
-	}
-
-	/** Waits for this activity to show a dialog with this title; returns the latest. */
-	static AlertDialog dialog(Activity owner, String title) {
-		waitFor("the dialog " + title, () -> !shown(owner, title).isEmpty());
-		List<AlertDialog> l = shown(owner, title);
-		return l.get(l.size() - 1);
-	}
-
-	/** Lets the app's background tasks end inside the test that started them. */
-	static void tasksDone() {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("the app's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-	}
-
-	@After
-	public void settle() {
-		tasksDone();
-	}
-
 	@Test
 	public void b1MenuShowsUserAndEntriesSwitchesPagesBackGoesHome() {
 		MainActivity main = main("zhangsan", "123456").get();

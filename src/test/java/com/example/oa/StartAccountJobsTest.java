@@ -82,7 +82,7 @@ public class StartAccountJobsTest extends AppRun {
 
 	@After
 	public void settle() {
-		MainFrameJobsTest.tasksDone();
+		tasksDone();
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class StartAccountJobsTest extends AppRun {
 		MainActivity main = c.get();
 		MainFrameJobsTest.menu(main, "系统设置");
 		click(main, "退出登录");
-		MainFrameJobsTest.dialog(main, "退出程序").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog(main, "退出程序").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		LoginActivity login = follow(main, LoginActivity.class);
 		assertNull(Data.user("zhangsan").rand);
 		c.pause().stop().destroy();
@@ -181,7 +181,7 @@ public class StartAccountJobsTest extends AppRun {
 	public void a5NoNetworkOnFirstLaunchOffersWirelessSettings() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		AlertDialog d = MainFrameJobsTest.dialog(login, "没有可用网络");
+		AlertDialog d = dialog(login, "没有可用网络");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the wireless settings", () -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(login).getNextStartedActivity().getAction());
@@ -235,7 +235,7 @@ public class StartAccountJobsTest extends AppRun {
 	public void a7FirstLoginForcesPasswordChangeThenMain() {
 		LoginActivity login = login("lisi", "123456");
 		ModifyPasswordActivity modify = follow(login, ModifyPasswordActivity.class);
-		assertEquals("首次登录，请先设置新密码", shadowOf(MainFrameJobsTest.dialog(modify, "提醒")).getMessage().toString());
+		assertEquals("首次登录，请先设置新密码", shadowOf(dialog(modify, "提醒")).getMessage().toString());
 		assertFalse(modify.findViewById(R.id.ModifyPassword_ll_old_pwd).isShown());
 		assertFalse(user().getBoolean("Is_LogAuto", false));
 		type(modify, R.id.ModifyPassword_edit_new_pwd, "abc123");

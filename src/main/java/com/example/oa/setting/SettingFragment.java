@@ -379,7 +379,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 					File sdDir = Environment.getExternalStorageDirectory();
 					File saveDir = new File(sdDir.toString(), "/yewu/download");
 					if (!saveDir.exists()) {
-						saveDir.mkdir();
+						saveDir.mkdirs();
 					}
 
 					apkFile = new File(saveDir, "yewu_" + strVersion + ".apk");
