@@ -257,7 +257,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 
 	public void depm2Staff() {
 		for (DepmItemVo depm : depmItems) {
-			for (Object item : staffItems) {
+			for (Object item : staffRelayItems) {
 				if (item.getClass() == StaffItemVo.class) {
 					if (((StaffItemVo) item).depmId == depm.depmId) {
 						if (depm.isCheck) {
@@ -297,7 +297,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 	 */
 	public void staff2Depm() {
 		initStaffNumMap();
-		for (Object item : staffItems) {
+		for (Object item : staffRelayItems) {
 			if (item.getClass() == StaffItemVo.class) {
 				StaffItemVo temp = (StaffItemVo) item;
 				if (!staffNumMap.containsKey(temp.depmId)) {
@@ -464,7 +464,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 			} else {
 				staff2Depm();
 			}
-			intent.putExtra("StaffList", (Serializable) staffItems);
+			intent.putExtra("StaffList", (Serializable) staffRelayItems);
 			intent.putExtra("DepmList", (Serializable) depmItems);
 			setResult(RESULT_OK, intent);
 			finish();

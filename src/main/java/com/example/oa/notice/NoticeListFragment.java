@@ -46,6 +46,7 @@ import com.orm.androrm.statement.Statement;
 import com.orm.androrm.tovo.CreateVoBySqlite;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -263,6 +264,9 @@ public class NoticeListFragment extends Fragment implements
 		long currentTime = System.currentTimeMillis() / 1000;
 		long thisMonthFirst = DateUtil.getFirstDayOfThisMonthTimeStamp() / 1000;
 		long lastMonthFirst = DateUtil.getFirstDayOfLastMonthTimeStamp() / 1000;
+		if (isRefresh) {
+			Collections.reverse(list);
+		}
 		for (NoticeEntityVo nev : list) {
 
 			// A refresh brings newer rows, so they are inserted at the head of each group. Load
@@ -377,7 +381,7 @@ public class NoticeListFragment extends Fragment implements
 			public void onClick(DialogInterface dialog, int item) {
 				switch (item) {
 				case 0:
-					AsyncTask task = new ResendTask();
+					ResendTask task = new ResendTask();
 					task.execute();
 					break;
 				case 1:
@@ -572,6 +576,7 @@ public class NoticeListFragment extends Fragment implements
 			adapterDB.doInsertOrUpdate("noticelistitems", values, where);
 			// Assumes list has not been rebuilt since the edit dialog opened, so that clickLocate
 			// still points at the edited row.
+			entityList0.set(entityList0.indexOf(list.get(clickLocate)), nev);
 			list.set(clickLocate, nev);
 			adapter.notifyDataSetChanged();
 
@@ -724,7 +729,7 @@ public class NoticeListFragment extends Fragment implements
 				System.out.println("************maxid = " + maxId);
 				System.out.println("************minid = " + minId);
 				List<NoticeEntityVo> lists = getListFromDB(isFirstLoad, maxId,
-						0);
+						MyConstant.MAX_1);
 				if (lists != null && lists.size() > 0) {
 					groupForList(lists);
 					return 1;
@@ -828,21 +833,20 @@ public class NoticeListFragment extends Fragment implements
 					pd.dismiss();
 				}
 
-				// The refresh or load-more flag is cleared only when rows arrive. The first-load
-				// path ends in initList, which clears isFirstLoad.
+				// The first-load path ends in initList, which clears isFirstLoad.
 				if (lists != null && lists.size() > 0 && lists.size() > 0) {
 					groupForList(lists);
 					initList();
 					maxId = getMaxMinId()[0];
 					minId = getMaxMinId()[1];
 					adapter.notifyDataSetChanged();
-					pullListView.onRefreshComplete();
-					if (isLoadMore) {
-						isLoadMore = false;
-					} else if (isRefresh) {
-						isRefresh = false;
-						isAotuRefresh = false;
-					}
+				}
+				pullListView.onRefreshComplete();
+				if (isLoadMore) {
+					isLoadMore = false;
+				} else if (isRefresh) {
+					isRefresh = false;
+					isAotuRefresh = false;
 				}
 				System.out.println("************newresult = " + minId
 						+ "*****************" + maxId);
@@ -874,6 +878,9 @@ public class NoticeListFragment extends Fragment implements
 				if (isLoadMore) {
 					isLoadMore = false;
 				} else if (isRefresh) {
+					groupForList(getListFromDB(isFirstLoad, maxId, 0));
+					initList();
+					adapter.notifyDataSetChanged();
 					isRefresh = false;
 					isAotuRefresh = false;
 				}
@@ -1272,6 +1279,7 @@ public class NoticeListFragment extends Fragment implements
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			if (values[0] == 0) {
+				maxId = getMaxMinId()[0];
 				adapter.notifyDataSetChanged();
 			} else if (values[0] == 2) {
 				// Setting the state back to 0 shows the failed marker again.

@@ -174,7 +174,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 		}
 		// Ids are joined with commas, for example 3 and 7 give "3,7". When nothing was picked in
 		// this session, the ids from editInfo are used, and otherwise "".
-		return !TextUtils.isEmpty(stb)?stb.substring(1):(editInfo!=null&&editInfo.getToUserId().length()>0)?editInfo.getToUserId():"";
+		return !TextUtils.isEmpty(stb)?stb.substring(1):(editInfo!=null&&isSelectedDepms.isEmpty()&&editInfo.getToUserId().length()>0)?editInfo.getToUserId():"";
 	}
 	
 	public String getScopeCon(){
@@ -192,7 +192,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 			for (DepmItemVo depm : isSelectedDepms) {
 				stb.append(",").append(depm.depmId);
 			}
-			return !TextUtils.isEmpty(stb)?stb.substring(1):(editInfo!=null&&editInfo.getToDepmId().length()>0)?editInfo.getToDepmId():"";
+			return !TextUtils.isEmpty(stb)?stb.substring(1):(editInfo!=null&&isSelectedStaff.isEmpty()&&editInfo.getToDepmId().length()>0)?editInfo.getToDepmId():"";
 		}
 		return "all";
 	}
