@@ -225,9 +225,17 @@ public class ContactAdapter extends BaseAdapter
 					sb.append("）");
 					viewHolder.tvPosition.setText(sb);
 				}
+				else
+				{
+					viewHolder.tvPosition.setText("");
+				}
 				if (!TextUtils.isEmpty(siv.depmName))
 				{
 					viewHolder.tvDepartment.setText(siv.depmName);
+				}
+				else
+				{
+					viewHolder.tvDepartment.setText("");
 				}
 				// The listener is replaced on every bind and looks up the item at click time using
 				// this position.

@@ -84,7 +84,7 @@ public class FeedbackActivity extends Activity {
 						URLEncoder.encode(
 								"安卓手机端" + oaApp.getVersion(),
 								"UTF-8"));
-				sb.append(3);
+				sb.append("&stype=").append(3);
 				jsonObjResult = JSONHelper.getJSONObject(sb.toString());
 				if (jsonObjResult != null) {
 					if (jsonObjResult.getString("code").equals("12200")) {
