@@ -162,6 +162,10 @@ class Api {
 							"user_id", String.valueOf(x.user), "latitude", x.lat, "longitude", x.lng)));
 		case "location/addsign":
 			return addSign(u, q);
+		case "location/get":
+			Sign g = signs.stream().filter(x -> x.id == num(q, "id")).findFirst().orElse(null);
+			return g == null ? ok("40201") : m("code", "40200", "info", m("time", g.time, "username", user(g.user).name,
+					"address", g.address, "content", g.content, "latitude", g.lat, "longitude", g.lng));
 		case "album/get_list":
 			return albums.isEmpty() ? ok("70201") : m("code", "70200", "albumverson", ver("albumversion"), "list_info",
 					keyed(albums, a -> a.id, a -> m("albumid", String.valueOf(a.id), "photnum", String.valueOf(a.photos.size()),
@@ -242,7 +246,7 @@ class Api {
 	private static Object sendCode(Map<String, String> q) {
 		User u = byMobile(str(q, "mobile"));
 		if (u == null) return code("70403", "该手机号未登记");
-		u.smsCode = String.valueOf(100000 + (int) (Math.random() * 900000));
+		u.smsCode = String.valueOf(1000 + (int) (Math.random() * 9000));
 		u.smsNum = String.valueOf(++seq);
 		u.smsToken = token();
 		u.smsChecked = false;

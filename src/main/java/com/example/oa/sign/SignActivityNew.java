@@ -73,12 +73,10 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 		
 		final ImageView img = (ImageView) findViewById(R.id.newSign_imageLocation);
 		img.setBackgroundResource(R.anim.animationlocation);
-		// The drawable is fetched and started only when this posted runnable runs, so
-		// frameAnimation stays null until then.
+		frameAnimation = (AnimationDrawable) img.getBackground();
 		img.post(new Runnable() {
 			
 			public void run() {
-				frameAnimation = (AnimationDrawable) img.getBackground();
 				frameAnimation.start();
 			}
 		});

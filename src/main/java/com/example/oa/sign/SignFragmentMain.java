@@ -521,6 +521,7 @@ public class SignFragmentMain extends Fragment {
                             operatingAnim.setInterpolator(lin);
 
                             holder.ivState.startAnimation(operatingAnim);
+                            holder.ivState.setVisibility(View.VISIBLE);
                             holder.tvState.setVisibility(View.VISIBLE);
                             holder.tvState.setText(R.string.sending);
                         }
@@ -1183,7 +1184,14 @@ public class SignFragmentMain extends Fragment {
      */
     public List<Category> addListForPullUp() {
         List<Category> arrayList = new ArrayList<Category>();
-        arrayList.addAll(alCategory);
+        // 复制分组再追加，列表正在显示的分组不在后台线程中修改
+        for (Category category : alCategory) {
+            Category copy = new Category(category.getmCategoryName());
+            for (int i = 1; i < category.getItemCount(); i++) {
+                copy.addItem(category.getItem(i));
+            }
+            arrayList.add(copy);
+        }
         Category categoryThisMonth = arrayList.get(0);
         Category categoryLastMonth = arrayList.get(1);
         Category categoryEarlier = arrayList.get(2);
@@ -1329,6 +1337,7 @@ public class SignFragmentMain extends Fragment {
                 HttpResponse response = httpClient.execute(httpGet, localContext);
                 if (response.getStatusLine().getStatusCode() != 200) {
                     httpGet.abort();
+                    nReturn = 1;
                 } else {
                     try {
                         String HttpReturn = EntityUtils.toString(response
