@@ -126,9 +126,9 @@ public class EditTaskActivity extends Activity implements View.OnClickListener {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A cancelled picker or another request code leaves the receiver unchanged. A missing id
-		// reads as 0.
-		if(requestCode == RANGE && resultCode == Activity.RESULT_OK){
+		// A cancelled picker, a result without a name (the confirm button, a header row) or another
+		// request code leaves the receiver unchanged.
+		if(requestCode == RANGE && resultCode == Activity.RESULT_OK && data.getStringExtra("receiveName") != null){
 			receiveName = data.getStringExtra("receiveName");
 			receiveManId = data.getIntExtra("receiveManId", 0);
 			setScope();

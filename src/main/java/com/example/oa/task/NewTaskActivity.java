@@ -154,7 +154,7 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == RANGE && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RANGE && resultCode == Activity.RESULT_OK && data.getStringExtra("receiveName") != null) {
 			receiveName = data.getStringExtra("receiveName");
 			receiveManId = data.getIntExtra("receiveManId", 0);
 			setScope();

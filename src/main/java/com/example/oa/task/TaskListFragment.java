@@ -645,11 +645,11 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 		draftShade0.setCanceledOnTouchOutside(true);
 	}
 
-	public int removeObjInList(List<Object> list, int taskId) {
+	public int removeObjInList(List<Object> list, int mId) {
 		int location = -1;
 		for (int i = 0; i < list.size(); i++) {
 			TaskEntityVo tev = (TaskEntityVo) list.get(i);
-			if (tev.getTaskId() == taskId) {
+			if (tev.getmId() == mId) {
 				location = i;
 				list.remove(i);
 			}
@@ -721,6 +721,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 			values.put("toUserName", tev.getToUserName());
 			values.put("taskTo", tev.getTaskTo());
 			values.put("lastDoTime", tev.getLastDoTime());
+			values.put("endTime", tev.getEndTime());
 			values.put("taskTitle", tev.getTaskTitle());
 			values.put("taskCon", tev.getTaskCon());
 			adapterDB.doInsertOrUpdate("tasklistitems", values, where);
@@ -728,9 +729,9 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 			// opened.
 			list.set(clickLocate, tev);
 
-			int loct = removeObjInList(entityList0, tev.getTaskId());
+			int loct = removeObjInList(entityList0, tev.getmId());
 			if (loct >= 0) {
-				entityList0.set(loct, tev);
+				entityList0.add(loct, tev);
 			}
 			adapter.notifyDataSetChanged();
 		} else if (requestCode == READ_NOTIC && resultCode == 10) {
@@ -819,14 +820,15 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 			values.put("toUserName", draft.getToUserName());
 			values.put("taskTo", draft.getTaskTo());
 			values.put("lastDoTime", draft.getLastDoTime());
+			values.put("endTime", draft.getEndTime());
 			values.put("taskTitle", draft.getTaskTitle());
 			values.put("taskCon", draft.getTaskCon());
 			adapterDB.doInsertOrUpdate("tasklistitems", values, where);
 			list.set(clickLocate, draft);
 
-			int loct = removeObjInList(entityList0, draft.getTaskId());
+			int loct = removeObjInList(entityList0, draft.getmId());
 			if (loct >= 0) {
-				entityList0.set(loct, draft);
+				entityList0.add(loct, draft);
 			}
 			adapter.notifyDataSetChanged();
 		} else if (requestCode == EDIT_DRAFT && resultCode == 10) {
@@ -1017,9 +1019,9 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 				tev.setIsLock(1);
 				list.set(clickLocate, tev);
 
-				int loct = removeObjInList(entityList0, tev.getTaskId());
+				int loct = removeObjInList(entityList0, tev.getmId());
 				if (loct >= 0) {
-					entityList0.set(loct, tev);
+					entityList0.add(loct, tev);
 				}
 				adapter.notifyDataSetChanged();
 			} else if (result == 2) {
@@ -1110,9 +1112,9 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 				tev.setTaskTo("我指派给" + tdv.getReceiveMan());
 				list.set(clickLocate, tev);
 
-				int loct = removeObjInList(entityList0, tev.getTaskId());
+				int loct = removeObjInList(entityList0, tev.getmId());
 				if (loct >= 0) {
-					entityList0.set(loct, tev);
+					entityList0.add(loct, tev);
 				}
 				adapter.notifyDataSetChanged();
 			} else if (result == 2) {
@@ -1342,21 +1344,19 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 						initList();
 					}
 
-					if (lists.size() > 0) {
-						adapter.notifyDataSetChanged();
-						pullListView.onRefreshComplete();
+					adapter.notifyDataSetChanged();
+					pullListView.onRefreshComplete();
 
-						// The bounds are recomputed from the rebuilt list, so the next load more
-						// continues below the oldest task shown.
-						maxId = getMaxMinId()[0];
-						minId = getMaxMinId()[1];
+					// The bounds are recomputed from the rebuilt list, so the next load more
+					// continues below the oldest task shown.
+					maxId = getMaxMinId()[0];
+					minId = getMaxMinId()[1];
 
-						if (isLoadMore) {
-							isLoadMore = false;
-						} else if (isRefresh) {
-							isRefresh = false;
-							isAotuRefresh = false;
-						}
+					if (isLoadMore) {
+						isLoadMore = false;
+					} else if (isRefresh) {
+						isRefresh = false;
+						isAotuRefresh = false;
 					}
 				}
 			} else if(values[0] == 1){
