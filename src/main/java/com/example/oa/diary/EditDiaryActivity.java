@@ -637,6 +637,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
             isGetAddress = savedInstanceState.getBoolean("Is_GetAddress", false);
             dLongitude = savedInstanceState.getDouble("Longitude", 0.0);
             dLatitude  = savedInstanceState.getDouble("Latitude", 0.0);
+            mFormViewMap.clear();
         }else{
             mDiaryFormVo = DiaryDBHelper.queryFormByType(getApplicationContext(), dv.getFormType());
             if(dv.getToUserIdList() != null){
@@ -654,7 +655,8 @@ public class EditDiaryActivity extends BaseFragmentActivity{
             DiaryImageVo io = new DiaryImageVo();
             io.type = -3;
             mImageList.add(io);
-            // Clearing happens only on a fresh start. The maps are static, so after recreation
+            // Clearing happens only on a fresh start (mFormViewMap, keyed by the re-queried forms,
+            // also on restore). The maps are static, so after recreation
             // they still point at the previous instance's views. The form loop below reads the old
             // text from those views before it replaces the entries, so clearing here on recreation
             // would lose typed input.
@@ -788,7 +790,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
                     if(mFormViewArray != null){
                         TextView tv = (TextView) mFormViewArray.get(Integer.valueOf(dfv.getFormId()));
                         if(tv != null){
-                            strContent = tv.getText().toString();
+                            strContent = String.valueOf(TimeUtil.getLongTime(tv.getText().toString()) / 1000);
                         }else{
                             if(tagMap.containsKey(dfv.getFormName())){
                                 strContent = tagMap.get(dfv.getFormName());
@@ -860,6 +862,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
                     mFormViewMap.put(dfv, tvContent);
                     mChoiceMap.put(view, dfv);
                     mContentArray.put(dfv.getFormId(), tvContent);
+                    mFormViewArray.put(Integer.valueOf(dfv.getFormId()), tvContent);
                     
                 }else if("checkbox".equalsIgnoreCase(dfv.getTextBox())){
                     view = getLayoutInflater().inflate(R.layout.diary_form_choice, null);

@@ -720,6 +720,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 			isGetAddress = savedInstanceState.getBoolean("Is_GetAddress");
 			dLongitude = savedInstanceState.getDouble("Longitude", 0.0);
 			dLatitude = savedInstanceState.getDouble("Latitude", 0.0);
+			mFormViewMap.clear();
 		}else{//正常新建汇报重新加载页面
 			mDiaryFormVo = DiaryDBHelper.queryFormByType(getApplicationContext(), form_type);	
 			// A fresh page pre-fills receivers from the latest posted diary of the same form type.
@@ -945,8 +946,6 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 				mChoiceMap.put(view, dfv);
 				mContentArray.put(Integer.valueOf(dfv.getFormId()), tvContent);
 				mFormViewArray.put(Integer.valueOf(dfv.getFormId()), tvContent);
-				ArrayList<String> multiResultList = new ArrayList<String>();
-				mMultiResultArray.put(Integer.valueOf(dfv.getFormId()), multiResultList);
 			}else if("number".equalsIgnoreCase(dfv.getTextBox())){//数量输入框
 				view = getLayoutInflater().inflate(R.layout.diary_form_amount, null);
 				TextView tvDescription = (TextView) view.findViewById(R.id.diary_new_form_amount_tv_description);
