@@ -147,32 +147,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener{
 						//确定是否进行下拉更新还是上拉加载
 						if(PullToRefreshBase.Mode.PULL_FROM_START == mPullRefreshListView.getCurrentMode()){
 							//下拉
-							//更新刷新时间
-							String strCurrentTime = DateFormat.format("yyyy-MM-dd kk:mm", new Date()).toString();
-							//显示刷新时间
-							refreshView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(strCurrentTime);
-							
-							// mIsRefreshing stops a second task from starting while one is still
-							// running. It is cleared only in stopListViewRefresh, so every task
-							// must call that when it ends, or later pulls are ignored.
-							if(!mIsRefreshing){								
-								mIsRefreshing = true;
-								
-								// Form_Type comes from the arguments set in newInstance. Every
-								// request is limited to that form type.
-								int form_type = getArguments().getInt("Form_Type");
-								VarComb vc = new VarComb();
-								vc.setFormType(form_type);
-								vc.setTaskType(REFRESH);
-								vc.setOffSet(0);
-								vc.setLimit(10);
-								
-								ArrayList<Category> arrayList = new ArrayList<Category>();
-								if(adapter != null) 
-									arrayList = adapter.getCategoryList();
-								GetDiaryListTask task = new GetDiaryListTask(DiaryFragment.this, arrayList, vc);
-								task.execute();
-							}
+							pullDownRefresh();
 						}
 						else if(PullToRefreshBase.Mode.PULL_FROM_END == mPullRefreshListView.getCurrentMode()){
 							//上拉
@@ -277,12 +252,13 @@ public class DiaryFragment extends Fragment implements View.OnClickListener{
 			}
 		}
 		else{
-			// Local diaries show at once, and then the refreshing state starts a pull-down refresh
-			// for newer ones.
+			// Local diaries show at once, and then a pull-down refresh, shown in the refreshing
+			// header, fetches newer ones.
 			diaryList = DiaryDBHelper.queryAllDiaryWithFormTypeByCompound(mContext.getApplicationContext(),form_type ,10,0);
 			loadDiaryList(diaryList,FIRST_LOAD);
 			//刷新框处于刷新状态
 			mPullRefreshListView.setRefreshing();
+			pullDownRefresh();
   			
 		}
 		//-----------------------------listview---------------------------------------------	
@@ -369,15 +345,49 @@ public class DiaryFragment extends Fragment implements View.OnClickListener{
 		vc.setOffSet(0);
 		vc.setLimit(10);
 		
-		// With more than one row, showing the refreshing header lets the pull-down handler fetch
-		// newer entries. With an empty list, a first load runs directly with the empty flag set.
+		// With more than one row, a pull-down refresh fetches newer entries under the refreshing
+		// header. With an empty list, a first load runs directly with the empty flag set.
 		if(adapter != null && adapter.getCount() > 1){
 			mPullRefreshListView.setRefreshing();	
+			pullDownRefresh();
 			vc.setEmpty(false);
 		}
 		else{
 			ArrayList<Category> arrayList = new ArrayList<Category>();
 			vc.setEmpty(true);
+			GetDiaryListTask task = new GetDiaryListTask(DiaryFragment.this, arrayList, vc);
+			task.execute();
+		}
+	}
+	
+	/**
+	 * The pull-down refresh: PullToRefresh 2.1.1 runs the refresh listener only when the user pulls, so
+	 * callers that only call setRefreshing() to show the header call this as well.
+	 */
+	private void pullDownRefresh(){
+		//更新刷新时间
+		String strCurrentTime = DateFormat.format("yyyy-MM-dd kk:mm", new Date()).toString();
+		//显示刷新时间
+		mPullRefreshListView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(strCurrentTime);
+		
+		// mIsRefreshing stops a second task from starting while one is still
+		// running. It is cleared only in stopListViewRefresh, so every task
+		// must call that when it ends, or later pulls are ignored.
+		if(!mIsRefreshing){								
+			mIsRefreshing = true;
+			
+			// Form_Type comes from the arguments set in newInstance. Every
+			// request is limited to that form type.
+			int form_type = getArguments().getInt("Form_Type");
+			VarComb vc = new VarComb();
+			vc.setFormType(form_type);
+			vc.setTaskType(REFRESH);
+			vc.setOffSet(0);
+			vc.setLimit(10);
+			
+			ArrayList<Category> arrayList = new ArrayList<Category>();
+			if(adapter != null) 
+				arrayList = adapter.getCategoryList();
 			GetDiaryListTask task = new GetDiaryListTask(DiaryFragment.this, arrayList, vc);
 			task.execute();
 		}

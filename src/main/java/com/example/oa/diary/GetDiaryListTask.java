@@ -31,10 +31,15 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 	private String mNewUrl;
 	private ProgressDialog mProgressDialog;
 	private WeakReference<DiaryFragment> mFragment;
+	private int mShownCount = 0;
 	
 	public GetDiaryListTask(DiaryFragment fragment, ArrayList<Category> originalList, VarComb vc){
 		mVC = vc;
 		mOldList.addAll(originalList);
+		// Local rows go on after every row shown, drafts too; the server's offset counts sent rows only.
+		for(Category category : originalList){
+			mShownCount += category.getItemCount() - 1;
+		}
 		mFragment = new WeakReference<DiaryFragment>(fragment);
 	}
 	@Override
@@ -57,7 +62,7 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 		MyApp myApp = (MyApp) theFragment.getActivity().getApplication();
 		// A pull-up load is served from the local cache when it can supply more items
 		if(mVC.getTaskType() == 2 && !CategoryListUtil.isEmpty(mOldList)){
-			HashMap<String, Object> map = DiaryDBHelper.addDiaryListForPullUpByOffset(theFragment.getActivity(), mOldList, mVC.getOffSet(), mVC.getLimit(), mVC.getFormType());
+			HashMap<String, Object> map = DiaryDBHelper.addDiaryListForPullUpByOffset(theFragment.getActivity(), mOldList, mShownCount, mVC.getLimit(), mVC.getFormType());
 			boolean isAdd = (Boolean) map.get("isAdd");
 			if(isAdd){
 				newList = (ArrayList<Category>) map.get("CategoryList");
@@ -86,7 +91,7 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 				if(mVC.getTaskType() != 2){
 					newList = DiaryDBHelper.queryAllDiaryWithFormTypeByCompound(theFragment.getActivity(), mVC.getFormType(), mVC.getLimit(), mVC.getOffSet());
 				}else if(mVC.getTaskType() == 2){
-					HashMap<String, Object> map = DiaryDBHelper.addDiaryListForPullUpByOffset(theFragment.getActivity(), mOldList, mVC.getOffSet(), mVC.getLimit(), mVC.getFormType());
+					HashMap<String, Object> map = DiaryDBHelper.addDiaryListForPullUpByOffset(theFragment.getActivity(), mOldList, mShownCount, mVC.getLimit(), mVC.getFormType());
 					boolean isAdd = (Boolean) map.get("isAdd");
 					if(isAdd){
 						newList = (ArrayList<Category>) map.get("CategoryList");
