@@ -304,6 +304,9 @@ public class DiaryComposeJobsTest extends AppRun {
 		String content = "今日工作：拜访两家客户 明日计划：整理报价 工作时长：8 工作状态：延期 参与项目：项目A,项目C 日期：2026.11.03";
 		assertEquals("张三|" + content + "|正在发送…", rows().get(1));
 		waitFor("the report sent", () -> rows().get(1).equals("张三|" + content + "|回复：0"));
+		ListView lv = page.mPullRefreshListView.getRefreshableView();
+		View sent = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(1, null, lv);
+		assertEquals("刚刚", text(sent, R.id.diary_list_item_tv_time_read));
 		Data.Diary d = lastPosted();
 		assertEquals(Arrays.asList(1, 4), d.to);
 		assertEquals(content, d.content);
