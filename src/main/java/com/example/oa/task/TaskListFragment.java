@@ -1127,10 +1127,11 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 	/**
 	 * Loads one page of tasks. The mode comes from the fields: isFirstLoad, isRefresh (pull down
 	 * or a refresh started in code) or isLoadMore (pull up). doInBackground returns 0 when the
-	 * tasklistitems table was written and must be re-read. It returns 1 when list was already
-	 * rebuilt from stored rows, and 2 on failure.
+	 * tasklistitems table was written and must be re-read. It returns 1 when stored rows were
+	 * read, which rebuild the list on the main thread, and 2 on failure.
 	 */
 	class GetDateTask extends AsyncTask<Void, Integer, Integer> {
+		private List<TaskEntityVo> storedLists;
 
 		@Override
 		protected void onPreExecute() {
@@ -1158,12 +1159,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 				List<TaskEntityVo> lists = getListFromDB(isFirstLoad, 0, minId);
 				if(lists != null){
 					if(lists.size() > 0){
-						groupForList(lists);
-						initList();
-						
-						maxId = getMaxMinId()[0];
-						minId = getMaxMinId()[1];
-						
+						storedLists = lists;
 						return 1;
 					}
 				}
@@ -1199,12 +1195,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 					List<TaskEntityVo> lists = getListFromDB(isFirstLoad, 0, 0);
 					if(lists != null){
 						if(lists.size() > 0){
-							groupForList(lists);
-							initList();
-							
-							maxId = getMaxMinId()[0];
-							minId = getMaxMinId()[1];
-							
+							storedLists = lists;
 							return 1;
 						}
 					}
@@ -1360,7 +1351,11 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 					}
 				}
 			} else if(values[0] == 1){
-				// Result 1 means the list was rebuilt in doInBackground. A fresh adapter is set,
+				groupForList(storedLists);
+				initList();
+				maxId = getMaxMinId()[0];
+				minId = getMaxMinId()[1];
+				// Result 1 means stored rows were read in doInBackground. A fresh adapter is set,
 				// and the scroll position is restored: the first visible row for load more, the
 				// top for refresh.
 				if (isLoadMore) {
