@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -57,11 +58,12 @@ public abstract class AppRun {
 		fail("timed out waiting for " + what);
 	}
 
-	/** Lets the app's background tasks end inside the test that started them. */
+	/** Lets the app's background tasks end, with what they hand to the main thread, inside the test that started them. */
 	@After
 	public void tasksDone() {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor("the app's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The alert dialogs with this title that this activity has shown (the home's update check shows one on every login). */
@@ -95,9 +97,13 @@ public abstract class AppRun {
 		edit.setText(text);
 	}
 
-	/** Logs in on the login screen as a user does; returns the login screen, which has started the next one. */
+	/**
+	 * Logs in on the login form as a user does; returns the login screen, which has started the next one. The form
+	 * is opened as the exit opens it (with extras), so that a stored auto-login of an earlier user does not run.
+	 */
 	protected LoginActivity login(String account, String pwd) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Intent form = new Intent(app, LoginActivity.class).putExtras(new Bundle());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, form).setup().get();
 		type(login, R.id.login_edit_com_code, "8001");
 		type(login, R.id.login_edit_user, account);
 		type(login, R.id.login_edit_password, pwd);

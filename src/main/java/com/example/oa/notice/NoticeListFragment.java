@@ -283,7 +283,7 @@ public class NoticeListFragment extends Fragment implements
 					entityList0.add(0, nev);
 
 				} else if (nev.getLastDoTime() > thisMonthFirst
-						&& nev.getLastDoTime() < currentTime) {
+						&& nev.getLastDoTime() <= currentTime) {
 					entityList0.add(0, nev);
 
 				} else if (nev.getLastDoTime() > lastMonthFirst
@@ -304,7 +304,7 @@ public class NoticeListFragment extends Fragment implements
 					entityList0.add(0, nev);
 
 				} else if (nev.getLastDoTime() > thisMonthFirst
-						&& nev.getLastDoTime() < currentTime) {
+						&& nev.getLastDoTime() <= currentTime) {
 
 					entityList0.add(nev);
 				} else if (nev.getLastDoTime() > lastMonthFirst

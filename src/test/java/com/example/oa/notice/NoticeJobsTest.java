@@ -498,6 +498,7 @@ public class NoticeJobsTest extends AppRun {
 	/** The titles the list shows to this user. */
 	private String titlesFor(String account) {
 		open(account, "123456", false);
+		tasksDone();
 		return rows().toString();
 	}
 
