@@ -92,8 +92,10 @@ public class DiaryComposeJobsTest extends AppRun {
 	/** The rows of the report list: the section titles, and "name|summary|state" for a report. */
 	private List<String> rows() {
 		ListView lv = page.mPullRefreshListView.getRefreshableView();
-		ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		List<String> rows = new ArrayList<String>();
+		if (lv.getAdapter() == null)
+			return rows;
+		ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			View v = a.getView(i, null, lv);
 			if (a.getItemViewType(i) == 0) {
