@@ -14,8 +14,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.example.oa.util.MyApp;
+import com.example.oa.vo.MenuEntityVo;
 
 import oaserver.OaServer;
 
@@ -109,6 +111,19 @@ public abstract class AppRun {
 		type(login, R.id.login_edit_password, pwd);
 		login.onClick_login(null);
 		return login;
+	}
+
+	/** Opens the left menu as a user does and taps the item with this name. */
+	protected static void menu(MainActivity main, String name) {
+		if (!main.getSlidingMenu().isMenuShowing())
+			main.showMenu();
+		ListView lv = (ListView) main.findViewById(R.id.main_left_fragment_list);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i) instanceof MenuEntityVo && name.equals(((MenuEntityVo) lv.getAdapter().getItem(i)).getEntityName())) {
+				lv.performItemClick(null, i, i);
+				return;
+			}
+		fail("no menu item " + name);
 	}
 
 	/** Logs in and opens the main frame. */

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,11 +32,9 @@ import com.example.oa.widget.XListView;
 
 import oaserver.Data;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -50,23 +44,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs B1-B6: the sliding menu, the home dashboard and its syncs, the update check, push targets, quick sign-in. */
 public class MainFrameJobsTest extends AppRun {
 	private static final int[] ROW_TEXTS = { R.id.main_left_fragment_item0_text, R.id.main_left_fragment_item1_text,
 			R.id.home_fragment_item0_text, R.id.home_fragment_item1_title, R.id.home_fragment_item1_content,
 			R.id.home_fragment_item1_new, R.id.home_fragment_item02_title, R.id.home_fragment_item02_content };
-
-	/** Opens the left menu and taps an item by its text. */
-	static void menu(MainActivity main, String name) {
-		if (!main.getSlidingMenu().isMenuShowing())
-			main.showMenu();
-		XListView lv = (XListView) main.findViewById(R.id.main_left_fragment_list);
-		List<String> rows = rows(lv);
-		assertTrue(name, rows.contains(name));
-		lv.performItemClick(null, rows.indexOf(name) + 1, 0);
-	}
 
 	/** The rows of a list as the adapter draws them: their texts joined by "|". */
 	private static List<String> rows(XListView lv) {

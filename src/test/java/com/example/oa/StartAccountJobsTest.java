@@ -162,7 +162,7 @@ public class StartAccountJobsTest extends AppRun {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
 				follow(first, MainActivity.class).getIntent()).setup();
 		MainActivity main = c.get();
-		MainFrameJobsTest.menu(main, "系统设置");
+		menu(main, "系统设置");
 		click(main, "退出登录");
 		dialog(main, "退出程序").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		LoginActivity login = follow(main, LoginActivity.class);

@@ -11,14 +11,12 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.oa.AppRun;
 import com.example.oa.MainActivity;
 import com.example.oa.R;
-import com.example.oa.vo.MenuEntityVo;
 import com.example.oa.vo.StaffItemVo;
 import com.example.oa.widget.ImageViewTouch;
 import com.example.oa.widget.XListView;
@@ -36,18 +34,6 @@ import java.util.List;
 public class ContactJobsTest extends AppRun {
 	private MainActivity main;
 	private XListView list;
-
-	/** Taps a left-menu item by its text. */
-	public static void menu(MainActivity main, String name) {
-		XListView lv = (XListView) main.findViewById(R.id.main_left_fragment_list);
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			if (a.getItem(i) instanceof MenuEntityVo && name.equals(((MenuEntityVo) a.getItem(i)).getEntityName())) {
-				lv.performItemClick(null, i, i);
-				return;
-			}
-		throw new AssertionError("no menu item " + name);
-	}
 
 	/** Opens the directory as zhangsan; returns its rows as text: a header's letter, a colleague's name. */
 	private List<String> openDirectory() {

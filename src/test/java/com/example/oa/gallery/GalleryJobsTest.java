@@ -48,7 +48,7 @@ public class GalleryJobsTest extends AppRun {
 
 	private void openGallery() {
 		main = loginToMain("zhangsan", "123456");
-		SignJobsTest.menu(main, "企业图库");
+		menu(main, "企业图库");
 		albums = (ListView) main.findViewById(R.id.gallery_main_ListView);
 	}
 

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.example.oa.AppRun;
 import com.example.oa.MainActivity;
 import com.example.oa.R;
-import com.example.oa.contact.ContactJobsTest;
 import com.example.oa.util.TimeUtil;
 import com.example.oa.vo.NavigateVo;
 import com.example.oa.vo.WaitNTVo;
@@ -56,7 +55,7 @@ public class NoticeJobsTest extends AppRun {
 			waitFor("the home notice row", () -> homeRow(home) > 0);
 			home.performItemClick(null, homeRow(home), 0);
 		} else {
-			ContactJobsTest.menu(main, "公司通知");
+			menu(main, "公司通知");
 		}
 		page = (NoticeListFragment) main.mFragmentPagerAdapter.instantiateItem(main.mContainer, 1);
 		waitFor("the notice list", () -> page.getView() != null && page.getView().isShown() && !ptr().isRefreshing());

@@ -34,7 +34,6 @@ import com.example.oa.MainActivity;
 import com.example.oa.R;
 import com.example.oa.bean.Diary;
 import com.example.oa.bean.Reply;
-import com.example.oa.contact.ContactJobsTest;
 import com.example.oa.diary.DiaryDBHelper;
 import com.example.oa.sign.SignActivityNew;
 import com.example.oa.vo.DiaryImageVo;
@@ -66,7 +65,7 @@ public class SettingJobsTest extends AppRun {
 	/** Logs in as zhangsan and opens a page of the main frame from the menu. */
 	private void page(String item) {
 		main = loginToMain("zhangsan", "123456");
-		ContactJobsTest.menu(main, item);
+		menu(main, item);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -178,7 +177,7 @@ public class SettingJobsTest extends AppRun {
 		// HD over Wi-Fi: a report's 2048x1536 photo goes up at 1024x768 (else 640x480)
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
 				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ContactJobsTest.menu(main, "日报");
+		menu(main, "日报");
 		click(R.id.diary_fragment_ib_new);
 		Intent compose = next(main);
 		File file = new File(app.getFilesDir(), "photo.jpg");

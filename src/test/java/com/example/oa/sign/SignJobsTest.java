@@ -26,7 +26,6 @@ import com.example.oa.MainActivity;
 import com.example.oa.R;
 import com.example.oa.util.MyApp;
 import com.example.oa.vo.DynamicVo;
-import com.example.oa.vo.MenuEntityVo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import oaserver.Data;
@@ -45,19 +44,6 @@ import java.util.Locale;
 public class SignJobsTest extends AppRun {
 	private MainActivity main;
 	private ListView list;
-
-	/** Opens a page of the main frame from the sliding menu, as the user does. */
-	public static void menu(MainActivity main, String item) {
-		ListView menu = (ListView) main.findViewById(R.id.main_left_fragment_list);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			Object o = menu.getAdapter().getItem(i);
-			if (o instanceof MenuEntityVo && item.equals(((MenuEntityVo) o).getEntityName())) {
-				menu.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + item);
-	}
 
 	/** A drag on a pull-to-refresh view: positive dy pulls down (refresh), negative pulls up (load more). */
 	public static void drag(View v, float dy) {

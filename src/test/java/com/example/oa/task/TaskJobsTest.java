@@ -23,7 +23,6 @@ import com.example.oa.LoginActivity;
 import com.example.oa.MainActivity;
 import com.example.oa.R;
 import com.example.oa.contact.ContactDetailActivity;
-import com.example.oa.vo.MenuEntityVo;
 import com.example.oa.vo.StaffItemVo;
 import com.example.oa.vo.WaitNTVo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -45,11 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 public class TaskJobsTest extends AppRun {
 
 	// ---- reaching and reading the screens
-
-	static void menu(MainActivity main, String name) {
-		ListView menu = (ListView) main.findViewById(R.id.main_left_fragment_list);
-		click(menu, o -> o instanceof MenuEntityVo && name.equals(((MenuEntityVo) o).getEntityName()));
-	}
 
 	/** Clicks the first row whose adapter item matches. */
 	static void click(ListView lv, Predicate<Object> item) {
