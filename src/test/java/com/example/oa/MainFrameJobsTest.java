@@ -118,6 +118,15 @@ public class MainFrameJobsTest extends AppRun {
 		XListView lv = home(main);
 		assertEquals("[待办事项, 通知公告|销售部月度例会|2, 我的任务|整理客户资料|1, 周报|" + Data.diaries.get(0).title
 				+ "|1, 最新动态, 王五|北京市东城区王府井大街88号, 王建国|北京市朝阳区工体北路]", rows(lv).toString());
+		int[] at = new int[2];
+		View row = lv.getChildAt(2 - lv.getFirstVisiblePosition());
+		row.getLocationInWindow(at);
+		int y = at[1] + row.getHeight() / 2;
+		drag(main, y, 20, 200);
+		assertTrue(main.getSlidingMenu().isMenuShowing());
+		drag(main, y, 300, 20);
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+		assertTrue(main.isHome);
 		int[][] taps = { { 2, 1 }, { 3, 3 }, { 4, 12 } };
 		for (int[] t : taps) {
 			lv.performItemClick(null, t[0], 0);
@@ -136,7 +145,7 @@ public class MainFrameJobsTest extends AppRun {
 		MainActivity main = main("zhangsan", "123456").get();
 		home(main);
 		waitFor("the first form check", () -> main.isFormUpdate);
-		fling(main);
+		drag(main, 300, 20, 400);
 		assertFalse(main.isFormUpdate);
 		Data.user("wangwu").name = "王小五";
 		Data.set.put("userversion", "2");
@@ -145,15 +154,17 @@ public class MainFrameJobsTest extends AppRun {
 		menu(main, "系统设置");
 		back(main);
 		waitFor("the directory and forms", () -> main.isFormUpdate && staff(app).contains("王小五"));
-		fling(main);
+		drag(main, 300, 20, 400);
 		assertTrue(rows((XListView) main.findViewById(R.id.main_left_fragment_list)).contains("周总结"));
 	}
 
-	private static void fling(MainActivity main) {
+	/** A quick horizontal drag, as a finger gives it, then what it leads to on the main thread. */
+	private static void drag(MainActivity main, float y, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
-		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 300, 0));
-		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
-		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400, 300, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** The staff names in zhangsan's database. */

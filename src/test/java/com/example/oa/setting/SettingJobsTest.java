@@ -330,10 +330,11 @@ public class SettingJobsTest extends AppRun {
 		fill(m, "654321", "abc12345", "abc12345");
 		toast("旧密码填写错误!");
 		assertEquals("123456", Data.user("zhangsan").pwd);
-		fill(m, "123456", "abc12345", "abc12345");
+		String pwd = "a+b&c#d% e";
+		fill(m, "123456", pwd, pwd);
 		toast("修改成功");
-		assertEquals("abc12345", Data.user("zhangsan").pwd);
-		follow(login("zhangsan", "abc12345"), MainActivity.class);
+		assertEquals(pwd, Data.user("zhangsan").pwd);
+		follow(login("zhangsan", pwd), MainActivity.class);
 	}
 
 	@Test
