@@ -27,6 +27,7 @@ import com.example.oa.MainActivity;
 import com.example.oa.R;
 import com.example.oa.bean.NoticeListItems;
 import com.example.oa.common.MyConstant;
+import com.example.oa.dao.OADao;
 import com.example.oa.util.DateUtil;
 import com.example.oa.util.MyApp;
 import com.example.oa.util.TimeUtil;
@@ -261,7 +262,6 @@ public class NoticeListFragment extends Fragment implements
 	 * 1000. For example, 1,700,000,000,000 ms becomes 1,700,000,000 s.
 	 */
 	public void groupForList(List<NoticeEntityVo> list) {
-		long currentTime = System.currentTimeMillis() / 1000;
 		long thisMonthFirst = DateUtil.getFirstDayOfThisMonthTimeStamp() / 1000;
 		long lastMonthFirst = DateUtil.getFirstDayOfLastMonthTimeStamp() / 1000;
 		if (isRefresh) {
@@ -282,11 +282,11 @@ public class NoticeListFragment extends Fragment implements
 					draftSend.put(nev.getmId(), nev);
 					entityList0.add(0, nev);
 
-				} else if (nev.getLastDoTime() > thisMonthFirst
-						&& nev.getLastDoTime() <= currentTime) {
+				} else if (nev.getLastDoTime() >= thisMonthFirst
+						&& nev.getLastDoTime() < MyConstant.MAX_1) {
 					entityList0.add(0, nev);
 
-				} else if (nev.getLastDoTime() > lastMonthFirst
+				} else if (nev.getLastDoTime() >= lastMonthFirst
 						&& nev.getLastDoTime() < thisMonthFirst) {
 
 					entityList1.add(0, nev);
@@ -303,11 +303,11 @@ public class NoticeListFragment extends Fragment implements
 					draftSend.put(nev.getmId(), nev);
 					entityList0.add(0, nev);
 
-				} else if (nev.getLastDoTime() > thisMonthFirst
-						&& nev.getLastDoTime() <= currentTime) {
+				} else if (nev.getLastDoTime() >= thisMonthFirst
+						&& nev.getLastDoTime() < MyConstant.MAX_1) {
 
 					entityList0.add(nev);
-				} else if (nev.getLastDoTime() > lastMonthFirst
+				} else if (nev.getLastDoTime() >= lastMonthFirst
 						&& nev.getLastDoTime() < thisMonthFirst) {
 
 					entityList1.add(nev);
@@ -783,9 +783,10 @@ public class NoticeListFragment extends Fragment implements
 							notice.setLastDoTime(innerObj.optInt("lastdotime"));
 							notice.setIsRead(innerObj.optInt("is_read"));
 							notice.setNoticeId(innerObj.optInt("id"));
-							// Fetched rows are only saved here. The UI reads them back from the
-							// table on the main thread when status is 0.
-							notice.save(getActivity());
+							// Fetched rows are only saved here, once each. The UI reads them back
+							// from the table on the main thread when status is 0.
+							if (!OADao.hasTheModel(NoticeListItems.class, getActivity(), "noticeId", innerObj.optInt("id")))
+								notice.save(getActivity());
 						}
 
 					} else {
@@ -819,6 +820,11 @@ public class NoticeListFragment extends Fragment implements
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
+			// pd exists only if a first load showed it, and a refresh before any load succeeded
+			// shows it again, so every answer dismisses it.
+			if (pd != null) {
+				pd.dismiss();
+			}
 
 			if (values[0] == 0) {
 				System.out.println("************result = " + minId
@@ -869,11 +875,6 @@ public class NoticeListFragment extends Fragment implements
 					isAotuRefresh = false;
 				}
 			} else if (values[0] == 2) {
-				// pd exists only if a first load showed it. Its dismiss is guarded by the null
-				// check.
-				if (pd != null) {
-					pd.dismiss();
-				}
 				pullListView.onRefreshComplete();
 				if (isLoadMore) {
 					isLoadMore = false;
@@ -1140,7 +1141,9 @@ public class NoticeListFragment extends Fragment implements
 				item.setScopeCon(releaseNotice.getScopeCon());
 				item.setReleaseMan(myApp.getUser_2());
 				item.setReleaseManId(myApp.getUserID());
-				item.save(getActivity().getApplicationContext());
+				// A refresh meanwhile may have stored the notice already.
+				if (!OADao.hasTheModel(NoticeListItems.class, getActivity(), "noticeId", releaseNotice.getNoticeId()))
+					item.save(getActivity().getApplicationContext());
 				publishProgress(0);
 			} else if (result == 2) {
 				NoticeListItems item = new NoticeListItems();
@@ -1179,9 +1182,8 @@ public class NoticeListFragment extends Fragment implements
 			} else if (values[0] == 2) {
 				// 记录发送失败项，刷新时不再重复加入列表
 				failSend.put(releaseNotice.getmId(), releaseNotice);
-				// Assumes the placeholder is still first in entityList0. The failed row saved to
-				// the table takes its place after the refresh.
-				entityList0.remove(0);
+				// The failed row saved to the table takes the placeholder's place after the refresh.
+				entityList0.remove(releaseNotice);
 				isRefresh = true;
 				isAotuRefresh = true;
 				GetDateTask task = new GetDateTask();

@@ -108,10 +108,12 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
 	 */
 	public void setValue() {
 		headTitle.setText("编辑任务");
-		if (editInfo.getToUserName() != null && editInfo.getToUserName().length() > 0) {
+		if (editInfo.getToUserId() > 0) {
 			receiveMan.setTextColor(getResources().getColor(
 					R.color.content_black2));
 			receiveMan.setText(editInfo.getToUserName());
+			receiveManId = editInfo.getToUserId();
+			receiveName = editInfo.getToUserName();
 		}
 		// Only fields that have a value replace the layout defaults. An end time of 0 or less
 		// leaves the time label untouched.
@@ -127,8 +129,6 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
 		if(editInfo.getTaskCon() != null){
 			taskContent.setText(editInfo.getTaskCon());
 		}
-		receiveManId = editInfo.getToUserId();
-		receiveName = editInfo.getToUserName();
 		// Kept in seconds, as stored in the entity.
 		targetTe = editInfo.getEndTime();	
 	}

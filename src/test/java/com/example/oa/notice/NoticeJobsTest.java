@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.database.Cursor;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -29,11 +33,13 @@ import com.example.oa.vo.NavigateVo;
 import com.example.oa.vo.WaitNTVo;
 import com.example.oa.widget.XListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.orm.androrm.DatabaseAdapter;
 
 import oaserver.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -41,6 +47,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs C1-C6: the notice list (menu item 公司通知 or the home notice row), reading, publishing, recipients, drafts, failed notices. */
 public class NoticeJobsTest extends AppRun {
@@ -273,8 +280,10 @@ public class NoticeJobsTest extends AppRun {
 	public void c1ListGroupsByMonthRefreshesAndLoadsMore() {
 		Data.notices.clear();
 		long now = System.currentTimeMillis() / 1000;
+		// 通知3 and 通知5 at the first second of last month and of this month
+		long[] at = { 0, monthStart(1) - 172800, monthStart(1) - 86400, monthStart(1), monthStart(1) + 3600, monthStart(0) };
 		for (int i = 1; i <= 18; i++)
-			notice(i, i <= 2 ? monthStart(1) - 86400 * (3 - i) : i <= 4 ? monthStart(1) + 3600 * i : now - 10 * (20 - i), "通知" + i);
+			notice(i, i <= 5 ? at[i] : now - 10 * (20 - i), "通知" + i);
 		Data.notices.get(17).readers.add(2);
 		open("zhangsan", "123456", false);
 		List<String> r = rows();
@@ -287,7 +296,7 @@ public class NoticeJobsTest extends AppRun {
 		pull(true);
 		assertEquals(Arrays.asList("[本月]", "通知20 未读", "通知19 未读", "通知18 " + TimeUtil.converTime(now - 20)), rows().subList(0, 4));
 		pull(true);
-		notice(21, now - 4, "通知21");
+		notice(21, now + 60, "通知21"); // the server's clock is ahead of the phone's
 		pull(true);
 		assertEquals("通知21 未读", rows().get(1));
 		pull(false);
@@ -437,6 +446,57 @@ public class NoticeJobsTest extends AppRun {
 		pull(true);
 		assertFalse(rows().toString().contains("临时通知"));
 		assertEquals(null, server("临时通知"));
+	}
+
+	/** The stored rows of this notice. */
+	private int stored(String title) {
+		Cursor c = DatabaseAdapter.getInstance(app).query("SELECT * FROM noticelistitems WHERE noticeTitle = '" + title + "'");
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** Waits for the background tasks without running the main thread, so what they hand over waits. */
+	private static void background() throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++)
+			Thread.sleep(20);
+	}
+
+	@Test
+	public void overlappingSendsAndRefreshesKeepEachNoticeOnce() throws InterruptedException {
+		open("admin", "admin123", false);
+		synchronized (Data.class) { // both are sending when the first one fails
+			publish("甲通知", "技术部");
+			publish("乙通知", "销售部");
+			Data.depts.remove(3);
+		}
+		waitRow("甲通知 发送失败");
+		waitRow("乙通知 刚刚");
+		tasksDone();
+		assertFalse(rows().toString(), rows().contains("甲通知 发送中"));
+		// a refresh fetches a notice whose send has not been handed to the list yet
+		publish("丙通知", "销售部");
+		background();
+		app.NoticeRefreshOrNo = true;
+		page.setMenuVisibility(true);
+		background();
+		tasksDone();
+		assertEquals(1, stored("丙通知"));
+	}
+
+	@Test
+	public void firstLoadOfflineThenRefreshShowsTheListAndEndsLoading() {
+		main = loginToMain("zhangsan", "123456");
+		NetworkInfo net = network(false, null);
+		menu(main, "公司通知");
+		page = (NoticeListFragment) main.mFragmentPagerAdapter.instantiateItem(main.mContainer, 1);
+		waitFor("the failed load", () -> page.getView() != null && !ptr().isRefreshing());
+		network(true, net);
+		pull(true);
+		assertTrue(rows().contains("销售部月度例会 未读"));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse("正在加载... left up", d instanceof ProgressDialog && d.isShowing());
 	}
 
 	@Test

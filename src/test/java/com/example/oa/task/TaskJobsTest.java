@@ -347,6 +347,22 @@ public class TaskJobsTest extends AppRun {
 		assertEquals(5, server("测试计划").to);
 		waitFor("the sent row", () -> "我指派给赵六 测试计划 剩余1天".equals(row(lv, "测试计划")));
 		assertEquals(1, rows(lv).stream().filter(x -> x.contains("测试计划")).count());
+
+		// a draft without a receiver asks for one when it is sent
+		press(main, R.id.task_list_act_add);
+		NewTaskActivity none = follow(main, NewTaskActivity.class);
+		fill(none, "无人任务", "内容");
+		press(none, R.id.task_new_back);
+		confirm(none);
+		back(main, none);
+		waitFor("the draft row", () -> row(lv, "无人任务") != null);
+		tap(lv, "无人任务");
+		choose(main, 0);
+		NewTaskActivity draft = follow(main, NewTaskActivity.class);
+		deadline(draft, 2);
+		press(draft, R.id.task_new_act_commit);
+		assertEquals("请确定任务接收者", ShadowToast.getTextOfLatestToast());
+		assertFalse(draft.isFinishing());
 	}
 
 	@Test
