@@ -96,6 +96,8 @@ public class DiaryReceiverActivity extends Activity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            		// 先取选中的姓名，清空搜索框会重置候选列表
+            		String strName = parent.getItemAtPosition(position).toString();
             		actv.setText("");
             		
             		// 隐藏输入法
@@ -120,7 +122,6 @@ public class DiaryReceiverActivity extends Activity {
                     
                     // Search results are matched back to staff by name, case-insensitively, and
                     // the first match wins when names repeat.
-                    String strName = parent.getItemAtPosition(position).toString();
                     if (!TextUtils.isEmpty(strName)) {
                     	if (!staffList.isEmpty()) {
                     		int staffListSize = staffList.size();

@@ -35,9 +35,14 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 	
 	public GetDiaryListTask(DiaryFragment fragment, ArrayList<Category> originalList, VarComb vc){
 		mVC = vc;
-		mOldList.addAll(originalList);
 		// Local rows go on after every row shown, drafts too; the server's offset counts sent rows only.
+		// Each section is copied, so the background thread adds no rows to the ones on screen.
 		for(Category category : originalList){
+			Category copy = new Category(category.getmCategoryName());
+			for(int i = 1; i < category.getItemCount(); i++){
+				copy.addItem(category.getItem(i));
+			}
+			mOldList.add(copy);
 			mShownCount += category.getItemCount() - 1;
 		}
 		mFragment = new WeakReference<DiaryFragment>(fragment);

@@ -96,6 +96,8 @@ public class SignFragmentMain extends Fragment {
     private static final int TEST_CODE = 10;
     private static final int CANCELLED = 11;
     private String mStrMinSignId = "";
+    // 已显示最早一条的时间,本地上拉按列表排序的lgTime分页
+    private long mLgMinTime;
     private int mItemPostion = 0;
     private MyAdapter adapter;
     private boolean mIsRefreshing = false;
@@ -650,6 +652,7 @@ public class SignFragmentMain extends Fragment {
                         }
 
                         mStrMinSignId = person.getSignId();
+                        mLgMinTime = person.getTime();
                     }
                 }
 
@@ -1206,7 +1209,7 @@ public class SignFragmentMain extends Fragment {
         ss.from("registration");
 
         Where where = new Where();
-        where.and(new Statement("strSignId", "<", mStrMinSignId));
+        where.and(new Statement("lgTime", "<", mLgMinTime));
         ss.where(where);
 
         OrderBy orderBy = new OrderBy("-lgTime");
@@ -1240,6 +1243,7 @@ public class SignFragmentMain extends Fragment {
                 }
 
                 mStrMinSignId = person.getSignId();
+                mLgMinTime = person.getTime();
             }
         }
 

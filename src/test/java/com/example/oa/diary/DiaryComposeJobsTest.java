@@ -395,7 +395,7 @@ public class DiaryComposeJobsTest extends AppRun {
 		assertEquals(View.GONE, done.getVisibility());
 		AutoCompleteTextView search = (AutoCompleteTextView) r.findViewById(R.id.diary_receiver_activit_actv_search);
 		search.requestFocus();
-		search.setText("赵");
+		search.setText("王五"); // a name that is not the list's first
 		waitFor("suggestions", () -> search.getAdapter().getCount() == 1);
 		search.showDropDown();
 		ListPopupWindow popup = ReflectionHelpers.getField(search, "mPopup");
@@ -403,10 +403,10 @@ public class DiaryComposeJobsTest extends AppRun {
 		popup.performItemClick(0);
 		tap(lv, "李四");
 		assertEquals("确定（2）", done.getText().toString());
-		assertEquals("[技术部, ✓赵六（测试工程师）, ✓李四（工程师）, 销售部, 王五（销售经理）, 总经理办公室, 王建国（总经理）]", items(lv).toString());
+		assertEquals("[技术部, 赵六（测试工程师）, ✓李四（工程师）, 销售部, ✓王五（销售经理）, 总经理办公室, 王建国（总经理）]", items(lv).toString());
 		done.performClick();
 		back(nd, r);
-		assertEquals("赵六,李四", text(nd, R.id.diary_activity_new_tv_receiver));
+		assertEquals("王五,李四", text(nd, R.id.diary_activity_new_tv_receiver));
 		// a single choice returns at once
 		field(nd, NEW_FORM, "工作状态").performClick();
 		DiaryChoiceActivity c = follow(nd, DiaryChoiceActivity.class);

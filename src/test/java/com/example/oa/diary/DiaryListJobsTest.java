@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs E1, E6, E7, E8: the report list (menu's 信息汇报 items or home rows), search by colleague, detail, replies. */
 public class DiaryListJobsTest extends AppRun {
@@ -126,17 +128,28 @@ public class DiaryListJobsTest extends AppRun {
 		return shows(adapter().getView(i, null, listView()));
 	}
 
-	/** Scrolls to the top and pulls down (refresh), or to the end and pulls up (load more); waits for the list. */
-	private void pull(boolean down) {
+	/**
+	 * Scrolls to the top and pulls down (refresh), or to the end and pulls up (load more); waits for the list. Until the
+	 * load hands its rows over on the main thread, the list's adapter must keep the count the list was told of: a frame
+	 * drawn meanwhile throws otherwise ("The content of the adapter has changed but ListView did not receive a notification").
+	 */
+	private void pull(boolean down) throws InterruptedException {
 		listView().setSelection(down ? 1 : listView().getCount() - 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View v = page.mPullRefreshListView;
-		long t = SystemClock.uptimeMillis();
-		float y = down ? 20 : v.getHeight() - 20, dy = down ? 400 : -400;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y + dy * i / 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, y + dy, 0));
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		synchronized (Data.class) { // the load waits for the server
+			long t = SystemClock.uptimeMillis();
+			float y = down ? 20 : v.getHeight() - 20, dy = down ? 400 : -400;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+			for (int i = 1; i <= 10; i++)
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y + dy * i / 10, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, y + dy, 0));
+			waitFor("the load", () -> tasks.getActiveCount() > 0);
+		}
+		for (int i = 0; i < 500 && tasks.getActiveCount() > 0; i++)
+			Thread.sleep(20);
+		assertEquals("rows the list was not told of", listView().getCount(), listView().getAdapter().getCount());
 		settle();
 	}
 
@@ -203,7 +216,7 @@ public class DiaryListJobsTest extends AppRun {
 	}
 
 	@Test
-	public void e1ListFromServerSectionsLoadMoreAndRefresh() {
+	public void e1ListFromServerSectionsLoadMoreAndRefresh() throws InterruptedException {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(DateUtil.getFirstDayOfLastMonthTimeStamp());
 		c.add(Calendar.DAY_OF_MONTH, 14);
@@ -245,7 +258,7 @@ public class DiaryListJobsTest extends AppRun {
 
 	/** What a row shows per post state; unsent rows sit in 本月; a load more with drafts shown adds no row twice. */
 	@Test
-	public void rowsShowThePostStateAndLoadMoreSkipsShownRows() {
+	public void rowsShowThePostStateAndLoadMoreSkipsShownRows() throws InterruptedException {
 		report(3301, 2, ago(180), "unread", 4);
 		Data.Diary read = report(3302, 5, ago(120), "read", 4);
 		read.readers.add(4);

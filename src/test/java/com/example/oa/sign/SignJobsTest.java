@@ -141,13 +141,13 @@ public class SignJobsTest extends AppRun {
 
 	@Test
 	public void f1_listShowsServerSignsRefreshAndLoadMore() {
-		for (int i = 4; i <= 7; i++)
-			sign(i, 5, 100 - 10 * i, "地址" + i);
+		for (int i = 4; i <= 7; i++) // ids 10-13, of another length than the seed's 1-3
+			sign(i + 6, 5, 100 - 10 * i, "地址" + i);
 		openList(5);
 		assertEquals(Arrays.asList("赵六|地址7", "赵六|地址6", "赵六|地址5", "赵六|地址4", "张三|北京市东城区东长安街1号"), rows());
 
 		View ptr = main.findViewById(R.id.publishSign_ListView);
-		sign(8, 4, 1, "新地址");
+		sign(14, 4, 1, "新地址");
 		drag(ptr, 400);
 		waitFor("the new sign", () -> rows().size() == 6);
 		assertEquals("王五|新地址", rows().get(0));
