@@ -68,6 +68,13 @@ public abstract class AppRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits for the app's background tasks without running the main thread, so what they hand over waits. */
+	protected static void background() throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++)
+			Thread.sleep(20);
+	}
+
 	/** The alert dialogs with this title that this activity has shown (the home's update check shows one on every login). */
 	protected static List<AlertDialog> shown(Activity owner, String title) {
 		List<AlertDialog> l = new ArrayList<AlertDialog>();

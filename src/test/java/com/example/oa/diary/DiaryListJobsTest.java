@@ -147,8 +147,7 @@ public class DiaryListJobsTest extends AppRun {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, y + dy, 0));
 			waitFor("the load", () -> tasks.getActiveCount() > 0);
 		}
-		for (int i = 0; i < 500 && tasks.getActiveCount() > 0; i++)
-			Thread.sleep(20);
+		background();
 		assertEquals("rows the list was not told of", listView().getCount(), listView().getAdapter().getCount());
 		settle();
 	}

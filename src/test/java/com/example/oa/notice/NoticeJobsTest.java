@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -47,7 +46,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs C1-C6: the notice list (menu item 公司通知 or the home notice row), reading, publishing, recipients, drafts, failed notices. */
 public class NoticeJobsTest extends AppRun {
@@ -454,13 +452,6 @@ public class NoticeJobsTest extends AppRun {
 		int n = c.getCount();
 		c.close();
 		return n;
-	}
-
-	/** Waits for the background tasks without running the main thread, so what they hand over waits. */
-	private static void background() throws InterruptedException {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++)
-			Thread.sleep(20);
 	}
 
 	@Test
