@@ -462,10 +462,11 @@ public class NoticeJobsTest extends AppRun {
 			publish("乙通知", "销售部");
 			Data.depts.remove(3);
 		}
-		waitRow("甲通知 发送失败");
 		waitRow("乙通知 刚刚");
 		tasksDone();
-		assertFalse(rows().toString(), rows().contains("甲通知 发送中"));
+		pull(true); // a refresh that found 乙 in the table first left the failed row for the next one
+		List<String> r = rows();
+		assertTrue(r.toString(), r.contains("甲通知 发送失败") && !r.contains("甲通知 发送中"));
 		// a refresh fetches a notice whose send has not been handed to the list yet
 		publish("丙通知", "销售部");
 		background();
