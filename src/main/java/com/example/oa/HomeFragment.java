@@ -679,6 +679,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 	private void showProgressDialogForUpdate(JSONObject jsonObjResult) {
 
 		if (jsonObjResult != null) {
+			cancelUpdate = false;
 			mProgressDialog = new ProgressDialog(getActivity());
 			mProgressDialog.setIcon(android.R.drawable.ic_dialog_alert);
 			mProgressDialog.setTitle("正在下载");
@@ -718,6 +719,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 	private void startDownloadApk(String strUrl) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 		intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+		if (getActivity().getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
 		startActivity(intent);
 	}
 
@@ -886,7 +888,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 		@Override
 		protected void onPostExecute(File file) {
 			// The downloaded file is installed only if its package name and signing certificates
-			// match this app. Otherwise the browser download is offered.
+			// match this app. Otherwise, unless the user cancelled, the browser download is offered.
 			if (file != null && file.exists() && hasOwnSignature(file)) {
 				mProgressDialog.setProgress(100);
 
@@ -898,7 +900,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 				if (!cancelUpdate) {
 					installApk(file);
 				}
-			} else {
+			} else if (!cancelUpdate) {
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;

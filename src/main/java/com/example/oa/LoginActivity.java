@@ -1030,6 +1030,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 
 				Intent itt = new Intent("android.intent.action.VIEW", Uri.parse(strUrl));
 				itt.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+				if (theActivity.getPackageManager().resolveActivity(itt, 0) == null) itt.setComponent(null);
 				theActivity.startActivity(itt);
 				break;
 			default:

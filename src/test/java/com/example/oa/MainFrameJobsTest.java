@@ -2,6 +2,7 @@ package com.example.oa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs B1-B6: the sliding menu, the home dashboard and its syncs, the update check, push targets, quick sign-in. */
 public class MainFrameJobsTest extends AppRun {
@@ -181,8 +185,9 @@ public class MainFrameJobsTest extends AppRun {
 	}
 
 	@Test
-	public void b4UpdateDialogDownloadsTheNewVersion() {
+	public void b4UpdateDialogDownloadsTheNewVersion() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StartAccountJobsTest.otherBrowserOnly(app);
 		MainActivity main = main("zhangsan", "123456").get();
 		AlertDialog d = dialog(main, "更新提示");
 		assertEquals(Data.set.get("newcontent"), shadowOf(d).getMessage().toString());
@@ -193,7 +198,41 @@ public class MainFrameJobsTest extends AppRun {
 		assertEquals(64 * 1024, apk.length());
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertNull(browser.getComponent());
 		assertTrue(browser.getDataString().endsWith("oa-" + Data.set.get("newversion") + ".apk"));
+	}
+
+	@Test
+	public void b4CancelledDownloadEndsQuietlyAndALaterOneRunsToTheEnd() throws InterruptedException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = main("zhangsan", "123456").get();
+		AlertDialog d = dialog(main, "更新提示");
+		// The download waits behind other background work, and the user cancels it meanwhile.
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog(main, "正在下载").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		busy.countDown();
+		background();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertFalse("下载文件失败，改用系统浏览器下载".equals(ShadowToast.getTextOfLatestToast()));
+
+		Data.set.put("minversion", "3.0.6");
+		menu(main, "系统设置");
+		back(main);
+		waitFor("the forced update", () -> shown(main, "更新提示").size() == 2);
+		dialog(main, "更新提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartAccountJobsTest.toast("下载文件失败，改用系统浏览器下载");
+		File apk = new File(Environment.getExternalStorageDirectory(), "yewu/download/yewu_" + Data.set.get("newversion") + ".apk");
+		assertEquals(64 * 1024, apk.length());
 	}
 
 	@Test

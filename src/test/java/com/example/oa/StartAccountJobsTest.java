@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -31,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -70,6 +74,18 @@ public class StartAccountJobsTest extends AppRun {
 
 	static void toast(String text) {
 		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A phone without the stock browser: an intent no activity takes fails to start, and another browser shows http pages. */
+	public static void otherBrowserOnly(Context app) throws Exception {
+		shadowOf((Application) app).checkActivities(true);
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.addActivityIfNotPresent(browser);
+		IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+		http.addCategory(Intent.CATEGORY_DEFAULT);
+		http.addDataScheme("http");
+		pm.addIntentFilterForActivity(browser, http);
 	}
 
 	private static String text(Activity a, int id) {
@@ -119,7 +135,7 @@ public class StartAccountJobsTest extends AppRun {
 	}
 
 	@Test
-	public void a2LoginChecksInputAndShowsEachServerFailure() {
+	public void a2LoginChecksInputAndShowsEachServerFailure() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, "登录");
 		assertNotNull(login.findViewById(R.id.login_edit_com_code).getAnimation());
@@ -135,6 +151,7 @@ public class StartAccountJobsTest extends AppRun {
 			click(login, "登录");
 			toast(c[3]);
 		}
+		otherBrowserOnly(app);
 		Data.set.put("minversion", "3.1.0");
 		type(login, R.id.login_edit_user, "zhangsan");
 		type(login, R.id.login_edit_password, "123456");
@@ -142,6 +159,7 @@ public class StartAccountJobsTest extends AppRun {
 		toast("你的版本号过低，请升级到最新版本");
 		Intent browser = shadowOf(login).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertNull(browser.getComponent());
 		assertTrue(browser.getDataString().startsWith("http://oa-update.example/mobilesoft/"));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}

@@ -344,6 +344,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 		intent.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
+		if (mContext.getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
 
 		startActivity(intent);
 	}

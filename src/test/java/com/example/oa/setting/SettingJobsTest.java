@@ -32,6 +32,7 @@ import com.example.oa.DiaryFormDBHelper;
 import com.example.oa.LoginActivity;
 import com.example.oa.MainActivity;
 import com.example.oa.R;
+import com.example.oa.StartAccountJobsTest;
 import com.example.oa.bean.Diary;
 import com.example.oa.bean.Reply;
 import com.example.oa.diary.DiaryDBHelper;
@@ -209,9 +210,18 @@ public class SettingJobsTest extends AppRun {
 	}
 
 	@Test
-	public void i4CheckForUpdate() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void i4CheckForUpdate() throws Exception {
+		StartAccountJobsTest.otherBrowserOnly(app);
 		page("系统设置");
+		click(R.id.SettingFragment_rl_check);
+		waitFor("the update dialog", () -> update() != null);
+		update().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		toast("下载文件失败，改用系统浏览器下载");
+		Intent browser = next(main);
+		assertNull(browser.getComponent());
+		assertTrue(browser.getDataString().endsWith("oa-" + Data.set.get("newversion") + ".apk"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		click(R.id.SettingFragment_rl_check);
 		waitFor("the update dialog", () -> update() != null);
 		AlertDialog dialog = update();
