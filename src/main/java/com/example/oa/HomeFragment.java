@@ -448,6 +448,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 					imageLoader.displayImage(((DynamicVo)o).portraitUrl,
 							((DynamicHolder)holder).img, options);
 					((DynamicHolder)holder).time.setText(TimeUtil.converTime(((DynamicVo)o).getReleaseTime()));
+				} else {
+					((DynamicHolder)holder).title.setText(((DynamicVo)o).getReleaseMan());
+					((DynamicHolder)holder).content.setText(((DynamicVo)o).getAddress());
+					((DynamicHolder)holder).img.setImageResource(R.drawable.head_default);
+					((DynamicHolder)holder).time.setText(TimeUtil.converTime(((DynamicVo)o).getReleaseTime()));
 				}
 			}
 			

@@ -970,6 +970,12 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 				
 				updateStaffVersion(nVersion);
 				startActivity(oneLogin,mFormList);
+			} else {
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+				}
+				Toast.makeText(getApplicationContext(), "载入数据失败，请重新登录", Toast.LENGTH_SHORT).show();
 			}
 		}
 

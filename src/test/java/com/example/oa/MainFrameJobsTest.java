@@ -162,6 +162,31 @@ public class MainFrameJobsTest extends AppRun {
 		assertTrue(rows((XListView) main.findViewById(R.id.main_left_fragment_list)).contains("周总结"));
 	}
 
+	@Test
+	public void b2SignInOfAColleagueNotYetInThePhonesDirectoryShowsPosterAndPlace() {
+		MainActivity main = main("zhangsan", "123456").get();
+		int count = home(main).getAdapter().getCount();
+		synchronized (Data.class) {
+			Data.User u = new Data.User();
+			u.id = 6;
+			u.account = "zhouqi";
+			u.name = "周七";
+			u.dept = 2;
+			Data.users.add(u);
+			Data.Sign s = new Data.Sign();
+			s.id = 4;
+			s.user = 6;
+			s.time = System.currentTimeMillis() / 1000;
+			s.address = "北京市西城区金融大街7号";
+			Data.signs.add(s);
+		}
+		menu(main, "系统设置");
+		back(main);
+		XListView lv = (XListView) main.findViewById(R.id.home_fragment_list);
+		waitFor("the new sign-in", () -> lv.getAdapter().getCount() > count);
+		assertTrue(rows(lv).toString(), rows(lv).contains("周七|北京市西城区金融大街7号"));
+	}
+
 	/** A quick horizontal drag, as a finger gives it, then what it leads to on the main thread. */
 	private static void drag(MainActivity main, float y, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +134,20 @@ public class StartAccountJobsTest extends AppRun {
 		for (Object f : (List<?>) main.getSerializableExtra("Diary_Form_List"))
 			l.add(((DiaryFormVo) f).title);
 		return l;
+	}
+
+	@Test
+	public void a2FailedStaffDownloadEndsTheLoginWithAMessage() throws InterruptedException {
+		LoginActivity login = login("zhangsan", "123456");
+		// The login is answered; before its staff download starts, the account signs in elsewhere.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().endsWith("$LoginThread"))
+				t.join(20000);
+		Data.user("zhangsan").rand = "elsewhere";
+		toast("载入数据失败，请重新登录");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
