@@ -88,6 +88,7 @@ public class FeedbackActivity extends Activity {
 				jsonObjResult = JSONHelper.getJSONObject(sb.toString());
 				if (jsonObjResult != null) {
 					if (jsonObjResult.getString("code").equals("12200")) {
+						return 1;
 					} else if (jsonObjResult.getString("code").equals("12403")) {
 					} else if (jsonObjResult.getString("code").equals("50501")) {
 					}
@@ -109,6 +110,10 @@ public class FeedbackActivity extends Activity {
 			if (mProgressDialog != null && mProgressDialog.isShowing())
 				mProgressDialog.dismiss();
 
+			if (result == null) {
+				Toast.makeText(FeedbackActivity.this, "反馈失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			finish();
 		}
 	}

@@ -180,6 +180,9 @@ public class PostPortraitTask extends AsyncTask<String, Integer, Integer>{
 		progressDialog.dismiss();
 		progressDialog = null;
 		ProfileFragment theFragment = mFragment.get();
+		if(theFragment == null || theFragment.getActivity() == null){
+			return;
+		}
 		switch (result) {
 		case SERVER_STATUS_UPLOADED:
 			strTip = "头像上传成功";

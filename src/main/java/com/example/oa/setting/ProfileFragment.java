@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.oa.MainActivity;
 import com.example.oa.R;
@@ -144,7 +145,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
 			String fileName = photoFile.getPath();
 			try {
 				outputStream = new FileOutputStream(fileName);
-				photo.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+				if (!photo.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+					throw new IOException("头像写入失败");
+				}
 				outputStream.flush();
 				
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -153,6 +156,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
     	        getActivity().sendBroadcast(intent);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "头像保存失败", Toast.LENGTH_SHORT).show();
+				return;
 			}finally{
 				if (outputStream != null) {
 					try {

@@ -41,6 +41,7 @@ public class ClientRequest {
 					while ((line = inBuffReader.readLine()) != null) {
 						jsonStr.append(line);
 					}
+					inBuffReader.close();
 
 					System.out.println(TAG + "************json = "+jsonStr.toString());
 					return jsonStr.toString();

@@ -46,6 +46,7 @@ import oaserver.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -130,9 +131,8 @@ public class SettingJobsTest extends AppRun {
 		waitFor("the avatar", () -> shows(avatar, 0x3949AB));
 	}
 
-	@Test
-	public void i2ChangeAvatarFromTheAlbum() {
-		page("个人资料");
+	/** On the profile page: the avatar chooser, a photo from the album, and the crop request it leads to. */
+	private Intent crop() {
 		click(R.id.ProfileFragment_rl_avatar);
 		AvatarActivity chooser = follow(main, AvatarActivity.class);
 		chooser.findViewById(R.id.avatar_activity_tv_album).performClick();
@@ -146,9 +146,19 @@ public class SettingJobsTest extends AppRun {
 		Intent crop = next(main);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(photo, crop.getData());
+		return crop;
+	}
+
+	private static Bitmap red() {
 		Bitmap cropped = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(Color.RED);
-		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		return cropped;
+	}
+
+	@Test
+	public void i2ChangeAvatarFromTheAlbum() {
+		page("个人资料");
+		shadowOf(main).receiveResult(crop(), Activity.RESULT_OK, new Intent().putExtra("data", red()));
 		toast("头像上传成功");
 
 		String url = Data.user("zhangsan").pic;
@@ -158,6 +168,32 @@ public class SettingJobsTest extends AppRun {
 		assertEquals(url, DiaryDBHelper.queryHeadUrlById(main, 2));
 		ImageView profile = (ImageView) main.findViewById(R.id.ProfileFragment_iv_avatar);
 		waitFor("the new avatar in the profile and the menu", () -> shows(profile, Color.RED) && shows(main.portraitImg, Color.RED));
+	}
+
+	@Test
+	public void i2CropWithoutAPictureSendsNothing() {
+		page("个人资料");
+		String pic = Data.user("zhangsan").pic;
+		shadowOf(main).receiveResult(crop(), Activity.RESULT_OK, new Intent().putExtra("output", Uri.parse("content://media/external/images/media/8")));
+		toast("头像保存失败");
+		assertEquals(pic, Data.user("zhangsan").pic);
+	}
+
+	@Test
+	public void i2UploadEndingAfterTheMainFrameClosedIsQuiet() {
+		LoginActivity login = login("zhangsan", "123456");
+		waitFor("the main frame", () -> shadowOf(login).peekNextStartedActivity() != null);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		main = c.get();
+		menu(main, "个人资料");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent crop = crop();
+		// The upload is under way when the main frame closes (the phone turned, say).
+		synchronized (Data.class) {
+			shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", red()));
+			c.pause().stop().destroy();
+		}
+		waitFor("the upload", () -> Data.user("zhangsan").pic.startsWith(Data.PIC + "up"));
 	}
 
 	@Test
@@ -377,6 +413,20 @@ public class SettingJobsTest extends AppRun {
 		assertEquals("意见反馈", kept.get("title"));
 		assertEquals("安卓手机端3.0.5", kept.get("beizhu"));
 		assertEquals("2", kept.get("user_id"));
+	}
+
+	@Test
+	public void feedbackRefusedSaysSoAndKeepsTheText() {
+		page("系统设置");
+		click(R.id.SettingFragment_rl_feedback);
+		FeedbackActivity feedback = follow(main, FeedbackActivity.class);
+		type(feedback, R.id.Feedback_edit_suggestion, "希望增加夜间模式");
+		Data.user("zhangsan").rand = "elsewhere";
+		tap(feedback, "提交");
+		toast("反馈失败");
+		assertFalse(feedback.isFinishing());
+		assertEquals("希望增加夜间模式", text(feedback, R.id.Feedback_edit_suggestion));
+		assertTrue(Data.feedback.isEmpty());
 	}
 
 	@Test
