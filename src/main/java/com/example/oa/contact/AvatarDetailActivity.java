@@ -94,12 +94,15 @@ public class AvatarDetailActivity extends BaseFragmentActivity
 
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
+					// loadImage has no target view, so the fail image of the options is shown here.
+					mProgressBar.setVisibility(View.GONE);
+					mImageViewTouch.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.fail_photo), true, null, 1.0f);
 				}
 
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 				{
-					// Hidden only on success; the progress bar is not touched when loading fails
-					// or is cancelled.
+					// Hidden on success and on failure; the progress bar is not touched when
+					// loading is cancelled.
 					mProgressBar.setVisibility(View.GONE);
 
 					//resize

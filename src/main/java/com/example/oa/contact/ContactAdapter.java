@@ -217,6 +217,10 @@ public class ContactAdapter extends BaseAdapter
 				{
 					viewHolder.tvName.setText(siv.name);
 				}
+				else
+				{
+					viewHolder.tvName.setText("");
+				}
 				if (!TextUtils.isEmpty(siv.positionName))
 				{
 					StringBuilder sb = new StringBuilder();

@@ -175,7 +175,7 @@ public class ContactDetailActivity extends BaseFragmentActivity implements View.
 		{
 			// Index order 0 dial, 1 SMS, 2 copy must match the switch cases below.
 			String[] items = new String[3];
-			if (!TextUtils.isEmpty(siv.name) && !TextUtils.isEmpty(siv.mobile))
+			if (!TextUtils.isEmpty(siv.mobile))
 			{
 				StringBuilder sb = new StringBuilder();
 				sb.append("打电话给 ");

@@ -111,7 +111,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				String strName = parent.getItemAtPosition(position).toString();
-				if (!TextUtils.isEmpty(strName)) {
+				if (!TextUtils.isEmpty(strName) && adapter != null) {
 					searchContactByName(adapter.getCategoryList(), strName);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.example.oa.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs H1-H3: the directory from the menu item 通讯录, its search and the contact detail. */
 public class ContactJobsTest extends AppRun {
@@ -137,5 +140,64 @@ public class ContactJobsTest extends AppRun {
 		assertEquals(0xFF6D4C41, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(240, 240));
 		avatar.onBackPressed();
 		assertTrue(avatar.isFinishing());
+	}
+
+	@Test
+	public void h4ColleagueWithoutNameOrAvatar() {
+		Data.User nameless = new Data.User();
+		nameless.id = 7;
+		nameless.account = "nameless";
+		nameless.name = "";
+		nameless.mobile = "13800000007";
+		nameless.position = "";
+		nameless.dept = 2;
+		nameless.pwd = "123456";
+		nameless.pic = Data.user("lisi").pic.replace("u3.png", "gone.png");
+		Data.users.add(nameless);
+		assertEquals("[#, , L, 李四, W, 王五, 王建国, Z, 赵六]", openDirectory().toString());
+		assertEquals("", text(row(2, row(4, null)), R.id.contact_fragment_item_tv_name));
+
+		list.performItemClick(null, 2, 2);
+		ContactDetailActivity detail = follow(main, ContactDetailActivity.class);
+		detail.findViewById(R.id.contact_detail_ll_mobile).performClick();
+		AlertDialog dialog = dialog(detail, "");
+		assertEquals("打电话给 （13800000007）", shadowOf(dialog).getItems()[0].toString());
+		dialog.dismiss();
+
+		detail.findViewById(R.id.contact_detail_iv_avatar).performClick();
+		AvatarDetailActivity avatar = follow(detail, AvatarDetailActivity.class);
+		ImageViewTouch image = (ImageViewTouch) avatar.findViewById(R.id.contact_avatar_detail_imageViewTouch);
+		waitFor("the fail image", () -> image.getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.GONE, avatar.findViewById(R.id.contact_avatar_detail_progressBar).getVisibility());
+	}
+
+	@Test
+	public void h2SearchPickedBeforeTheListLoads() throws Exception {
+		ContactFragment.instance = null;
+		main = loginToMain("zhangsan", "123456");
+		CountDownLatch hold = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() { // the directory's task waits behind this one, on the same serial executor
+			protected Void doInBackground(Void... v) {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		try {
+			menu(main, "通讯录");
+			waitFor("the directory's search", () -> ContactFragment.instance != null && ContactFragment.instance.getView() != null);
+			AutoCompleteTextView search = (AutoCompleteTextView) ContactFragment.instance.getView()
+					.findViewById(R.id.contact_fragment_actv_search);
+			search.setText("王");
+			waitFor("suggestions", () -> search.getAdapter().getCount() == 2);
+			search.showDropDown();
+			ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+			suggestions.performItemClick(suggestions.getAdapter().getView(1, null, suggestions), 1, 1);
+			assertNull(shadowOf(main).getNextStartedActivity());
+		} finally {
+			hold.countDown();
+		}
 	}
 }
