@@ -197,9 +197,10 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 			
 		}
 		public void onGetAddrResult(MKAddrInfo res, int error) {
-			// Only results of type 1 are handled, and the error code is not read. An empty address
-			// leaves strAddress as it was and shows a fixed message instead.
-			if (res.type == 1) 
+			// Only results of type 1 are handled, and the error code is not read; a failed lookup
+			// delivers no result. An empty address leaves strAddress as it was and shows a fixed
+			// message instead.
+			if (res != null && res.type == 1) 
 			{	
 				if (frameAnimation.isRunning()) 
 				{

@@ -78,12 +78,10 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 		
 		final ImageView img = (ImageView) findViewById(R.id.newSign_imageLocation);
 		img.setBackgroundResource(R.anim.animationlocation);
-		// frameAnimation is assigned only when this posted runnable runs, so it is null until
-		// then.
+		frameAnimation = (AnimationDrawable) img.getBackground();
 		img.post(new Runnable() {
 			
 			public void run() {
-				frameAnimation = (AnimationDrawable) img.getBackground();
 				frameAnimation.start();
 			}
 		});
@@ -201,9 +199,9 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 			
 		}
 		public void onGetAddrResult(MKAddrInfo res, int error) {
-			// Only type 1 results change the display. An empty address keeps the previous
-			// strAddress and shows a fixed message.
-			if (res.type == 1) 
+			// Only type 1 results change the display; a failed lookup delivers no result. An
+			// empty address keeps the previous strAddress and shows a fixed message.
+			if (res != null && res.type == 1) 
 			{	
 				if (frameAnimation.isRunning()) 
 				{

@@ -948,7 +948,9 @@ public class SignFragmentMain extends Fragment {
 
                 DbAdapter.close();
             } else {
+                cs.close();
                 person.save(mContext);
+                DbAdapter.close();
             }
         }
     }
@@ -1291,7 +1293,7 @@ public class SignFragmentMain extends Fragment {
         sbUrl.append(sign.getLongitude());
         sbUrl.append("&location_value[address]=");
         try {
-            sbUrl.append(URLEncoder.encode(sign.getAddr(),
+            sbUrl.append(URLEncoder.encode(sign.getAddr() == null ? "" : sign.getAddr(),
                     "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.mapapi.search.MKSearchListener;
 import com.example.oa.AppRun;
 import com.example.oa.LoginActivity;
 import com.example.oa.MainActivity;
@@ -34,11 +38,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs F1-F3: the sign-in list, a new sign-in (sent, failed, resent, deleted) and the sign detail. */
 public class SignJobsTest extends AppRun {
@@ -140,7 +147,7 @@ public class SignJobsTest extends AppRun {
 	}
 
 	@Test
-	public void f1_listShowsServerSignsRefreshAndLoadMore() {
+	public void f1_listShowsServerSignsRefreshAndLoadMore() throws InterruptedException {
 		for (int i = 4; i <= 7; i++) // ids 10-13, of another length than the seed's 1-3
 			sign(i + 6, 5, 100 - 10 * i, "地址" + i);
 		openList(5);
@@ -153,7 +160,14 @@ public class SignJobsTest extends AppRun {
 		assertEquals("王五|新地址", rows().get(0));
 
 		drag(ptr, -400); // to the end of the list, then pull up
-		drag(ptr, -400);
+		shadowOf(Looper.getMainLooper()).idle();
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		synchronized (Data.class) { // the load waits for the server
+			drag(ptr, -400);
+			waitFor("the load", () -> tasks.getActiveCount() > 0);
+		}
+		background(); // what the load hands over waits: the list's adapter must keep the count the list was told of
+		assertEquals("rows the list was not told of", list.getCount(), list.getAdapter().getCount());
 		waitFor("older signs", () -> rows().size() == 8);
 		assertEquals(Arrays.asList("王五|北京市东城区王府井大街88号", "王建国|北京市朝阳区工体北路"), rows().subList(6, 8));
 	}
@@ -235,6 +249,48 @@ public class SignJobsTest extends AppRun {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		waitFor("the failed address lookup", () -> gps.getText().toString().equals("无法获取到城市信息"));
 		assertTrue(sign.findViewById(R.id.newSign_bottom_btnNewSign).isEnabled());
+	}
+
+	/** A field of the app's or a stand-in's object, through which a test hands over what the location SDK would. */
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** A network fix (161) that comes without an address string. */
+	@Test
+	public void f2_signWithoutAddressIsSent() throws Exception {
+		position(false, null);
+		openList(3);
+		main.findViewById(R.id.publishSign_bottom_btnNewSign).performClick();
+		Intent request = shadowOf(main).getNextStartedActivity();
+		SignActivityNew sign = Robolectric.buildActivity(SignActivityNew.class, request).setup().get();
+		Constructor<BDLocation> fix = BDLocation.class.getDeclaredConstructor(int.class, double.class, double.class);
+		fix.setAccessible(true);
+		((BDLocationListener) field(sign, "LocationListener")).onReceiveLocation(fix.newInstance(161, 39.98, 116.31));
+		type(sign, R.id.newSign_edit, "没有地址");
+		sign.findViewById(R.id.newSign_bottom_btnNewSign).performClick();
+		shadowOf(main).receiveResult(request, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+		waitFor("the sign sent", () -> rows().get(0).equals("张三|无地址"));
+		Data.Sign s = Data.signs.get(Data.signs.size() - 1);
+		assertEquals("没有地址", s.content);
+		assertEquals("", s.address);
+	}
+
+	/** The quick sign from the menu header, with a fix from the start, whose address lookup then fails with no result. */
+	@Test
+	public void f2_quickSignLivesThroughAFailedAddressLookup() throws Exception {
+		position(true, null);
+		main = loginToMain("zhangsan", "123456");
+		main.getSlidingMenu().showMenu();
+		main.findViewById(R.id.main_left_fragment_item2_shortcutsign).performClick();
+		SignActivityQuick quick = Robolectric.buildActivity(SignActivityQuick.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		TextView gps = (TextView) quick.findViewById(R.id.newSign_gps);
+		waitFor("the fix", () -> gps.getText().toString().equals("无法获取到城市信息"));
+		((MKSearchListener) field(field(quick, "mSearch"), "mListener")).onGetAddrResult(null, 1);
+		quick.findViewById(R.id.newSign_bottom_btnNewSign).performClick();
+		assertEquals(SignActivityQuick.RESULT_SIGNIFO, shadowOf(quick).getResultCode());
 	}
 
 	private static String text(Activity a, int id) {
