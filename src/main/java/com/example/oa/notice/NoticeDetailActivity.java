@@ -236,6 +236,10 @@ public class NoticeDetailActivity extends Activity implements View.OnClickListen
 			super.onPostExecute(result);
 			// Dismissed first so the progress dialog never overlaps the alert below.
 			pd.dismiss();
+			// A screen left while loading shows nothing more.
+			if(isFinishing()){
+				return;
+			}
 			if(result==0||result==1){
 				scroll.setVisibility(View.VISIBLE);
 				setValue();

@@ -365,6 +365,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			pd.dismiss();
+			// A screen left while loading shows no alert; a fresh load still updates the cache below.
+			if (result > 1 && isFinishing()) {
+				return;
+			}
 			// 刷新UI
 			if(result==0||result==1){
 				// The content view is made visible only after detail has been filled, so setValue

@@ -579,4 +579,22 @@ public class NoticeJobsTest extends AppRun {
 		assertTrue(wangwu.contains("销售部专题") && !wangwu.contains("赵六专题"));
 		assertTrue(zhaoliu.contains("赵六专题") && !zhaoliu.contains("销售部专题"));
 	}
+
+	@Test
+	public void noticeLeftWhileLoadingShowsNoAlert() {
+		open("zhangsan", "123456", false);
+		NoticeDetailActivity d;
+		synchronized (Data.class) { // the notice's answer waits until the screen is left
+			tap("销售部月度例会");
+			d = start(main, NoticeDetailActivity.class);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			loading.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+			assertFalse(loading.isShowing());
+			d.onBackPressed();
+			Data.notices.remove(server("销售部月度例会"));
+		}
+		tasksDone();
+		assertTrue(d.isFinishing());
+		assertTrue(shown(d, "提示").isEmpty());
+	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -465,6 +466,25 @@ public class TaskJobsTest extends AppRun {
 		assertEquals(5, task(3).to);
 		waitFor("the edited row", () -> row(lv, "准备产品演示文稿") != null);
 		assertTrue(row(lv, "准备产品演示文稿").startsWith("我指派给赵六"));
+	}
+
+	@Test
+	public void detailLeftWhileLoadingShowsNoAlert() {
+		MainActivity main = loginToMain("admin", "admin123");
+		ListView lv = tasks(main);
+		TaskDetailActivity tda;
+		synchronized (Data.class) { // the task's answer waits until the screen is left
+			tap(lv, "整理客户资料");
+			tda = follow(main, TaskDetailActivity.class);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			loading.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+			assertFalse(loading.isShowing());
+			press(tda, R.id.task_detail_back);
+			Data.tasks.remove(task(2));
+		}
+		tasksDone();
+		assertTrue(tda.isFinishing());
+		assertTrue(shown(tda, "提示").isEmpty());
 	}
 
 	@Test
