@@ -692,6 +692,7 @@ public class NoticeListFragment extends Fragment implements
 	 * Loads a page, using local rows first and the server when none are cached.
 	 */
 	class GetDateTask extends AsyncTask<Void, Integer, Integer> {
+		private List<NoticeEntityVo> storedLists;
 
 		@Override
 		protected void onPreExecute() {
@@ -719,10 +720,7 @@ public class NoticeListFragment extends Fragment implements
 				List<NoticeEntityVo> lists = getListFromDB(isFirstLoad, 0,
 						minId);
 				if (lists != null && lists.size() > 0) {
-					groupForList(lists);
-					initList();
-					maxId = getMaxMinId()[0];
-					minId = getMaxMinId()[1];
+					storedLists = lists;
 					return 1;
 				}
 			} else if (isRefresh) {
@@ -731,7 +729,7 @@ public class NoticeListFragment extends Fragment implements
 				List<NoticeEntityVo> lists = getListFromDB(isFirstLoad, maxId,
 						MyConstant.MAX_1);
 				if (lists != null && lists.size() > 0) {
-					groupForList(lists);
+					storedLists = lists;
 					return 1;
 				}
 			}
@@ -760,8 +758,8 @@ public class NoticeListFragment extends Fragment implements
 					.getApplicationContext());
 			String json = client.getJson(su.getServiceValue());
 			// 0 means server rows were saved to the table and must be read back. 1 means local
-			// rows were already grouped. 2 means the request failed or the server did not answer
-			// 60200.
+			// rows were read, to be grouped on the main thread. 2 means the request failed or the
+			// server did not answer 60200.
 			Integer status = 0;
 
 			if (json == null) {
@@ -859,9 +857,13 @@ public class NoticeListFragment extends Fragment implements
 
 			} else if (values[0] == 1) {
 
-				// Load-more rows were already merged into list in the background. A refresh has
-				// only grouped them, so list is rebuilt and the id bounds are recomputed here.
+				// Stored rows were only read in the background. They are grouped here, list is
+				// rebuilt and the id bounds are recomputed.
+				groupForList(storedLists);
 				if (isLoadMore) {
+					initList();
+					maxId = getMaxMinId()[0];
+					minId = getMaxMinId()[1];
 					pullListView.onRefreshComplete();
 					adapter.notifyDataSetChanged();
 					isLoadMore = false;

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -46,6 +47,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs C1-C6: the notice list (menu item 公司通知 or the home notice row), reading, publishing, recipients, drafts, failed notices. */
 public class NoticeJobsTest extends AppRun {
@@ -159,6 +161,12 @@ public class NoticeJobsTest extends AppRun {
 
 	/** Drags the list down from its top (refresh) or up at its end (load more), lets it go and waits for the load. */
 	private void pull(boolean down) {
+		drag(down);
+		waitFor("the load to end", () -> !ptr().isRefreshing());
+	}
+
+	/** The drag of {@link #pull} without the wait. */
+	private void drag(boolean down) {
 		ListView l = lv();
 		for (int i = 0; !down && i < 20; i++)
 			l.scrollListBy(l.getHeight() / 2);
@@ -173,7 +181,6 @@ public class NoticeJobsTest extends AppRun {
 			e.recycle();
 		}
 		assertTrue(p.isRefreshing());
-		waitFor("the load to end", () -> !ptr().isRefreshing());
 	}
 
 	/** Opens the compose screen with + and types a title and content. */
@@ -578,6 +585,25 @@ public class NoticeJobsTest extends AppRun {
 		String wangwu = titlesFor("wangwu"), zhaoliu = titlesFor("zhaoliu");
 		assertTrue(wangwu.contains("销售部专题") && !wangwu.contains("赵六专题"));
 		assertTrue(zhaoliu.contains("赵六专题") && !zhaoliu.contains("销售部专题"));
+	}
+
+	@Test
+	public void loadMoreOfStoredRowsHandsThemToTheListOnTheMainThread() throws InterruptedException {
+		for (int i = 1; i <= 16; i++)
+			notice(100 + i, System.currentTimeMillis() / 1000 - 100 + i, "通知" + i);
+		open("zhangsan", "123456", false);
+		pull(false);
+		open("zhangsan", "123456", false); // the older rows are in the table now
+		tasksDone();
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		synchronized (DatabaseAdapter.class) { // the load waits for the table
+			drag(false);
+			waitFor("the load", () -> tasks.getActiveCount() > 0);
+		}
+		background();
+		assertEquals("rows the list was not told of", lv().getCount(), lv().getAdapter().getCount());
+		waitFor("the load to end", () -> !ptr().isRefreshing());
+		assertTrue(rows().toString(), rows().toString().contains("关于国庆节放假的通知"));
 	}
 
 	@Test
