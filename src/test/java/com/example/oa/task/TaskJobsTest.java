@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
@@ -27,10 +28,12 @@ import com.example.oa.contact.ContactDetailActivity;
 import com.example.oa.vo.StaffItemVo;
 import com.example.oa.vo.WaitNTVo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.orm.androrm.DatabaseAdapter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import oaserver.Data;
@@ -154,6 +157,23 @@ public class TaskJobsTest extends AppRun {
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, y + (down ? 480 : -480), 0));
 	}
 
+	/**
+	 * A pull whose load waits for the table until the pull has started it. Once the load has read the table, the list
+	 * must still hold the rows it was told of: a frame drawn then would throw.
+	 */
+	void heldPull(MainActivity main, boolean down) throws InterruptedException {
+		tasksDone();
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ListView lv = ptr(main).getRefreshableView();
+		synchronized (DatabaseAdapter.class) {
+			pull(ptr(main), down);
+			waitFor("the load", () -> tasks.getActiveCount() > 0);
+		}
+		background();
+		assertEquals("rows the list was not told of", lv.getCount(), lv.getAdapter().getCount());
+		waitFor("the load to end", () -> !ptr(main).isRefreshing());
+	}
+
 	private NetworkInfo net;
 
 	void network(boolean on) {
@@ -206,6 +226,20 @@ public class TaskJobsTest extends AppRun {
 		return null;
 	}
 
+	/** Posts a task to 张三 with +; returns the rows shown while it is sending, which the list builds from the rows it holds. */
+	static List<String> sending(MainActivity main, ListView lv, String title) {
+		press(main, R.id.task_list_act_add);
+		NewTaskActivity nta = follow(main, NewTaskActivity.class);
+		receiver(nta, "张三");
+		deadline(nta, 3);
+		fill(nta, title, "内容");
+		press(nta, R.id.task_new_act_commit);
+		synchronized (Data.class) { // the server answers once the rows were read
+			back(main, nta);
+			return rows(lv);
+		}
+	}
+
 	/** A task the admin posted to zhangsan, as the server holds it. */
 	static void posted(int id, String title) {
 		Data.Task t = new Data.Task();
@@ -230,7 +264,7 @@ public class TaskJobsTest extends AppRun {
 	// ---- the jobs
 
 	@Test
-	public void d1ListGroupsDaysLeftRefreshAndLoadMore() {
+	public void d1ListGroupsDaysLeftRefreshAndLoadMore() throws InterruptedException {
 		for (int i = 1; i <= 16; i++)
 			posted(100 + i, "批量任务" + i);
 		MainActivity main = loginToMain("zhangsan", "123456");
@@ -253,11 +287,19 @@ public class TaskJobsTest extends AppRun {
 		pull(ptr(main), false);
 		waitFor("a load more with nothing older to end", () -> !ptr(main).isRefreshing());
 		assertEquals(20, rows(lv).size());
+		network(false); // a refresh without an answer shows the stored rows
+		heldPull(main, true);
+		network(true);
 
 		posted(300, "新到任务");
 		pull(ptr(main), true);
 		waitFor("the refresh", () -> row(lv, "新到任务") != null && !ptr(main).isRefreshing());
 		assertEquals("王建国指派给我 新到任务 剩余5天", rows(lv).get(1));
+
+		MainActivity next = loginToMain("zhangsan", "123456"); // the older tasks are in the table now
+		ListView again = tasks(next);
+		heldPull(next, false);
+		assertNotNull(row(again, "提交季度报表"));
 	}
 
 	@Test
@@ -333,6 +375,8 @@ public class TaskJobsTest extends AppRun {
 		press(again, R.id.task_new_back);
 		confirm(again);
 		back(main, again);
+		assertTrue(sending(main, lv, "新任务").toString().contains("准备产品演示"));
+		tasksDone();
 		pull(ptr(main), true);
 		waitFor("the refresh", () -> !ptr(main).isRefreshing());
 
@@ -391,6 +435,8 @@ public class TaskJobsTest extends AppRun {
 		back(main, edit);
 		assertEquals("我指派给张三 离线任务甲 发送失败", row(lv, "离线任务甲"));
 		assertEquals("我指派给张三 离线任务二 发送失败", row(lv, "离线任务二"));
+		assertTrue(sending(main, lv, "离线任务三").contains("我指派给张三 离线任务二 发送失败"));
+		tasksDone();
 
 		tap(lv, "离线任务甲");
 		choose(main, 0);
@@ -466,6 +512,7 @@ public class TaskJobsTest extends AppRun {
 		assertEquals(5, task(3).to);
 		waitFor("the edited row", () -> row(lv, "准备产品演示文稿") != null);
 		assertTrue(row(lv, "准备产品演示文稿").startsWith("我指派给赵六"));
+		assertTrue(sending(main, lv, "新任务").toString().contains("整理客户资料"));
 	}
 
 	@Test
