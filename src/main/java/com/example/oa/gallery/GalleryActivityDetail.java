@@ -232,6 +232,9 @@ public class GalleryActivityDetail extends BaseFragmentActivity {
 								fOut.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+								Toast.makeText(getApplicationContext(), "图片保存失败",
+										Toast.LENGTH_SHORT).show();
+								return;
 							}
 						}
 						//通知图库更新

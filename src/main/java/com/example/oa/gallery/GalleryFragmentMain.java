@@ -813,7 +813,7 @@ public class GalleryFragmentMain extends Fragment {
 			} finally {
 				httpClient.getConnectionManager().shutdown();
 			}
-			return 1;
+			return 0;
 		}
 
 		@Override
