@@ -362,6 +362,8 @@ public class DiaryAdapter extends BaseAdapter {
 			// 摘要
 			if (!TextUtils.isEmpty(dv.getContent())) {
 				viewHolder.tvSummary.setText(dv.getContent());
+			} else {
+				viewHolder.tvSummary.setText("");
 			}
 
 			if (dv.getIsMine() == 0) { // 别人发的日志

@@ -36,8 +36,8 @@ public class DiaryDBHelper {
 		String[] szCategory = new String[3];
 		StringBuilder sb = new StringBuilder();
 		ArrayList<Category> arrayForCategory = new ArrayList<Category>();
-		long lgToday = System.currentTimeMillis();//获取系统时间戳(单位是毫秒)
-		long lgFirstDayOfThisMonth = DateUtil.getFirstDayOfThisMonthTimeStamp();//获取本月第1天的时间戳(单位毫秒)
+		long lgToday = System.currentTimeMillis() / 1000;//获取系统时间戳(单位是秒)
+		long lgFirstDayOfThisMonth = DateUtil.getFirstDayOfThisMonthTimeStamp() / 1000;//获取本月第1天的时间戳(单位秒)
 		
 		// Both bounds in each of the three queries are exclusive. A row whose post_time equals a
 		// month start is returned by none of them.
@@ -54,7 +54,7 @@ public class DiaryDBHelper {
 		szSql[0] = sb.toString();
 		szCategory[0] = "本月";
 			
-		long lgFirstDayOfLastMonth = DateUtil.getFirstDayOfLastMonthTimeStamp();
+		long lgFirstDayOfLastMonth = DateUtil.getFirstDayOfLastMonthTimeStamp() / 1000;
 		sb.delete(0, sb.length());//清空上次存放的数据
 		sb.append("SELECT * FROM diary WHERE ");
 		sb.append(lgFirstDayOfLastMonth);
@@ -223,17 +223,16 @@ public class DiaryDBHelper {
 		DatabaseAdapter dba = DatabaseAdapter.getInstance(context);
 		try {
 			StringBuilder sb = new StringBuilder();
-			sb.append("SELECT reply_time_list, reply_time_detail FROM diary WHERE d_id=");
+			sb.append("SELECT reply_time_in_list, reply_time_in_detail FROM diary WHERE d_id=");
 			sb.append(d_id);
 			dba.open();
 			cursor = dba.query(sb.toString());
 			if (cursor.moveToFirst()) {
-				String strReplyTimeList = cursor.getString(cursor.getColumnIndexOrThrow("reply_time_list"));
-				String strReplyTimeDetail = cursor.getString(cursor.getColumnIndexOrThrow("reply_time_detail"));
-				// The result is 1 only when both columns match ignoring case. No row, or an
-				// SQLException, leaves it at 0. A null reply_time_list raises
-				// NullPointerException, which propagates to the caller.
-				if(strReplyTimeList.equalsIgnoreCase(strReplyTimeDetail)){
+				String strReplyTimeList = cursor.getString(cursor.getColumnIndexOrThrow("reply_time_in_list"));
+				String strReplyTimeDetail = cursor.getString(cursor.getColumnIndexOrThrow("reply_time_in_detail"));
+				// The result is 1 only when both columns match ignoring case. No row, a null
+				// reply_time_in_list, or an SQLException, leaves it at 0.
+				if(strReplyTimeList != null && strReplyTimeList.equalsIgnoreCase(strReplyTimeDetail)){
 					updateFlag = 1;//如果两者一致，就将标识置为1
 				}
 			}

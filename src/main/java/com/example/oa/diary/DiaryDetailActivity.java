@@ -77,7 +77,7 @@ public class DiaryDetailActivity extends BaseFragmentActivity {
     private static final int POST_TIME_OUT = 12;
     private static final int POST_TEST_TIP = 13;
 
-    private static Handler msgHandler;
+    private Handler msgHandler;
     private ProgressDialog mProgressDialog;
     private Context mContext;
     private HashMap<Object, DiaryFormVo> multiChoiceMap = new HashMap<Object, DiaryFormVo>();
@@ -630,6 +630,9 @@ public class DiaryDetailActivity extends BaseFragmentActivity {
         @Override
         public void handleMessage(final Message msg) {
             DiaryDetailActivity theActivity = mActivity.get();
+            if (theActivity == null) {
+                return;
+            }
             if (theActivity.mProgressDialog != null && theActivity.mProgressDialog.isShowing()) {
                 theActivity.mProgressDialog.dismiss();
             }
@@ -657,6 +660,7 @@ public class DiaryDetailActivity extends BaseFragmentActivity {
                     String strUrl = (String) msg.obj;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
                     intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+                    if (theActivity.getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
                     theActivity.startActivity(intent);
                     break;
                 case GET_TIME_OUT:
@@ -691,6 +695,7 @@ public class DiaryDetailActivity extends BaseFragmentActivity {
                     String szURL = (String) msg.obj;
                     Intent itnt = new Intent(Intent.ACTION_VIEW, Uri.parse(szURL));
                     itnt.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+                    if (theActivity.getPackageManager().resolveActivity(itnt, 0) == null) itnt.setComponent(null);
                     theActivity.startActivity(itnt);
                     break;
                 case POST_TIME_OUT:

@@ -130,6 +130,7 @@ public class DiaryDetailImageAdapter extends BaseAdapter {
 							@Override
 							public void onLoadingFailed(String imageUri,
 									View view, FailReason failReason) {
+								progressBar.setVisibility(View.GONE);
 							}
 
 							@Override
@@ -142,7 +143,7 @@ public class DiaryDetailImageAdapter extends BaseAdapter {
 							@Override
 							public void onLoadingCancelled(String imageUri,
 									View view) {
-
+								progressBar.setVisibility(View.GONE);
 							}
 						});
 			}

@@ -111,7 +111,7 @@ public class DiaryDetailImageFragment extends Fragment{
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 						// The progress bar is shown when loading starts and hidden when loading
-						// completes.
+						// ends.
 						if(!mPrograssBar.isShown()){
 							mPrograssBar.setVisibility(View.VISIBLE);
 						}
@@ -120,6 +120,7 @@ public class DiaryDetailImageFragment extends Fragment{
 					@Override
 					public void onLoadingFailed(String imageUri, View view,
 							FailReason failReason) {
+						mPrograssBar.setVisibility(View.GONE);
 					}
 					
 					@Override
@@ -132,7 +133,7 @@ public class DiaryDetailImageFragment extends Fragment{
 					
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {
-						
+						mPrograssBar.setVisibility(View.GONE);
 					}
 				});
 			}

@@ -550,7 +550,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener{
 	private void setListEmptyView(){
 		ImageView iv = new ImageView(mContext);
 		iv.setImageDrawable(getResources().getDrawable(R.drawable.listview_nodata));
-		actualListView.setEmptyView(iv);
+		mPullRefreshListView.setEmptyView(iv);
 	}
 	
 	private void showAlertDialogForFailed(final int position,int post){

@@ -64,6 +64,9 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 	protected ArrayList<Category> doInBackground(String... arg0) {
 		DiaryFragment theFragment = mFragment.get();
 		ArrayList<Category> newList = new ArrayList<Category>();
+		if(theFragment == null || theFragment.getActivity() == null){
+			return newList;
+		}
 		MyApp myApp = (MyApp) theFragment.getActivity().getApplication();
 		// A pull-up load is served from the local cache when it can supply more items
 		if(mVC.getTaskType() == 2 && !CategoryListUtil.isEmpty(mOldList)){
@@ -123,6 +126,9 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 	@Override
 	protected void onProgressUpdate(Integer... result){
 		DiaryFragment theFragment = mFragment.get();
+		if(theFragment == null || theFragment.getActivity() == null){
+			return;
+		}
 		String strTip = "";
 		switch(result[0]){
 			case DIARY_GETLIST_FAIL:
@@ -143,6 +149,7 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 				strTip = "你的版本号过低，请升级到最新版本";
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mNewUrl));
 				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+				if (theFragment.getActivity().getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
 				theFragment.getActivity().startActivity(intent);
 				break;
 			case DIARY_GETLIST_TIME_OUT:
@@ -159,6 +166,9 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 	@Override  
 	protected void onPostExecute(ArrayList<Category> result) {
 		DiaryFragment theFragment = mFragment.get();
+		if(theFragment == null){
+			return;
+		}
 		if(mVC.getTaskType() != 0){
 			theFragment.stopListViewRefresh();
 		}else if(mVC.getTaskType() == 0){

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.oa.AppRun;
+import com.example.oa.LoginActivity;
 import com.example.oa.MainActivity;
 import com.example.oa.R;
 import com.example.oa.bean.Diary;
@@ -34,6 +37,9 @@ import com.orm.androrm.DatabaseAdapter;
 import oaserver.Data;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -396,5 +402,105 @@ public class DiaryListJobsTest extends AppRun {
 		DatabaseAdapter.getInstance(app).exec("DELETE FROM reply");
 		detail.findViewById(R.id.diary_detail_activity_tv_quick).performClick();
 		assertEquals("暂无自定义回复，请添加", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The update page, opened by the activity in a browser the device has (not the one it names). */
+	private static void updatePage(Activity from) {
+		waitFor("the update page", () -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent page = shadowOf(from).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " null", page.getAction() + " " + page.getComponent());
+		assertTrue(page.getDataString().startsWith("http://oa-update.example/"));
+	}
+
+	/** A server that wants a newer version: a reply, a detail and a refresh open the update page. */
+	@Test
+	public void outdatedVersionOpensTheUpdatePage() throws InterruptedException {
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+		http.addCategory(Intent.CATEGORY_DEFAULT);
+		http.addDataScheme("http");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, http);
+		shadowOf(app).checkActivities(true);
+		report(3501, 2, ago(60), "r3501", 1);
+		signIn("admin", "admin123");
+		open("日报");
+		DiaryDetailActivity detail = detail(Data.diaries.get(1).content);
+		Data.set.put("minversion", "3.1.0");
+		type(detail, R.id.diary_detail_activity_edt_reply, "好");
+		detail.findViewById(R.id.diary_detail_activity_tv_reply).performClick();
+		updatePage(detail);
+		back(detail);
+		listView().performItemClick(null, rows().indexOf("r3501") + 1, 0);
+		updatePage(follow(main, DiaryDetailActivity.class));
+		pull(true);
+		updatePage(main);
+	}
+
+	/** A detail left while it loads and another opened: each screen gets its own report. */
+	@Test
+	public void eachDetailGetsItsOwnReport() {
+		report(3601, 2, ago(120), "first", 1).tags.put("f11", "甲");
+		report(3602, 5, ago(60), "second", 1).tags.put("f11", "乙");
+		signIn("admin", "admin123");
+		open("日报");
+		DiaryDetailActivity first, second;
+		synchronized (Data.class) { // the loads wait for the server
+			listView().performItemClick(null, rows().indexOf("first") + 1, 0);
+			first = follow(main, DiaryDetailActivity.class);
+			back(first);
+			listView().performItemClick(null, rows().indexOf("second") + 1, 0);
+			second = follow(main, DiaryDetailActivity.class);
+		}
+		View shown = first.findViewById(R.id.diary_detail_activity_scroll);
+		waitFor("both loads", () -> shown.getVisibility() == View.VISIBLE && second.findViewById(R.id.diary_detail_activity_scroll).isShown());
+		assertEquals("赵六|今日工作：|乙", text(second, R.id.diary_detail_activity_tv_poster) + "|" + text(second, R.id.diary_detail_activity_ll_form));
+	}
+
+	/** Logs in with a main frame that the test can close (as leaving the app does). */
+	private ActivityController<MainActivity> mainFrame(String account, String pwd) {
+		LoginActivity login = login(account, pwd);
+		waitFor("the main frame", () -> shadowOf(login).peekNextStartedActivity() != null);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		main = c.get();
+		dialog(main, "更新提示"); // the home's last load on a login: its update check
+		tasksDone();
+		return c;
+	}
+
+	/** The app left before a first load starts, and while one waits for an answer that fails. */
+	@Test
+	public void leavingTheAppWhileAListLoads() {
+		ActivityController<MainActivity> c = mainFrame("wangwu", "123456");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		menu(main, "日报");
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		c.pause().stop().destroy();
+		assertFalse(held.isEmpty());
+		for (Runnable load : held)
+			load.run();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		c = mainFrame("wangwu", "123456");
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		synchronized (Data.class) { // the load waits for the server
+			menu(main, "日报");
+			waitFor("the load", () -> tasks.getActiveCount() > 0);
+			Data.user("wangwu").rand = "expired";
+			c.pause().stop().destroy();
+		}
+		tasksDone();
+	}
+
+	/** A report without content, shown in a row that held another report. */
+	@Test
+	public void reusedRowShowsNoOtherSummary() {
+		report(3701, 2, ago(120), "有内容", 4);
+		report(3702, 5, ago(60), "", 4);
+		signIn("wangwu", "123456");
+		open("日报");
+		View reused = adapter().getView(2, null, listView());
+		assertEquals("赵六|1分钟前|未读", shows(adapter().getView(1, reused, listView())));
 	}
 }
