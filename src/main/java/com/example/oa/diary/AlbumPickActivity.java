@@ -232,6 +232,9 @@ public class AlbumPickActivity extends BaseFragmentActivity {
 
 		// No albums are added when the query fails or finds no JPEG or PNG images.
 		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return;
 		}
 

@@ -99,6 +99,8 @@ public class DiaryChoiceAdapter extends BaseAdapter {
 		String value = (String) getItem(position);
 		if (!TextUtils.isEmpty(value)) {
 			viewHolder.textView.setText(value);
+		} else {
+			viewHolder.textView.setText("");
 		}
 
 		convertView.setBackgroundResource(R.drawable.list_item_selector);

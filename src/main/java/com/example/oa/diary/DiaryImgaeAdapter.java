@@ -112,6 +112,7 @@ public class DiaryImgaeAdapter extends BaseAdapter {
 				}
 			});
 		} else {
+			holder.ivDelete.setVisibility(View.VISIBLE);
 			try {
 				if(!TextUtils.isEmpty(divCur.image_path))
 					mImageLoader.displayImage("file://" + divCur.image_path, holder.ivDisplay, mOptions);

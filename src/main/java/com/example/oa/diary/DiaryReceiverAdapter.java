@@ -162,6 +162,9 @@ public class DiaryReceiverAdapter extends BaseAdapter {
 				if (!TextUtils.isEmpty(siv.name)) {
 					holder.tvName.setText(siv.name);
 				}
+				else {
+					holder.tvName.setText("");
+				}
 
 				if (!TextUtils.isEmpty(siv.positionName)) {
 					StringBuilder sb = new StringBuilder();
@@ -170,6 +173,9 @@ public class DiaryReceiverAdapter extends BaseAdapter {
 					sb.append("）");
 					
 					holder.tvPosition.setText(sb);
+				}
+				else {
+					holder.tvPosition.setText("");
 				}
 
 				if (mIdList.contains(siv.staffId)) {

@@ -543,6 +543,10 @@ public class EditDiaryActivity extends BaseFragmentActivity{
                 cursor.close();
             }
         }
+        // A pick that could not be looked up has no path to upload, so no tile is added.
+        if(ioPick.image_path == null){
+            return;
+        }
         int nGridSize = mImageList.size();
         // Inserting at size-1 keeps the add tile last.
         if(nGridSize >= 1){// 适配器数组起码有一个保存(+)对象
@@ -779,8 +783,8 @@ public class EditDiaryActivity extends BaseFragmentActivity{
                     mFormViewArray.put(Integer.valueOf(dfv.getFormId()), edt);
                     
                 }else if("datePicker".equalsIgnoreCase(dfv.getTextBox())){
-                    // tvDate and cld are single fields. With several date rows, the dialog always
-                    // targets the last one built.
+                    // tvDate and cld are single fields. A tap points tvDate at the row tapped; the
+                    // dialog starts from the last row's date.
                     view = getLayoutInflater().inflate(R.layout.diary_form_date, null);
                     TextView tvDescription = (TextView)view.findViewById(R.id.diary_new_form_date_tv_description);
                     tvDescription.setText(dfv.getHeader()+":");
@@ -797,23 +801,23 @@ public class EditDiaryActivity extends BaseFragmentActivity{
                             }
                         }
                     }
-                    // Only an all-digit value (seconds) is shown and made clickable. "1700000000"
-                    // becomes 1700000000000 ms. Any other value leaves the row blank with no
-                    // listener.
+                    // Only an all-digit value (seconds) is shown. "1700000000" becomes
+                    // 1700000000000 ms. Any other value leaves the row blank, to be picked.
                     if(!TextUtils.isEmpty(strContent) && TextUtils.isDigitsOnly(strContent)){
                         long lgDate = Long.parseLong(strContent) * 1000;
                         cld.setTimeInMillis(lgDate);
                         String strDate = TimeUtil.getStrTimeFromLong(lgDate, "yyyy.MM.dd");
                         tvDate.setText(strDate);
-                        tvDate.setOnClickListener(new View.OnClickListener() {
-                            
-                            @Override
-                            public void onClick(View v) {
-                                // A new dialog is built on every click, seeded from cld.
-                                onCreateDialog(DATE_DIALOG_ID).show();
-                            }
-                        });
                     }
+                    tvDate.setOnClickListener(new View.OnClickListener() {
+                        
+                        @Override
+                        public void onClick(View v) {
+                            tvDate = (TextView) v;
+                            // A new dialog is built on every click, seeded from cld.
+                            onCreateDialog(DATE_DIALOG_ID).show();
+                        }
+                    });
                     
                     mFormViewMap.put(dfv, tvDate);
                     mFormViewArray.put(Integer.valueOf(dfv.getFormId()), tvDate);

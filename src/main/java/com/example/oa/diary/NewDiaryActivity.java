@@ -356,6 +356,9 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 								i = 1;
 								return i;
 							}
+						}else if("namebox".equalsIgnoreCase(dfv.getTextBox())){
+							i = 1;
+							return i;
 						}
 					}
 				}
@@ -581,7 +584,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		Cursor cursor = null;
 		DiaryImageVo divPick = new DiaryImageVo();
 		// -2 marks an album pick. If the query fails or a column is missing, the catch runs and
-		// the item is still added with only this type set.
+		// the item is not added.
 		divPick.type = -2;
 		try {
 			//1.取得原图路径
@@ -613,6 +616,10 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 			if (cursor != null) {
 				cursor.close();
 			}
+		}
+		// A pick that could not be looked up has no path to upload, so no tile is added.
+		if(divPick.image_path == null){
+			return;
 		}
 		
 		int nGridSize = mImageList.size();
@@ -864,6 +871,8 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 				}
 				tvDate.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						// The dialog sets the date row that was tapped.
+						tvDate = (TextView) v;
 						// A new dialog is built on every click, outside the managed dialog cache.
 						onCreateDialog(DATE_DIALOG_ID).show();
 					}

@@ -105,6 +105,9 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 	protected void onProgressUpdate(Integer... values) {
 		super.onProgressUpdate(values);
 		Activity activity = mActivity.get();
+		if (activity == null) {
+			return;
+		}
 		int type = values[0];
 		if (type == TEST_TIP) {
 			if (!TextUtils.isEmpty(strTestTip))
@@ -118,6 +121,9 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 
 		if (!TextUtils.isEmpty(result)) {
 			Activity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 
 			DatabaseAdapter databaseAdapter = DatabaseAdapter
 					.getInstance(activity);
@@ -136,6 +142,9 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 	private int doImageUplaod(ArrayList<DiaryImageVo> imageVoList) {
 		int nCounter = 0;
 		Activity activity = mActivity.get();
+		if (activity == null) {
+			return nCounter;
+		}
 		MyApp app = (MyApp) activity.getApplication();
 
 		StringBuilder urlBuilder = new StringBuilder();
@@ -185,13 +194,14 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 		HttpPost mHttpPost = null;
 		HttpClient mHttpClient = null;
 
-		for (int i = 0; i < nSize; i++) {
+		for (int i = 0; i < imageVoList.size(); i++) {
 			try {
 				DiaryImageVo curDiaryImageVo = imageVoList.get(i);
 				int imageType = curDiaryImageVo.getType();
 
-				// images of this type are skipped
+				// images of this type are skipped, and not counted as images to upload
 				if (imageType == -3) {
+					nSize--;
 					continue;
 				}
 				mHttpPost = new HttpPost(REQUEST_URL);
@@ -204,6 +214,7 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 				File sourceFile = new File(strImagePath);
 
 				if (!sourceFile.exists()) {
+					nSize--;
 					continue;
 				}
 
@@ -253,10 +264,10 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 						byte[] bytes = SerializableInterface.serialize(imageVoList);
 						mContentValues.put("diary_image_list", bytes);
 
-						sbPicUrl.append(strPicUrl);
-						if (nCounter < nSize) {
+						if (nCounter > 1) {
 							sbPicUrl.append('|');
 						}
+						sbPicUrl.append(strPicUrl);
 					}
 				}
 			} catch (Exception e) {
@@ -291,6 +302,9 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 		sbTitle.append(mDiaryFormVo.getTitle());
 
 		Activity activity = mActivity.get();
+		if (activity == null) {
+			return;
+		}
 
 		MyApp app = (MyApp) activity.getApplication();
 

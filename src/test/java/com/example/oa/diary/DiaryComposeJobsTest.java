@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 import com.example.oa.AppRun;
 import com.example.oa.MainActivity;
 import com.example.oa.R;
+import com.example.oa.bean.Diary;
 import com.example.oa.vo.DiaryImageVo;
 import com.example.oa.vo.DiaryVo;
 import com.example.oa.vo.MenuEntityVo;
@@ -59,6 +61,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
@@ -339,6 +343,10 @@ public class DiaryComposeJobsTest extends AppRun {
 		rowMenu(draft, 0);
 		EditDiaryActivity ed = follow(main, EditDiaryActivity.class);
 		assertEquals("整理合同", text(ed, R.id.diary_new_form_single_edit));
+		// a picked image the device's media store does not answer for adds no tile
+		Intent pick = addPhoto(ed, R.id.diary_activity_edit_gridView, 1);
+		shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)));
+		assertEquals(1, ((GridView) ed.findViewById(R.id.diary_activity_edit_gridView)).getAdapter().getCount());
 		fillDaily(ed, R.id.diary_activity_edit_ll_form, "整理合同");
 		receivers(ed, R.id.diary_activity_edit_rl_send_to, "王五");
 		click(ed, "完成");
@@ -497,6 +505,11 @@ public class DiaryComposeJobsTest extends AppRun {
 		Intent pick = addPhoto(nd, NEW_GRID, 1);
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", pick.getAction() + " " + pick.getType());
 		shadowOf(nd).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, a)));
+		shadowOf(nd).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)));
+		GridView tiles = (GridView) nd.findViewById(NEW_GRID);
+		assertEquals("a photo and +", 2, tiles.getAdapter().getCount());
+		View plus = tiles.getAdapter().getView(1, null, tiles);
+		assertEquals(View.VISIBLE, tiles.getAdapter().getView(0, plus, tiles).findViewById(R.id.grid_item_image_upload_iv_del).getVisibility());
 		File shot = camera(nd, NEW_GRID, PNG);
 		camera(nd, NEW_GRID, PNG);
 		camera(nd, NEW_GRID, PNG);
@@ -564,6 +577,9 @@ public class DiaryComposeJobsTest extends AppRun {
 		receivers(nd, NEW_TO, "王五");
 		complete(nd, "请输入客户姓名");
 		type(nd, R.id.diary_new_form_name_edit, "刘先生");
+		click(nd, "返回");
+		assertEquals("是否保存草稿？", dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		complete(nd, "请输入联系电话");
 		type(nd, R.id.diary_new_form_mobile_edit, "1391");
 		complete(nd, "联系电话输入有误！");
@@ -618,6 +634,16 @@ public class DiaryComposeJobsTest extends AppRun {
 			DiaryVo dv = (DiaryVo) ((HeaderViewListAdapter) page.mPullRefreshListView.getRefreshableView().getAdapter()).getItem(i + 1);
 			assertEquals(0, DiaryDBHelper.queryDiaryVoByPostTime(app, dv.getPostTime()).getPost());
 		}
+		// a photo deleted after it was taken: the report goes without it
+		nd = compose();
+		fillDaily(nd, NEW_FORM, "照片已删");
+		type(nd, R.id.diary_new_form_multi_edit, "跟进");
+		receivers(nd, NEW_TO, "王五");
+		assertTrue(camera(nd, NEW_GRID, PNG).delete());
+		click(nd, "完成");
+		back(main, nd);
+		waitFor("the report sent", () -> rows().get(1).startsWith("张三|今日工作：照片已删 ") && rows().get(1).endsWith("|回复：0"));
+		assertEquals(0, lastPosted().pics.size());
 	}
 
 	@Test
@@ -652,5 +678,69 @@ public class DiaryComposeJobsTest extends AppRun {
 		back(main, ed);
 		waitFor("sent", () -> rows().get(1).endsWith("|回复：0"));
 		assertEquals("今日工作：拜访 明日计划： 工作时长：2 工作状态：延期 参与项目：项目A,项目B 日期：" + day, lastPosted().content);
+	}
+
+	/** Picks a date in the date row. */
+	static void pickDate(View row, int year, int month, int day) {
+		row.findViewById(R.id.diary_new_form_date_tv_date).performClick();
+		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dlg.updateDate(year, month, day);
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String date(Activity a, int form, String header) {
+		return text(field(a, form, header), R.id.diary_new_form_date_tv_date);
+	}
+
+	/** Two date rows: a date lands in the row tapped, also in a draft kept from before the form had dates. */
+	@Test
+	public void datesLandInTheRowTapped() {
+		int edForm = R.id.diary_activity_edit_ll_form;
+		Data.Field due = new Data.Field();
+		due.id = 17;
+		due.name = "f17";
+		due.header = "截止";
+		due.box = "datePicker";
+		due.unit = "";
+		due.checked = 1;
+		due.choices = Collections.emptyList();
+		for (Data.Form f : Data.forms)
+			if (f.type == 1)
+				f.fields.add(due);
+		openList("zhangsan", 1, "日报");
+		Diary draft = new Diary();
+		draft.setFormType(1);
+		draft.setIsMine(1);
+		draft.setName("张三");
+		draft.setContent("今日工作：盘点 ");
+		draft.setTagMap(new HashMap<String, String>(Collections.singletonMap("f11", "盘点")));
+		draft.setPost(-2);
+		draft.setPostTime(String.valueOf(System.currentTimeMillis()));
+		draft.save(app);
+		openList("zhangsan", 1, "日报");
+		NewDiaryActivity nd = compose();
+		String today = date(nd, NEW_FORM, "截止");
+		pickDate(field(nd, NEW_FORM, "日期"), 2026, 10, 3);
+		assertEquals("2026.11.03|" + today, date(nd, NEW_FORM, "日期") + "|" + date(nd, NEW_FORM, "截止"));
+		rowMenu("张三|今日工作：盘点", 0);
+		EditDiaryActivity ed = follow(main, EditDiaryActivity.class);
+		pickDate(field(ed, edForm, "截止"), 2026, 11, 24);
+		pickDate(field(ed, edForm, "日期"), 2026, 9, 1);
+		assertEquals("2026.10.01|2026.12.24", date(ed, edForm, "日期") + "|" + date(ed, edForm, "截止"));
+	}
+
+	/** A colleague without a title, shown in a row that showed another's. */
+	@Test
+	public void receiverRowShowsOnlyItsOwnTitle() {
+		Data.user("lisi").position = "";
+		openList("zhangsan", 1, "日报");
+		NewDiaryActivity nd = compose();
+		nd.findViewById(NEW_TO).performClick();
+		DiaryReceiverActivity r = follow(nd, DiaryReceiverActivity.class);
+		ListView lv = (ListView) r.findViewById(R.id.diary_activity_receiver_lv);
+		ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		assertEquals("赵六（测试工程师）", texts(a.getView(1, null, lv)));
+		assertEquals("李四", texts(a.getView(2, a.getView(1, null, lv), lv)));
 	}
 }
