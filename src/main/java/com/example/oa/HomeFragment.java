@@ -892,6 +892,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 		 */
 		@Override
 		protected void onPostExecute(File file) {
+			if (getActivity() == null) {
+				return;
+			}
 			// The downloaded file is installed only if its package name and signing certificates
 			// match this app. Otherwise, unless the user cancelled, the browser download is offered.
 			if (file != null && file.exists() && hasOwnSignature(file)) {
@@ -1068,6 +1071,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			if (getActivity() == null) {
+				return;
+			}
 			if(result == 0){
 				myApp.albumVerson = (albumVerson);
 				waitNTList = getNTListFromDB();
@@ -1133,6 +1139,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 		
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// 获取最新应用版本号
 				version = result.optString("versions");
@@ -1231,6 +1240,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if(result == 0){
 				// The staff table was just rebuilt, so portrait URLs are looked up again for the
 				// current dynamic rows.
@@ -1275,6 +1287,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			// The activity is told that forms were refreshed only on success.
 			if(result  == 0){
 				((MainActivity)getActivity()).isFormUpdate = true;

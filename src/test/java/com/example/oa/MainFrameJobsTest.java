@@ -196,6 +196,14 @@ public class MainFrameJobsTest extends AppRun {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	/** Waits, without running the main thread, until the app's background tasks stay ended (one may hand over to the next). */
+	private static void settled() throws InterruptedException {
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(50);
+			background();
+		}
+	}
+
 	/** The staff names in zhangsan's database. */
 	static String staff(Context app) {
 		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
@@ -245,7 +253,7 @@ public class MainFrameJobsTest extends AppRun {
 		dialog(main, "正在下载").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		busy.countDown();
-		background();
+		settled();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertFalse("下载文件失败，改用系统浏览器下载".equals(ShadowToast.getTextOfLatestToast()));
@@ -258,6 +266,31 @@ public class MainFrameJobsTest extends AppRun {
 		StartAccountJobsTest.toast("下载文件失败，改用系统浏览器下载");
 		File apk = new File(Environment.getExternalStorageDirectory(), "yewu/download/yewu_" + Data.set.get("newversion") + ".apk");
 		assertEquals(64 * 1024, apk.length());
+	}
+
+	@Test
+	public void b4UpdateCheckEndingAfterTheMainFrameClosedIsQuiet() throws InterruptedException {
+		LoginActivity login = login("zhangsan", "123456");
+		waitFor("the main frame", () -> shadowOf(login).peekNextStartedActivity() != null);
+		app.getSharedPreferences("User_Info", Context.MODE_PRIVATE).edit().putLong("nextUpdateTime", System.currentTimeMillis() + 3600 * 1000).commit();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		MainActivity main = c.get();
+		home(main);
+		tasksDone();
+		Data.set.put("minversion", "3.0.6");
+		synchronized (Data.class) {
+			menu(main, "系统设置");
+			back(main);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		settled();
+		// The home page takes the answer and starts the forced update's check, and the main frame closes meanwhile.
+		synchronized (Data.class) {
+			shadowOf(Looper.getMainLooper()).idle();
+			c.pause().stop().destroy();
+		}
+		tasksDone();
+		assertTrue(shown(main, "更新提示").isEmpty());
 	}
 
 	@Test

@@ -186,7 +186,7 @@ public class SettingJobsTest extends AppRun {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
 		main = c.get();
 		menu(main, "个人资料");
-		shadowOf(Looper.getMainLooper()).idle();
+		tasksDone();
 		Intent crop = crop();
 		// The upload is under way when the main frame closes (the phone turned, say).
 		synchronized (Data.class) {
