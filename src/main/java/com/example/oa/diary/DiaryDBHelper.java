@@ -223,15 +223,15 @@ public class DiaryDBHelper {
 		DatabaseAdapter dba = DatabaseAdapter.getInstance(context);
 		try {
 			StringBuilder sb = new StringBuilder();
-			sb.append("SELECT reply_time_in_list, reply_time_in_detail FROM diary WHERE d_id=");
+			sb.append("SELECT reply_time_list, reply_time_detail FROM diary WHERE d_id=");
 			sb.append(d_id);
 			dba.open();
 			cursor = dba.query(sb.toString());
 			if (cursor.moveToFirst()) {
-				String strReplyTimeList = cursor.getString(cursor.getColumnIndexOrThrow("reply_time_in_list"));
-				String strReplyTimeDetail = cursor.getString(cursor.getColumnIndexOrThrow("reply_time_in_detail"));
+				String strReplyTimeList = cursor.getString(cursor.getColumnIndexOrThrow("reply_time_list"));
+				String strReplyTimeDetail = cursor.getString(cursor.getColumnIndexOrThrow("reply_time_detail"));
 				// The result is 1 only when both columns match ignoring case. No row, a null
-				// reply_time_in_list, or an SQLException, leaves it at 0.
+				// reply_time_list, or an SQLException, leaves it at 0.
 				if(strReplyTimeList != null && strReplyTimeList.equalsIgnoreCase(strReplyTimeDetail)){
 					updateFlag = 1;//如果两者一致，就将标识置为1
 				}
