@@ -62,18 +62,23 @@ public class ContactJobsTest extends AppRun {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** Adds a colleague of 销售部 with no position, mobile 1380000000 followed by the id, to the server's staff. */
+	private static void colleague(int id, String account, String name, String pic) {
+		Data.User u = new Data.User();
+		u.id = id;
+		u.account = account;
+		u.name = name;
+		u.mobile = "1380000000" + id;
+		u.position = "";
+		u.dept = 2;
+		u.pwd = "123456";
+		u.pic = pic;
+		Data.users.add(u);
+	}
+
 	@Test
 	public void h1ListGroupedByInitialWithDial() {
-		Data.User zhou = new Data.User();
-		zhou.id = 6;
-		zhou.account = "zhouqi";
-		zhou.name = "周七";
-		zhou.mobile = "13800000006";
-		zhou.position = "";
-		zhou.dept = 2;
-		zhou.pwd = "123456";
-		zhou.pic = Data.user("lisi").pic;
-		Data.users.add(zhou);
+		colleague(6, "zhouqi", "周七", Data.user("lisi").pic);
 		List<String> rows = openDirectory();
 		assertEquals("[L, 李四, W, 王五, 王建国, Z, 周七, 赵六]", rows.toString());
 		View lisi = row(2, null);
@@ -144,16 +149,7 @@ public class ContactJobsTest extends AppRun {
 
 	@Test
 	public void h4ColleagueWithoutNameOrAvatar() {
-		Data.User nameless = new Data.User();
-		nameless.id = 7;
-		nameless.account = "nameless";
-		nameless.name = "";
-		nameless.mobile = "13800000007";
-		nameless.position = "";
-		nameless.dept = 2;
-		nameless.pwd = "123456";
-		nameless.pic = Data.user("lisi").pic.replace("u3.png", "gone.png");
-		Data.users.add(nameless);
+		colleague(7, "nameless", "", Data.user("lisi").pic.replace("u3.png", "gone.png"));
 		assertEquals("[#, , L, 李四, W, 王五, 王建国, Z, 赵六]", openDirectory().toString());
 		assertEquals("", text(row(2, row(4, null)), R.id.contact_fragment_item_tv_name));
 
