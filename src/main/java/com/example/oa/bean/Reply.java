@@ -11,8 +11,8 @@ public class Reply extends Model{
 	/**
 	 * Whatever is passed is stored in strReply and returned unchanged by getCustomReply.
 	 */
-	public void setCustomReply(String albumId){
-		strReply.set(albumId);
+	public void setCustomReply(String reply){
+		strReply.set(reply);
 	}
 	
 	public String getCustomReply(){

@@ -44,7 +44,7 @@ public class TaskDetail extends Model{
 	/**
 	 * The is* flags are plain ints stored exactly as given, with no check that they are 0 or 1.
 	 */
-	public void setisComplete(int isComplete) {
+	public void setIsComplete(int isComplete) {
 		this.isComplete.set(isComplete);
 	}
 	

@@ -62,8 +62,8 @@ public class DynamicVo{
 		return releaseTime;
 	}
 
-	public void setReleaseTime(int releaeaseTime) {
-		this.releaseTime = releaeaseTime;
+	public void setReleaseTime(int releaseTime) {
+		this.releaseTime = releaseTime;
 	}
 
 	public String getPortraitUrl() {

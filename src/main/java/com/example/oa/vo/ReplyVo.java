@@ -5,9 +5,9 @@ public class ReplyVo
 	public Integer mId;
 	public String strReply;
 	
-	public void setCustomReply(String albumId)
+	public void setCustomReply(String reply)
 	{
-		strReply = albumId;
+		strReply = reply;
 	}
 	
 	public String getCustomReply()
