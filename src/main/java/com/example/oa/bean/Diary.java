@@ -243,13 +243,13 @@ public class Diary extends Model {
 	//获取标记图片对应的map
 	@SuppressWarnings("unchecked")
 	public HashMap<String,String> getTagMap() {
-		// Returns null when no bytes are stored, so callers must check before use. The cast is
+		// Returns null when no bytes are stored, so callers must check before use. The conversion is
 		// unchecked, so entry types are only verified when an entry is read.
 		byte[] data = tag_map.get();
 		HashMap<String,String> tag_map = null;
 		
 		if(data!=null){
-			tag_map = (HashMap<String,String>)SerializableInterface.deserialize(data, HashMap.class);
+			tag_map = SerializableInterface.deserialize(data, HashMap.class);
 		}
 		return tag_map;
 	}
@@ -287,7 +287,7 @@ public class Diary extends Model {
 		ArrayList<DiaryImageVo> image_list = null;
 		
 		if(data!=null){
-			image_list = (ArrayList<DiaryImageVo>)SerializableInterface.deserialize(data, ArrayList.class);
+			image_list = SerializableInterface.deserialize(data, ArrayList.class);
 		}
 		return image_list;
 	}
@@ -314,7 +314,7 @@ public class Diary extends Model {
 		ArrayList<Integer> to_user_id_list = null;
 				
 		if(data!=null){
-			to_user_id_list = (ArrayList<Integer>)SerializableInterface.deserialize(data, ArrayList.class);
+			to_user_id_list = SerializableInterface.deserialize(data, ArrayList.class);
 		}
 		return to_user_id_list;
 	}
@@ -332,7 +332,7 @@ public class Diary extends Model {
 		ArrayList<StaffItemVo> to_user_name_list = null;
 						
 		if(data!=null){
-			to_user_name_list = (ArrayList<StaffItemVo>)SerializableInterface.deserialize(data, ArrayList.class);
+			to_user_name_list = SerializableInterface.deserialize(data, ArrayList.class);
 		}
 		return to_user_name_list;
 	}
