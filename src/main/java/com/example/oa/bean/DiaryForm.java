@@ -165,8 +165,7 @@ public class DiaryForm extends Model {
 		// The cast to ArrayList<String> is unchecked, so a stored list with other element types
 		// fails only when an entry is read as a String.
 		byte[] data = choice.get();
-		ArrayList<String> choice_list = SerializableInterface.deserialize(data, ArrayList.class);
-		return choice_list;
+		return SerializableInterface.deserialize(data, ArrayList.class);
 	}
 	
 	public void setChoice(ArrayList<String> choice){
