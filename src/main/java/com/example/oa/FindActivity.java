@@ -63,7 +63,7 @@ public class FindActivity extends Activity {
 	/** 修改密码操作失败-服务器异常 */
 	private final static int SET_PASSWORD_EXCEPTION = 5;
 	/** 修改密码操作失败-激活码错误 */
-	private final static int SET_ASSWORD_CHECK_ERROR = 3;
+	private final static int SET_PASSWORD_CHECK_ERROR = 3;
 	/** 修改密码操作失败-未知 */
 	private final static int SET_PASSWORD_UNKNOWN = 4;
 
@@ -382,7 +382,7 @@ public class FindActivity extends Activity {
 					if (jsonObjResult.getString("code").equals("70200")) {
 						nReturn = 1;
 					} else if (jsonObjResult.getString("code").equals("70403")) {
-						publishProgress(SET_ASSWORD_CHECK_ERROR);
+						publishProgress(SET_PASSWORD_CHECK_ERROR);
 					} else if (jsonObjResult.getString("code").equals("50501")) {
 						publishProgress(SET_PASSWORD_EXCEPTION);
 					} else {
@@ -402,7 +402,7 @@ public class FindActivity extends Activity {
 			case SET_PASSWORD_EXCEPTION:
 				Toast.makeText(mContext, "修改密码失败", Toast.LENGTH_SHORT).show();
 				break;
-			case SET_ASSWORD_CHECK_ERROR:
+			case SET_PASSWORD_CHECK_ERROR:
 				Toast.makeText(mContext, "修改密码失败", Toast.LENGTH_SHORT).show();
 				break;
 			case SET_PASSWORD_TIME_OUT:

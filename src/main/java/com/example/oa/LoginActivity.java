@@ -86,7 +86,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 	private ProgressDialog mProgressDialog;
 	private DisplayImageOptions options;
 	
-	private boolean mIsRuning = false;
+	private boolean mIsRunning = false;
 	private static Handler msgHandler;
 	/***输入框布局改变处理器*/
 	private static InputHandler iptHandler;
@@ -105,7 +105,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 	/**输入框布局改变操作类型标记*/
 	private static final int MSG_RESIZE = 1;
 	/**输入框布局改变判定阀值*/
-	private static final int HEIGHT_THREADHOLD = 150;
+	private static final int HEIGHT_THRESHOLD = 150;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,7 +133,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 			@Override
 			public void OnResize(int w, int h, int oldw, int oldh) {
 				int change = BIGGER;
-				if (HEIGHT_THREADHOLD < oldh - h){
+				if (HEIGHT_THRESHOLD < oldh - h){
 					change = SMALLER;
 				}
 				Message msg = new Message();
@@ -203,8 +203,8 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 			mProgressDialog.setCanceledOnTouchOutside(true);
 			mProgressDialog.show();
 
-			if (!mIsRuning) {
-				mIsRuning = true;
+			if (!mIsRunning) {
+				mIsRunning = true;
 				new LoginThread().start();
 			}
 		} else {
@@ -589,8 +589,8 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 			String strPosition = jsonUserInfo.optString("positiontitle");
 			editor.putString("Position", strPosition);
 			myApp.setPosition(strPosition);
-			// 把人员的职位，赋给静态变量 PERSITION
-			MyConstant.PERSITION = myApp.getPosition();
+			// 把人员的职位，赋给静态变量 POSITION
+			MyConstant.POSITION = myApp.getPosition();
 
 			// 首次登录标志:0,一次也没登录过.显示更改界面;1,不是首次登录,经过正确验证
 			oneLogin = jsonUserInfo.optInt("onelogin");
@@ -733,7 +733,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 		MyConstant.RAND_CODE = myApp.getRandCode();
 		MyConstant.USER_ID = "" + myApp.getUserID();
 		MyConstant.USER_ID_INT = myApp.getUserID();
-		MyConstant.PERSITION = myApp.getPosition();
+		MyConstant.POSITION = myApp.getPosition();
 		MyConstant.DB_NAME = myApp.getComCode() + "_" + myApp.getUser_2() + ".db";
 	}
 	
@@ -960,7 +960,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			mIsRuning = false;
+			mIsRunning = false;
 			int nRet = result.intValue();
 			if (nRet == 0) {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -1002,7 +1002,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 			super.handleMessage(msg);
 
 			LoginActivity theActivity = mActivity.get();
-			theActivity.mIsRuning = false;
+			theActivity.mIsRunning = false;
 			String strToastTip = "";
 			switch (msg.what) {
 			case LOGIN_FAIL:
@@ -1024,7 +1024,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 				if (nGetStaff == 0) {
 					theActivity.startActivity(oneLogin,list);
 				} else {
-					theActivity.mIsRuning = true;
+					theActivity.mIsRunning = true;
 					theActivity.mProgressDialog.setMessage("登录成功，正在载入数据...");
 					theActivity.startStaffTask(oneLogin,list);
 				}
@@ -1043,7 +1043,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 				break;
 			}
 
-			if (theActivity.mIsRuning == false) {
+			if (theActivity.mIsRunning == false) {
 				if (theActivity.mProgressDialog != null
 						&& theActivity.mProgressDialog.isShowing()) {
 					theActivity.mProgressDialog.dismiss();

@@ -50,11 +50,11 @@ public class ParseFormJsonData
 			if (sFirst.equals("[") || sEnd.equals("]")) {
 				JSONObject jsonObjFormInfo;
 				JSONArray jsonArraySummary = new JSONArray(strSummary);
-				JSONObject jsonObjLaoutInfo = jsonArraySummary.getJSONObject(0);
-				String strTitle = jsonObjLaoutInfo.optString("title");
-				int nLine = jsonObjLaoutInfo.optInt("is_line");
-				int nMap = jsonObjLaoutInfo.optInt("is_map");
-				jsonObjFormInfo = jsonObjLaoutInfo.getJSONObject("form");
+				JSONObject jsonObjLayoutInfo = jsonArraySummary.getJSONObject(0);
+				String strTitle = jsonObjLayoutInfo.optString("title");
+				int nLine = jsonObjLayoutInfo.optInt("is_line");
+				int nMap = jsonObjLayoutInfo.optInt("is_map");
+				jsonObjFormInfo = jsonObjLayoutInfo.getJSONObject("form");
 
 				Iterator<?> ite = jsonObjFormInfo.keys();
 				while (ite.hasNext())
@@ -84,7 +84,7 @@ public class ParseFormJsonData
 						df.setVersion(nFormVersion);
 						// myorder comes from the layout, so every row of this layout gets the same
 						// value.
-						df.setDefaultValue(jsonObjLaoutInfo.optInt("myorder"));
+						df.setDefaultValue(jsonObjLayoutInfo.optInt("myorder"));
 						
 
 						df.save(activity);
@@ -121,16 +121,16 @@ public class ParseFormJsonData
 
 						String strFormInfo = jsonObjDiaryLayout
 								.getString(strFormType);
-						JSONObject jsonObjLaoutInfo = new JSONObject(
+						JSONObject jsonObjLayoutInfo = new JSONObject(
 								strFormInfo);
-						String strTitle = jsonObjLaoutInfo.optString("title");
-						int isLine = jsonObjLaoutInfo.optInt("is_line");
-						int isShow = jsonObjLaoutInfo.optInt("checked");
-						int isReply = jsonObjLaoutInfo.optInt("is_reply");
-						int isMap = jsonObjLaoutInfo.optInt("is_map");
-						int isImage = jsonObjLaoutInfo.optInt("is_mage");
-						String strUrl = jsonObjLaoutInfo.optString("formpicurl");
-						int myOrder = jsonObjLaoutInfo.optInt("myorder");
+						String strTitle = jsonObjLayoutInfo.optString("title");
+						int isLine = jsonObjLayoutInfo.optInt("is_line");
+						int isShow = jsonObjLayoutInfo.optInt("checked");
+						int isReply = jsonObjLayoutInfo.optInt("is_reply");
+						int isMap = jsonObjLayoutInfo.optInt("is_map");
+						int isImage = jsonObjLayoutInfo.optInt("is_mage");
+						String strUrl = jsonObjLayoutInfo.optString("formpicurl");
+						int myOrder = jsonObjLayoutInfo.optInt("myorder");
 						
 						
 						
@@ -139,7 +139,7 @@ public class ParseFormJsonData
 					
 						// A type without form controls is still saved as one row holding only its
 						// layout fields, so the type is kept.
-						if(TextUtils.isEmpty(jsonObjLaoutInfo.optString("form")))
+						if(TextUtils.isEmpty(jsonObjLayoutInfo.optString("form")))
 						{
 							
 							DiaryForm df = new DiaryForm();
@@ -162,7 +162,7 @@ public class ParseFormJsonData
 						
 						
 						
-						jsonObjFormInfo = jsonObjLaoutInfo
+						jsonObjFormInfo = jsonObjLayoutInfo
 								.getJSONObject("form");
 						Iterator<?> ite = jsonObjFormInfo.keys();
 						while (ite.hasNext()) {

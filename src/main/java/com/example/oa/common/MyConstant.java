@@ -40,7 +40,7 @@ public class MyConstant
 	 * Not final, so any code may reassign these shared user values at runtime.
 	 */
 	public static String USER_NAME = "";
-	public static String PERSITION = "";
+	public static String POSITION = "";
 	public static String USER_ID = "";
 	public static int USER_ID_INT = 373;
 
