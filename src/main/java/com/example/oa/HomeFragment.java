@@ -942,7 +942,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 		
 		
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			ServiceUrl su = new ServiceUrl(getActivity(), "user", "gethome");
 			su.setServiceKey("user_id", "rand_code");
 			su.setServiceValue(MyConstant.USER_ID, MyConstant.RAND_CODE);
@@ -999,21 +999,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 						// in waittogether and are copied back in getNTListFromDB.
 						if(together.noticeNumPP.get().intValue() > 0){
 							JSONObject noticeJson = new JSONObject(jsonObj1.optString("notice"));
-							WaitNoticeTask wnt0 = new WaitNoticeTask();
-							wnt0.setId(noticeJson.optInt("id"));
-							wnt0.setNoticeOrTask(0);//0为notice 1为task
-							wnt0.setReleaseTime(noticeJson.optInt("posttime"));
-							wnt0.setTitle(noticeJson.optString("title"));
-							wnt0.save(getActivity());
+							WaitNoticeTask notice = new WaitNoticeTask();
+							notice.setId(noticeJson.optInt("id"));
+							notice.setNoticeOrTask(0);//0为notice 1为task
+							notice.setReleaseTime(noticeJson.optInt("posttime"));
+							notice.setTitle(noticeJson.optString("title"));
+							notice.save(getActivity());
 						}
 						if(together.taskNumPP.get().intValue() > 0){
 							JSONObject taskJson = new JSONObject(jsonObj1.optString("task"));
-							WaitNoticeTask wnt1 = new WaitNoticeTask();
-							wnt1.setId(taskJson.optInt("id"));
-							wnt1.setNoticeOrTask(1);//0为notice 1为task
-							wnt1.setReleaseTime(taskJson.optInt("posttime"));
-							wnt1.setTitle(taskJson.optString("title"));
-							wnt1.save(getActivity());
+							WaitNoticeTask task = new WaitNoticeTask();
+							task.setId(taskJson.optInt("id"));
+							task.setNoticeOrTask(1);//0为notice 1为task
+							task.setReleaseTime(taskJson.optInt("posttime"));
+							task.setTitle(taskJson.optString("title"));
+							task.save(getActivity());
 						}
 						if(together.infoNumPP.get().intValue() > 0){
 							JSONObject infoJson = new JSONObject(jsonObj1.optString("diary"));
@@ -1106,13 +1106,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 				long temp = System.currentTimeMillis() + 24 * 3600 * 1000;
 				MyApp.backUpgrade = false;
 				sp.edit().putLong("nextUpdateTime", temp).commit();
-				CheckVisionTask cvt = new CheckVisionTask();
+				CheckVersionTask cvt = new CheckVersionTask();
 				cvt.execute();
 			}
 		}
 	}
 	
-	private class CheckVisionTask extends AsyncTask<String, Integer, JSONObject>{
+	private class CheckVersionTask extends AsyncTask<String, Integer, JSONObject>{
 		String version = "";
 		
 		@Override
@@ -1299,10 +1299,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The click position is one higher than the index into list: the first data row arrives as
 		// position 1.
-		Object item = list.get(arg2-1);
+		Object item = list.get(position-1);
 		if (item.getClass() == WaitNTVo.class) {
 			if(((WaitNTVo)item).getNoticeOrTask() == 0){
 				((MainActivity)getActivity()).switchNoticeList();
@@ -1310,8 +1310,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 				((MainActivity)getActivity()).switchTaskList();
 			}
 		} else if (item.getClass() == WaitInfoVo.class) {
-			((MainActivity)getActivity()).infoRepotyTypeId = ((WaitInfoVo)item).getInfoTypeId();
-			((MainActivity)getActivity()).infoRepotyTypeTitle = ((WaitInfoVo)item).getInfoTypeTitle();
+			((MainActivity)getActivity()).infoReportTypeId = ((WaitInfoVo)item).getInfoTypeId();
+			((MainActivity)getActivity()).infoReportTypeTitle = ((WaitInfoVo)item).getInfoTypeTitle();
 			((MainActivity)getActivity()).switchInfoReportList(((WaitInfoVo)item).getInfoTypeId());
 		} else if (item.getClass() == DynamicVo.class) {
 			// Opens the sign detail with isFull 0 and the signId passed as a string.
@@ -1344,13 +1344,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 	
 	/**
 	 * 根据图标编号返回工作日志类型所对应的图标
-	 * @param falg
+	 * @param flag
 	 * @return
 	 */
-	public int getInfoIcon(int falg){
+	public int getInfoIcon(int flag){
 		// Numbers outside 1 to 13 return 0, for which setImageResource shows no image.
 		int icon = 0;
-		switch (falg) {
+		switch (flag) {
 		case 1:
 			icon = R.drawable.home_inforeplay1;
 			break;

@@ -57,9 +57,9 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	private List<Object> list = new ArrayList<Object>();
 	
 	//存放特定条目的集合
-	private List<Object> entityList0 = new ArrayList<Object>();//信息汇报
-	private List<Object> entityList1 = new ArrayList<Object>();//公司
-	private List<Object> entityList2 = new ArrayList<Object>();//个人
+	private List<Object> reportEntityList = new ArrayList<Object>();//信息汇报
+	private List<Object> companyEntityList = new ArrayList<Object>();//公司
+	private List<Object> personalEntityList = new ArrayList<Object>();//个人
 	
 	private List<DiaryFormVo> 		diaryList;//从主MainActivity活动获取日志模板列表
 	
@@ -131,32 +131,32 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		//添加信息汇报日志模板栏
 		for(DiaryFormVo diary : diaryList){
 			MenuEntityVo entityVo = new MenuEntityVo(diary.title,7,diary.form_type,diary.form_pic_url);
-			entityList0.add(entityVo);
+			reportEntityList.add(entityVo);
 		}
 		
 		//添加公司栏
-		entityList1.add(new MenuEntityVo("企业图库", 0));
-		entityList1.add(new MenuEntityVo("公司通知", 1));
-		entityList1.add(new MenuEntityVo("通讯录", 4));
+		companyEntityList.add(new MenuEntityVo("企业图库", 0));
+		companyEntityList.add(new MenuEntityVo("公司通知", 1));
+		companyEntityList.add(new MenuEntityVo("通讯录", 4));
 		
 		//添加个人栏
-		entityList2.add(new MenuEntityVo("定位签到", 2));
-		entityList2.add(new MenuEntityVo("我的任务", 3));
+		personalEntityList.add(new MenuEntityVo("定位签到", 2));
+		personalEntityList.add(new MenuEntityVo("我的任务", 3));
 		
 		//初始化菜单项到集合list中
-		if(entityList0.size()>0){
+		if(reportEntityList.size()>0){
 			list.add(new NavigateVo("信息汇报"));
-			list.addAll(entityList0);
+			list.addAll(reportEntityList);
 		}
 		
-		if(entityList1.size()>0){
+		if(companyEntityList.size()>0){
 			list.add(new NavigateVo("公司"));
-			list.addAll(entityList1);
+			list.addAll(companyEntityList);
 		}
 		
-		if(entityList2.size()>0){
+		if(personalEntityList.size()>0){
 			list.add(new NavigateVo("个人"));
-			list.addAll(entityList2);
+			list.addAll(personalEntityList);
 		}
 		
 		list.add(new NavigateVo("设置"));
@@ -244,7 +244,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 				((PersonalHolder)holder).portraitPic.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((MainActivity)getActivity()).switchPersionInfo();
+						((MainActivity)getActivity()).switchPersonInfo();
 					}
 				});		
 			}
@@ -334,12 +334,12 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	}
 	
 	//信息汇报图标选择
-	public int getInfoIcon(int falg){
+	public int getInfoIcon(int flag){
 		int pic = 0;
-		if(falg == -1){
+		if(flag == -1){
 			pic = R.drawable.menu_inforeplay1;//默认
 		}else{
-			switch (falg) {
+			switch (flag) {
 			case 1:
 				pic = R.drawable.menu_inforeplay1;
 				break;
@@ -401,8 +401,8 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 				infoReportId = menu.getInfoReportId();
 				infoReportTitle = menu.getEntityName();
 				
-				((MainActivity)getActivity()).infoRepotyTypeId = menu.getInfoReportId();
-				((MainActivity)getActivity()).infoRepotyTypeTitle = menu.getEntityName();
+				((MainActivity)getActivity()).infoReportTypeId = menu.getInfoReportId();
+				((MainActivity)getActivity()).infoReportTypeTitle = menu.getEntityName();
 				
 				//选中信息汇报
 				Fragment fragment = (Fragment)mFragmentPagerAdapter.instantiateItem(mContainer, infoReportId + 10);
@@ -492,9 +492,9 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		List<DiaryFormVo> temp = DiaryFormDBHelper.queryAllDiaryForms(getActivity());
 		if(temp != null){
 			diaryList = temp;
-			entityList0.clear();
-			entityList1.clear();
-			entityList2.clear();
+			reportEntityList.clear();
+			companyEntityList.clear();
+			personalEntityList.clear();
 			((MainActivity)getActivity()).isFormUpdate = false;
 			initList();
 			menuAdapter.notifyDataSetChanged();

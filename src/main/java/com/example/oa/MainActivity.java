@@ -51,8 +51,8 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 	public OnFormChangeListener onFormChange;
 	public boolean isFormUpdate;
 	public InfoReportInf infoReport;
-	public int infoRepotyTypeId;
-	public String infoRepotyTypeTitle;
+	public int infoReportTypeId;
+	public String infoReportTypeTitle;
 	public ImageView portraitImg;
 	public RegistrationVo newSign;
 	public ActivityManager activityManager;
@@ -169,18 +169,18 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 				case 8:
 					fragment = HomeFragment.instantiation();
 					break;
-				// Reads infoRepotyTypeId and infoRepotyTypeTitle as they are when the adapter
+				// Reads infoReportTypeId and infoReportTypeTitle as they are when the adapter
 				// calls this, so they must be set before switchInfoReportList. infoReport must be
 				// non-null here. The id is recorded once so DestroyFragmentItems can remove this
 				// page later.
 				default:
 					System.out.println("************getReportType"
 							+ infoReport.getReportType());
-					if (!infoReportIds.contains(infoRepotyTypeId)) {
-						infoReportIds.add(infoRepotyTypeId);
+					if (!infoReportIds.contains(infoReportTypeId)) {
+						infoReportIds.add(infoReportTypeId);
 					}
-					fragment = DiaryFragment.newInstance(infoRepotyTypeId,
-							infoRepotyTypeTitle);
+					fragment = DiaryFragment.newInstance(infoReportTypeId,
+							infoReportTypeTitle);
 
 					break;
 				}
@@ -230,13 +230,13 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 	}
 
 	/**
-	 * Diary pages sit at reprotTypeId + 10, e.g. type 3 is position 13. The same offset must be
+	 * Diary pages sit at reportTypeId + 10, e.g. type 3 is position 13. The same offset must be
 	 * used in DestroyFragmentItems.
 	 */
-	public void switchInfoReportList(int reprotTypeId) {
+	public void switchInfoReportList(int reportTypeId) {
 
 		Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(
-				mContainer, reprotTypeId + 10);
+				mContainer, reportTypeId + 10);
 		mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 		mFragmentPagerAdapter.finishUpdate(mContainer);
 	}
@@ -249,7 +249,7 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 	}
 
 
-	public void switchPersionInfo() {
+	public void switchPersonInfo() {
 		Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(
 				mContainer, 5);
 		mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);

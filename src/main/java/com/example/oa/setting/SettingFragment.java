@@ -147,7 +147,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		case R.id.SettingFragment_rl_check:
 			cancelUpdate = false;
 			
-			CheckVisionTask task = new CheckVisionTask();
+			CheckVersionTask task = new CheckVersionTask();
 			task.execute();
 
 			break;
@@ -192,7 +192,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	 * 检查更新任务
 	 * 
 	 */
-	class CheckVisionTask extends AsyncTask<String, Integer, JSONObject> {
+	class CheckVersionTask extends AsyncTask<String, Integer, JSONObject> {
 		private static final int CHECK_SUCCESS = 1;
 		private static final int SERVER_ERROR = 2;
 		private static final int CHECK_TIME_OUT = 3;

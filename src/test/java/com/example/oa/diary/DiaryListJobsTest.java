@@ -87,7 +87,7 @@ public class DiaryListJobsTest extends AppRun {
 		ListView lv = (ListView) main.findViewById(listId);
 		waitFor("the row " + type, () -> position(lv, type) >= 0);
 		lv.performItemClick(null, position(lv, type), 0);
-		page = (DiaryFragment) main.mFragmentPagerAdapter.instantiateItem(main.mContainer, main.infoRepotyTypeId + 10);
+		page = (DiaryFragment) main.mFragmentPagerAdapter.instantiateItem(main.mContainer, main.infoReportTypeId + 10);
 		settle();
 	}
 
