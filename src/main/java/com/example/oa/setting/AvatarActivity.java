@@ -22,11 +22,11 @@ public class AvatarActivity extends Activity {
 
 	private LinearLayout winLayout;
 	private File tempFile;
-	private static final String TMEP_PHOTO_DIR = "/yewu/temp/";
+	private static final String TEMP_PHOTO_DIR = "/yewu/temp/";
 	private static final int REQUEST_CODE_PHOTO = 1;
 	private static final int REQUEST_CODE_GALLERY = 2;
 	private String path = Environment.getExternalStorageDirectory()
-			+ TMEP_PHOTO_DIR;
+			+ TEMP_PHOTO_DIR;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class AvatarActivity extends Activity {
 		TextView tvCamera = (TextView) findViewById(R.id.avatar_activity_tv_camera);
 		tvCamera.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (tempFile.exists()) {
 					tempFile.delete();
 				} else {
@@ -54,7 +54,7 @@ public class AvatarActivity extends Activity {
 		TextView tvAlbum = (TextView) findViewById(R.id.avatar_activity_tv_album);
 		tvAlbum.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK, null);
 				intent.setDataAndType(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

@@ -53,7 +53,7 @@ public class FeedbackActivity extends Activity {
 	private class PostFeedbackThread extends AsyncTask<String, Integer, Integer> {
 
 		private ProgressDialog mProgressDialog;
-		private String strConent;
+		private String strContent;
 
 		@Override
 		protected void onPreExecute() {
@@ -64,7 +64,7 @@ public class FeedbackActivity extends Activity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			strConent = params[0];
+			strContent = params[0];
 
 			JSONObject jsonObjResult;
 			try {
@@ -79,7 +79,7 @@ public class FeedbackActivity extends Activity {
 						URLEncoder.encode("意见反馈", "UTF-8"));
 				sb.append("&question_value[date]=");
 				sb.append("&question_value[content]=").append(
-						URLEncoder.encode(strConent, "UTF-8"));
+						URLEncoder.encode(strContent, "UTF-8"));
 				sb.append("&question_value[beizhu]=").append(
 						URLEncoder.encode(
 								"安卓手机端" + oaApp.getVersion(),

@@ -52,7 +52,7 @@ public class ModifyPasswordActivity extends Activity {
     private EditText edtNewPwd;
     private EditText edtConfirmNewPwd;
     private ConfirmPwdTask conTask;//负责验证任务的异步操作类
-    private boolean m_nIsLogin;
+    private boolean mIsFirstLogin;
     private List<DiaryFormVo> diaryList;
     private String mStrPwd;
     
@@ -67,8 +67,8 @@ public class ModifyPasswordActivity extends Activity {
 		edtConfirmNewPwd = (EditText)findViewById(R.id.ModifyPassword_edit_confirm);
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null){
-			m_nIsLogin = bundle.getBoolean("First_Login", false);
-			if(m_nIsLogin){
+			mIsFirstLogin = bundle.getBoolean("First_Login", false);
+			if(mIsFirstLogin){
 				ImageButton ibtBack = (ImageButton)findViewById(R.id.ModifyPassword_btn_back);
 				ibtBack.setVisibility(View.INVISIBLE);
 				
@@ -89,7 +89,7 @@ public class ModifyPasswordActivity extends Activity {
    		 conTask.cancel(true);
     	}
     	finish();
-    	if(m_nIsLogin){
+    	if(mIsFirstLogin){
 	    	android.os.Process.killProcess(android.os.Process.myPid());
     	}	
     }
@@ -141,7 +141,7 @@ public class ModifyPasswordActivity extends Activity {
 	    		 conTask.cancel(true);
 	    	}
 	    	finish();
-	    	if(m_nIsLogin){
+	    	if(mIsFirstLogin){
 		    	android.os.Process.killProcess(android.os.Process.myPid());
 	    	}
 			return true;
@@ -263,7 +263,7 @@ public class ModifyPasswordActivity extends Activity {
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if(m_nIsLogin){
+				if(mIsFirstLogin){
 					SharedPreferences sp = getSharedPreferences("User_Info", MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putBoolean("Is_LogAuto", true);//自动登录

@@ -46,7 +46,7 @@ public class PostPortraitTask extends AsyncTask<String, Integer, Integer>{
 	private static final int TRY_CATCH_EXCEPTION = -1;
 	private static final int SERVER_STATUS_FAILED = -2;
 	private static final int PHOTO_UPLOAD_FAILED = -3;//图片数据提交失败
-	private static final int SERVER_UNRECEIVER_DATA = -4;//服务端没有接收到图片数据
+	private static final int SERVER_UNRECEIVED_DATA = -4;//服务端没有接收到图片数据
 	private static final int OTHER_INTERNAL_ERROR = -5;//内部其它错误
 	//请求连接超时时间
 	private static final int CONNECTION_TIMEOUT = 10000;
@@ -138,7 +138,7 @@ public class PostPortraitTask extends AsyncTask<String, Integer, Integer>{
 				String strResult = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject json = new JSONObject(strResult);
 				if(json.optInt("code") == 90501){
-					nStatusCode = SERVER_UNRECEIVER_DATA;
+					nStatusCode = SERVER_UNRECEIVED_DATA;
 				}else if(json.optInt("code") == 90504){
 					nStatusCode = PHOTO_UPLOAD_FAILED;
 				}else if(json.optInt("code") == 90200){
@@ -193,7 +193,7 @@ public class PostPortraitTask extends AsyncTask<String, Integer, Integer>{
 			//更新主界面侧边栏用户头像
 			theFragment.updatePortrait(image_url);
 			break;
-		case SERVER_UNRECEIVER_DATA:
+		case SERVER_UNRECEIVED_DATA:
 			strTip = "服务端没有获取到照片数据";
 			break;
 		case PHOTO_UPLOAD_FAILED:

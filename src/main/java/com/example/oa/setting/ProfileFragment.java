@@ -37,8 +37,8 @@ import java.io.IOException;
 public class ProfileFragment extends Fragment implements View.OnClickListener{
 	private static final int REQUEST_CODE_AVATAR = 1;
 	private static final int REQUEST_CODE_CUT = 2;
-	private static final String TMEP_PHOTO_DIR = "/yewu/temp/";
-	private String path = Environment.getExternalStorageDirectory() + TMEP_PHOTO_DIR;
+	private static final String TEMP_PHOTO_DIR = "/yewu/temp/";
+	private String path = Environment.getExternalStorageDirectory() + TEMP_PHOTO_DIR;
 	
 	private File tempFile = new File(path,"temp.jpg");
 	private File photoFile = new File(path,"avatar.jpg");
@@ -110,7 +110,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
 			break;
 		case REQUEST_CODE_CUT:
 			if (data != null) {
-		        docCropResult(data);
+		        doCropResult(data);
 		    }
 			break;
 		default:
@@ -130,7 +130,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
 	 * 保存裁剪后的图片并上传
 	 * @param data 
 	 * */
-	private void docCropResult(Intent data){
+	private void doCropResult(Intent data){
 		if(photoFile.exists()){
 			photoFile.delete();
 		}else{

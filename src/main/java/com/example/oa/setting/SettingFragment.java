@@ -576,8 +576,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		private ProgressDialog mProgressDialog;
 		private WeakReference<SettingFragment> mFragment;
 
-		public LogoutTask(SettingFragment activity) {
-			mFragment = new WeakReference<SettingFragment>(activity);
+		public LogoutTask(SettingFragment fragment) {
+			mFragment = new WeakReference<SettingFragment>(fragment);
 		}
 
 		@Override
