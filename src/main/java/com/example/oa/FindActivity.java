@@ -344,7 +344,7 @@ public class FindActivity extends Activity {
 				TextView tvComCode = (TextView) findViewById(R.id.set_new_password_layout_tv_com_code);
 				TextView tvUser = (TextView) findViewById(R.id.set_new_password_layout_tv_user);
 				tvComCode.setText(myApp.getComCode());
-				tvUser.setText(myApp.getUser_2());
+				tvUser.setText(myApp.getAccount());
 			}
 		}
 

@@ -433,13 +433,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 						((WaitHolder)holder).img.setImageResource(R.drawable.home_task);
 					}
 					((WaitHolder)holder).content.setText(((WaitNTVo)o).getTitle());
-					((WaitHolder)holder).time.setText(TimeUtil.converTime(((WaitNTVo)o).getReleaseTime()));
+					((WaitHolder)holder).time.setText(TimeUtil.convertTime(((WaitNTVo)o).getReleaseTime()));
 				} else if (o.getClass() == WaitInfoVo.class) {
 					((WaitHolder)holder).newNum.setText(getNewNum(((WaitInfoVo)o).getInfoNewNum()));
 					((WaitHolder)holder).title.setText(((WaitInfoVo)o).getInfoTypeTitle());
 					((WaitHolder)holder).content.setText(((WaitInfoVo)o).getInfoTitle());
 					((WaitHolder)holder).img.setImageResource(getInfoIcon(((WaitInfoVo)o).getInfoTypePic()+1));
-					((WaitHolder)holder).time.setText(TimeUtil.converTime(((WaitInfoVo)o).getReleaseTime()));
+					((WaitHolder)holder).time.setText(TimeUtil.convertTime(((WaitInfoVo)o).getReleaseTime()));
 				}
 			}else if(type == 2){
 				if (((DynamicVo)o).portraitUrl != null) {
@@ -447,12 +447,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 					((DynamicHolder)holder).content.setText(((DynamicVo)o).getAddress());
 					imageLoader.displayImage(((DynamicVo)o).portraitUrl,
 							((DynamicHolder)holder).img, options);
-					((DynamicHolder)holder).time.setText(TimeUtil.converTime(((DynamicVo)o).getReleaseTime()));
+					((DynamicHolder)holder).time.setText(TimeUtil.convertTime(((DynamicVo)o).getReleaseTime()));
 				} else {
 					((DynamicHolder)holder).title.setText(((DynamicVo)o).getReleaseMan());
 					((DynamicHolder)holder).content.setText(((DynamicVo)o).getAddress());
 					((DynamicHolder)holder).img.setImageResource(R.drawable.head_default);
-					((DynamicHolder)holder).time.setText(TimeUtil.converTime(((DynamicVo)o).getReleaseTime()));
+					((DynamicHolder)holder).time.setText(TimeUtil.convertTime(((DynamicVo)o).getReleaseTime()));
 				}
 			}
 			
@@ -927,7 +927,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 	
 	class GetDataTask extends AsyncTask<Void, Integer, Integer>{
 
-		int albumVerson;
+		int albumVersion;
 		@Override 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -976,7 +976,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 						together.setAlbumVersion(jsonObj1.optInt("albumverson")); //头像版本
 						// The value is kept in a field and applied to myApp in onPostExecute on
 						// the main thread.
-						albumVerson = together.albumVersion.get().intValue();
+						albumVersion = together.albumVersion.get().intValue();
 						together.setFormVersion(jsonObj1.optInt("formversion")); //表单版本
 						together.setInfoNumPP(jsonObj1.optInt("is_worklog")); //工作日志
 						together.setNoticeNumPP(jsonObj1.optInt("is_message")); //通知公告
@@ -1075,7 +1075,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 				return;
 			}
 			if(result == 0){
-				myApp.albumVerson = (albumVerson);
+				myApp.albumVersion = (albumVersion);
 				waitNTList = getNTListFromDB();
 				waitInfoList = getInfoListFromDB();
 				dynmList = getDynamicListFromDB();

@@ -290,7 +290,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 		// 初始化常量
 		iniConstant(myApp);
 		// 初始化本地数据库
-		initDB(myApp.getComCode(),myApp.getUser_2());
+		initDB(myApp.getComCode(),myApp.getAccount());
 
 		List<DiaryFormVo> list = DiaryFormDBHelper.queryAllDiaryForms(LoginActivity.this);
 		// 后台线程中请求登录接口，不等待结果
@@ -734,7 +734,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 		MyConstant.USER_ID = "" + myApp.getUserID();
 		MyConstant.USER_ID_INT = myApp.getUserID();
 		MyConstant.POSITION = myApp.getPosition();
-		MyConstant.DB_NAME = myApp.getComCode() + "_" + myApp.getUser_2() + ".db";
+		MyConstant.DB_NAME = myApp.getComCode() + "_" + myApp.getAccount() + ".db";
 	}
 	
 	@Override

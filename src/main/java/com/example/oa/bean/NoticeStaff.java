@@ -1,6 +1,6 @@
 package com.example.oa.bean;
 
-import com.example.oa.util.PingYinUtil;
+import com.example.oa.util.PinYinUtil;
 import com.orm.androrm.Model;
 import com.orm.androrm.field.CharField;
 import com.orm.androrm.field.IntegerField;
@@ -51,7 +51,7 @@ public class NoticeStaff extends Model{
 	 * if getFirstSpell throws, neither field is changed.
 	 */
 	public void setName(String name) {
-		this.setInitial(PingYinUtil.getFirstSpell(name));
+		this.setInitial(PinYinUtil.getFirstSpell(name));
 		this.name.set(name);
 	}
 	

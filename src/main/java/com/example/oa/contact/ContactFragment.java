@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import com.example.oa.MainActivity;
 import com.example.oa.R;
 import com.example.oa.util.Category;
-import com.example.oa.util.PingYinUtil;
+import com.example.oa.util.PinYinUtil;
 import com.example.oa.vo.StaffItemVo;
 import com.example.oa.widget.SearchAdapter;
 import com.example.oa.widget.XListViewMenu;
@@ -189,7 +189,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 				continue;
 			}
 			String categoryName = category.getmCategoryName();
-			String firstLetter = PingYinUtil.getFirstSpell(name);
+			String firstLetter = PinYinUtil.getFirstSpell(name);
 			if (!categoryName.equals(firstLetter)) {
 				continue;
 			}

@@ -23,18 +23,16 @@ public class OADao {
 	public static boolean insertOrNo(Model model,Context context,String field,int id){
 		DatabaseAdapter adapter = DatabaseAdapter.getInstance(context);
 
-		// The local named Statement does not hide the type; new Statement(field, id) still
-		// resolves to the statement class.
-		SelectStatement Statement = new SelectStatement();
-		Statement.from(DatabaseBuilder.getTableName(model.getClass()));
+		SelectStatement ss = new SelectStatement();
+		ss.from(DatabaseBuilder.getTableName(model.getClass()));
 		
 		Where where = new Where();
 		where.and(new Statement(field, id));
-		Statement.where(where);
+		ss.where(where);
 		
 		adapter.open();
  
-        Cursor adapterCursor = adapter.query(Statement);
+        Cursor adapterCursor = adapter.query(ss);
  
         // A single matching row is enough to skip the insert and return false.
         if (adapterCursor.moveToNext()) {
@@ -60,16 +58,16 @@ public class OADao {
 	public static boolean hasTheModel(Class<?> model,Context context,String field,int id){
 		DatabaseAdapter adapter = DatabaseAdapter.getInstance(context);
 
-		SelectStatement Statement = new SelectStatement();
-		Statement.from(DatabaseBuilder.getTableName(model));
+		SelectStatement ss = new SelectStatement();
+		ss.from(DatabaseBuilder.getTableName(model));
 		
 		Where where = new Where();
 		where.and(new Statement(field, id));
-		Statement.where(where);
+		ss.where(where);
 		
 		adapter.open();
  
-        Cursor adapterCursor = adapter.query(Statement);
+        Cursor adapterCursor = adapter.query(ss);
  
         if (adapterCursor.moveToNext()) {
             adapterCursor.close();

@@ -380,7 +380,7 @@ public class DiaryAdapter extends BaseAdapter {
 					// 时间
 					if (TextUtils.isDigitsOnly(dv.getPostTime())) {
 						long time = Long.parseLong(dv.getPostTime());
-						String time_str = TimeUtil.converTime(time);
+						String time_str = TimeUtil.convertTime(time);
 						viewHolder.tvTimeUnread.setText(time_str);
 					}
 				} else { // 已读
@@ -394,7 +394,7 @@ public class DiaryAdapter extends BaseAdapter {
 					// 时间
 					if (TextUtils.isDigitsOnly(dv.getPostTime())) {
 						long time = Long.parseLong(dv.getPostTime());
-						String time_str = TimeUtil.converTime(time);
+						String time_str = TimeUtil.convertTime(time);
 						viewHolder.tvTimeRead.setText(time_str);
 					}
 
@@ -453,7 +453,7 @@ public class DiaryAdapter extends BaseAdapter {
 					// 时间
 					if (TextUtils.isDigitsOnly(dv.getPostTime())) {
 						long time = Long.parseLong(dv.getPostTime());
-						String time_str = TimeUtil.converTime(time);
+						String time_str = TimeUtil.convertTime(time);
 						viewHolder.tvTimeRead.setText(time_str);
 					}
 

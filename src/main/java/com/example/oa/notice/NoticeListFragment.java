@@ -615,7 +615,7 @@ public class NoticeListFragment extends Fragment implements
 			item.setToDepmId(draft.getToDepmId());
 			item.setToUserId(draft.getToUserId());
 			item.setScopeCon(draft.getScopeCon());
-			item.setReleaseMan(myApp.getUser_2());
+			item.setReleaseMan(myApp.getAccount());
 			item.setReleaseManId(myApp.getUserID());
 			item.save(getActivity().getApplicationContext());
 			isRefresh = true;
@@ -1015,7 +1015,7 @@ public class NoticeListFragment extends Fragment implements
 					// Notices the user posted never show as unread.
 					if (((NoticeEntityVo) item).getIsRead() == 1 || ((NoticeEntityVo) item).getReleaseManId() == myApp.getUserID()) {
 						((EntityHolder) holder).time.setTextColor(getResources().getColor(R.color.content_gray));
-						((EntityHolder) holder).time.setText(TimeUtil.converTime(((NoticeEntityVo) item).getLastDoTime()));
+						((EntityHolder) holder).time.setText(TimeUtil.convertTime(((NoticeEntityVo) item).getLastDoTime()));
 					} else {
 						((EntityHolder) holder).time.setTextColor(getResources().getColor(R.color.content_red));
 						((EntityHolder) holder).time.setText("未读");
@@ -1108,7 +1108,7 @@ public class NoticeListFragment extends Fragment implements
 						releaseNotice
 								.setLastDoTime(jsonObj.optInt("lastdotime"));
 						releaseNotice.setReleaseTime(jsonObj.optInt("posttime"));
-						releaseNotice.setReleaseMan(myApp.getUser_2());
+						releaseNotice.setReleaseMan(myApp.getAccount());
 						releaseNotice.setReleaseManId(myApp.getUserID());
 					} else {
 						// Only code 99999 carries a message for the user. Other failures only save
@@ -1141,7 +1141,7 @@ public class NoticeListFragment extends Fragment implements
 				item.setToDepmId(releaseNotice.getToDepmId());
 				item.setToUserId(releaseNotice.getToUserId());
 				item.setScopeCon(releaseNotice.getScopeCon());
-				item.setReleaseMan(myApp.getUser_2());
+				item.setReleaseMan(myApp.getAccount());
 				item.setReleaseManId(myApp.getUserID());
 				// A refresh meanwhile may have stored the notice already.
 				if (!OADao.hasTheModel(NoticeListItems.class, getActivity(), "noticeId", releaseNotice.getNoticeId()))
@@ -1158,7 +1158,7 @@ public class NoticeListFragment extends Fragment implements
 				item.setToDepmId(releaseNotice.getToDepmId());
 				item.setToUserId(releaseNotice.getToUserId());
 				item.setScopeCon(releaseNotice.getScopeCon());
-				item.setReleaseMan(myApp.getUser_2());
+				item.setReleaseMan(myApp.getAccount());
 				item.setReleaseManId(myApp.getUserID());
 				item.save(getActivity().getApplicationContext());
 				publishProgress(2);

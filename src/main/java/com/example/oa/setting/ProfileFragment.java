@@ -233,7 +233,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
 			}
 			tvComName.setText(myApp.getComName());
 			tvComCode.setText(myApp.getComCode());
-			tvUser.setText(myApp.getUser_2());
+			tvUser.setText(myApp.getAccount());
 			tvName.setText(myApp.getName());
 			tvMobile.setText(myApp.getMobile());
 			tvDepartment.setText(myApp.getDepartment());

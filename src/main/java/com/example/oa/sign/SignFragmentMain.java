@@ -560,7 +560,7 @@ public class SignFragmentMain extends Fragment {
                         }
                     }
 
-                    String strTime = TimeUtil.converTime(person.getTime() / 1000);
+                    String strTime = TimeUtil.convertTime(person.getTime() / 1000);
                     holder.tvTime.setText(strTime);
                     holder.tvName.setText(person.getName());
                     if (TextUtils.isEmpty(person.getAddr())) {

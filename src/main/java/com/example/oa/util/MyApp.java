@@ -30,7 +30,7 @@ public class MyApp extends Application {
 	public boolean DiaryRefreshOrNo;
 	public boolean SignRefreshOrNo;
 	public boolean staffRefreshOrNo;
-	public int albumVerson;
+	public int albumVersion;
 	public long nextUpdateTime;
 	public BMapManager mBMapManager;
 
@@ -83,7 +83,7 @@ public class MyApp extends Application {
 		return "_150x150.jpg";
 	}
 
-	public String getUser_2() {
+	public String getAccount() {
 		return user;
 	}
 

@@ -15,7 +15,7 @@ public class TimeUtil {
 	 * 列表中显示的时间：刚刚、N分钟前、N小时前，一天以前显示日期
 	 * @param time 时间戳(单位秒；本机发送的汇报以毫秒记，也按秒显示)
 	 */
-	public static String converTime(long time) {
+	public static String convertTime(long time) {
 		if (time > 100000000000L)
 			time /= 1000;
 		long diff = System.currentTimeMillis() / 1000 - time;

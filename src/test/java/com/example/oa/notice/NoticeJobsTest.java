@@ -293,13 +293,13 @@ public class NoticeJobsTest extends AppRun {
 		open("zhangsan", "123456", false);
 		List<String> r = rows();
 		String last = "[" + TimeUtil.getLastMonth() + "]";
-		assertEquals(Arrays.asList("[本月]", "通知18 " + TimeUtil.converTime(now - 20), "通知17 未读"), r.subList(0, 3));
+		assertEquals(Arrays.asList("[本月]", "通知18 " + TimeUtil.convertTime(now - 20), "通知17 未读"), r.subList(0, 3));
 		assertEquals(Arrays.asList("通知5 未读", last, "通知4 未读"), r.subList(14, 17));
 		assertEquals(17, r.size());
 		notice(19, now - 8, "通知19");
 		notice(20, now - 6, "通知20");
 		pull(true);
-		assertEquals(Arrays.asList("[本月]", "通知20 未读", "通知19 未读", "通知18 " + TimeUtil.converTime(now - 20)), rows().subList(0, 4));
+		assertEquals(Arrays.asList("[本月]", "通知20 未读", "通知19 未读", "通知18 " + TimeUtil.convertTime(now - 20)), rows().subList(0, 4));
 		pull(true);
 		notice(21, now + 60, "通知21"); // the server's clock is ahead of the phone's
 		pull(true);
@@ -322,7 +322,7 @@ public class NoticeJobsTest extends AppRun {
 				text(d, R.id.notice_detail_act_content_name), text(d, R.id.notice_detail_act_content_scope), text(d, R.id.notice_detail_act_content_detail)));
 		d.onBackPressed();
 		back(main, d);
-		assertTrue(rows().contains("销售部月度例会 " + TimeUtil.converTime(n.last)));
+		assertTrue(rows().contains("销售部月度例会 " + TimeUtil.convertTime(n.last)));
 		assertTrue(n.readers.contains(2));
 		network(false, null);
 		tap("销售部月度例会");

@@ -5,7 +5,7 @@ import net.sourceforge.pinyin4j.PinyinHelper;
 /**
  * 姓名拼音首字母，用于同事录分组
  */
-public class PingYinUtil {
+public class PinYinUtil {
 
 	/**
 	 * @return 姓名第一个字的拼音首字母(大写)，不是字母或汉字时为"#"
