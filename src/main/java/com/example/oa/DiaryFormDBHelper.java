@@ -65,7 +65,7 @@ public class DiaryFormDBHelper {
 			dba.open();
 			cursor = dba.query("SELECT * FROM diaryform WHERE is_show=1 GROUP BY form_type ORDER BY default_value ASC");
 			if(cursor != null)
-				dfs = (List<DiaryFormVo>) CreateVoBySqlite.cursor2VOList(cursor, DiaryFormVo.class);
+				dfs = CreateVoBySqlite.cursor2VOList(cursor, DiaryFormVo.class);
 		} 
 		catch(Exception e) {
 			e.printStackTrace();

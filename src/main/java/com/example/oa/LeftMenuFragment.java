@@ -443,7 +443,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					intent.putExtras(bundle);
-					intent.setClass(((MainActivity)getActivity()), LoginActivity.class);
+					intent.setClass(getActivity(), LoginActivity.class);
 					startActivity(intent);
 					
 					((MainActivity)getActivity()).finish();

@@ -560,7 +560,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			intent.putExtras(bundle);
-			intent.setClass((MainActivity) getActivity(),
+			intent.setClass(getActivity(),
 					LoginActivity.class);
 			startActivity(intent);
 		}
