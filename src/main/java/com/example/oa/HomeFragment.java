@@ -110,8 +110,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 	
 	
 	public static HomeFragment instantiation(){
-		HomeFragment fragment = new HomeFragment();
-		return fragment;
+		return new HomeFragment();
 	}
 
 	

@@ -76,8 +76,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	//fragment创建
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.main_left_fragment, container,false);
-		return view;
+		return inflater.inflate(R.layout.main_left_fragment, container,false);
 	}
 
 	//初始化菜单列表及适配器

@@ -52,8 +52,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
 	 * @return ProfileFragment对象
 	 */
 	public static ProfileFragment instantiation() {
-	  	ProfileFragment fragment = new ProfileFragment();
-		return fragment;
+		return new ProfileFragment();
 	}
 	
 	@Override

@@ -57,8 +57,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	private boolean cancelUpdate = false;
 
 	public static SettingFragment instantiation() {
-		SettingFragment fragment = new SettingFragment();
-		return fragment;
+		return new SettingFragment();
 	}
 
 	@Override
