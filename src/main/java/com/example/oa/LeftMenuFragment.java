@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.oa.common.InfoReportInf;
+import com.example.oa.common.MyConstant;
 import com.example.oa.common.OnFormChangeListener;
 import com.example.oa.sign.SignActivityQuick;
 import com.example.oa.sign.SignFragmentMain;
@@ -129,18 +130,18 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		
 		//添加信息汇报日志模板栏
 		for(DiaryFormVo diary : diaryList){
-			MenuEntityVo entityVo = new MenuEntityVo(diary.title,7,diary.form_type,diary.form_pic_url);
+			MenuEntityVo entityVo = new MenuEntityVo(diary.title,MyConstant.MENU_INFO_REPORT,diary.form_type,diary.form_pic_url);
 			reportEntityList.add(entityVo);
 		}
 		
 		//添加公司栏
-		companyEntityList.add(new MenuEntityVo("企业图库", 0));
-		companyEntityList.add(new MenuEntityVo("公司通知", 1));
-		companyEntityList.add(new MenuEntityVo("通讯录", 4));
+		companyEntityList.add(new MenuEntityVo("企业图库", MyConstant.MENU_PICTURE_SRC));
+		companyEntityList.add(new MenuEntityVo("公司通知", MyConstant.MENU_COM_NOTICE));
+		companyEntityList.add(new MenuEntityVo("通讯录", MyConstant.MENU_ADDRESS_BOOK));
 		
 		//添加个人栏
-		personalEntityList.add(new MenuEntityVo("定位签到", 2));
-		personalEntityList.add(new MenuEntityVo("我的任务", 3));
+		personalEntityList.add(new MenuEntityVo("定位签到", MyConstant.MENU_PER_SIGN));
+		personalEntityList.add(new MenuEntityVo("我的任务", MyConstant.MENU_MY_TASK));
 		
 		//初始化菜单项到集合list中
 		if(reportEntityList.size()>0){
@@ -159,8 +160,8 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		}
 		
 		list.add(new NavigateVo("设置"));
-		list.add(new MenuEntityVo("个人资料", 5));
-		list.add(new MenuEntityVo("系统设置", 6));
+		list.add(new MenuEntityVo("个人资料", MyConstant.MENU_PER_SRC));
+		list.add(new MenuEntityVo("系统设置", MyConstant.MENU_SYS_SETTING));
 	}
 	
 	//菜单列表适配器
@@ -303,28 +304,28 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	//设置菜单图标
 	public void setMenuIcon(ImageView img,int imgType,int imgTypePic){
 		switch (imgType) {
-		case 0:
+		case MyConstant.MENU_PICTURE_SRC:
 			img.setImageResource(R.drawable.menu_pictsrc);
 			break;
-		case 1:
+		case MyConstant.MENU_COM_NOTICE:
 			img.setImageResource(R.drawable.menu_notice);
 			break;
-		case 2:
+		case MyConstant.MENU_PER_SIGN:
 			img.setImageResource(R.drawable.menu_sign);
 			break;
-		case 3:
+		case MyConstant.MENU_MY_TASK:
 			img.setImageResource(R.drawable.menu_task);
 			break;
-		case 4:
+		case MyConstant.MENU_ADDRESS_BOOK:
 			img.setImageResource(R.drawable.menu_addressbook);
 			break;
-		case 5:
+		case MyConstant.MENU_PER_SRC:
 			img.setImageResource(R.drawable.menu_personal);
 			break;
-		case 6:
+		case MyConstant.MENU_SYS_SETTING:
 			img.setImageResource(R.drawable.menu_setting);
 			break;
-		case 7:
+		case MyConstant.MENU_INFO_REPORT:
 			img.setImageResource(getInfoIcon(imgTypePic));
 			break;
 		default:
@@ -395,7 +396,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 
 			
 			//信息汇报
-			if(menu.getEntityType() == 7){
+			if(menu.getEntityType() == MyConstant.MENU_INFO_REPORT){
 				
 				infoReportId = menu.getInfoReportId();
 				infoReportTitle = menu.getEntityName();
@@ -469,7 +470,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		if(requestCode == REQUEST_SIGNIFO && resultCode == 10){
 			RegistrationVo newSign = (RegistrationVo) data.getSerializableExtra("personVo");
 			//跳转到定位签到界面，并显示
-			SignFragmentMain fragment = (SignFragmentMain)mFragmentPagerAdapter.instantiateItem(mContainer, 2);
+			SignFragmentMain fragment = (SignFragmentMain)mFragmentPagerAdapter.instantiateItem(mContainer, MyConstant.MENU_PER_SIGN);
 			mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 			mFragmentPagerAdapter.finishUpdate(mContainer);
 			fragment.checkVersion(newSign);

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.example.oa.common.InfoReportInf;
+import com.example.oa.common.MyConstant;
 import com.example.oa.common.OnFormChangeListener;
 import com.example.oa.contact.ContactFragment;
 import com.example.oa.diary.DiaryDetailActivity;
@@ -140,33 +141,33 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 				// 使用switch-case语句根据不同的页面返回不同的fragment
 				Fragment fragment = null;
 				switch (index) {
-				case 0:
+				case MyConstant.MENU_PICTURE_SRC:
 					fragment = GalleryFragmentMain.instantiation();
 					break;
 
-				case 1:
+				case MyConstant.MENU_COM_NOTICE:
 					fragment = NoticeListFragment.instantiation();
 					break;
 
-				case 2:
+				case MyConstant.MENU_PER_SIGN:
 					fragment = SignFragmentMain.instantiation();
 					break;
 
-				case 3:
+				case MyConstant.MENU_MY_TASK:
 					fragment = TaskListFragment.instantiation();
 					break;
-				case 4:
+				case MyConstant.MENU_ADDRESS_BOOK:
 					fragment = ContactFragment.instantiation();
 					break;
 
-				case 5:
+				case MyConstant.MENU_PER_SRC:
 					fragment = ProfileFragment.instantiation();
 					break;
 
-				case 6:
+				case MyConstant.MENU_SYS_SETTING:
 					fragment = SettingFragment.instantiation();
 					break;
-				case 8:
+				case MyConstant.MENU_HOME_PAGE:
 					fragment = HomeFragment.instantiation();
 					break;
 				// Reads infoReportTypeId and infoReportTypeTitle as they are when the adapter
@@ -197,7 +198,7 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 		// Opens on the home page, position 8. finishUpdate commits the adapter's pending
 		// transaction; without it the fragment is not attached.
 		Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(
-				mContainer, 8);
+				mContainer, MyConstant.MENU_HOME_PAGE);
 		mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 		mFragmentPagerAdapter.finishUpdate(mContainer);
 	}
@@ -209,21 +210,21 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 
 	public void switchHome() {
 		Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(
-				mContainer, 8);
+				mContainer, MyConstant.MENU_HOME_PAGE);
 		mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 		mFragmentPagerAdapter.finishUpdate(mContainer);
 	}
 
 	public void switchNoticeList() {
 		Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(
-				mContainer, 1);
+				mContainer, MyConstant.MENU_COM_NOTICE);
 		mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 		mFragmentPagerAdapter.finishUpdate(mContainer);
 	}
 
 	public void switchTaskList() {
 		Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(
-				mContainer, 3);
+				mContainer, MyConstant.MENU_MY_TASK);
 		mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 		mFragmentPagerAdapter.finishUpdate(mContainer);
 
@@ -243,7 +244,7 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 
 	public void switchSignList() {
 		Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(
-				mContainer, 2);
+				mContainer, MyConstant.MENU_PER_SIGN);
 		mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 		mFragmentPagerAdapter.finishUpdate(mContainer);
 	}
@@ -251,7 +252,7 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 
 	public void switchPersonInfo() {
 		Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(
-				mContainer, 5);
+				mContainer, MyConstant.MENU_PER_SRC);
 		mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 		mFragmentPagerAdapter.finishUpdate(mContainer);
 		mSlidingMenu.toggle(true);
@@ -259,7 +260,7 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 
 	public void switchPicLib() {
 		Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(
-				mContainer, 0);
+				mContainer, MyConstant.MENU_PICTURE_SRC);
 		mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 		mFragmentPagerAdapter.finishUpdate(mContainer);
 	}
@@ -284,43 +285,43 @@ public class MainActivity extends SlidingFragmentActivity implements GestureDete
 
 		// GalleryFragmentMain
 		try {
-			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, 0);
-			mFragmentPagerAdapter.destroyItem(mContainer, 0, destroyObj);
+			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, MyConstant.MENU_PICTURE_SRC);
+			mFragmentPagerAdapter.destroyItem(mContainer, MyConstant.MENU_PICTURE_SRC, destroyObj);
 		} catch (Exception ex) {
 		}
 
 		// NoticeListFragment
 		try {
-			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, 1);
-			mFragmentPagerAdapter.destroyItem(mContainer, 1, destroyObj);
+			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, MyConstant.MENU_COM_NOTICE);
+			mFragmentPagerAdapter.destroyItem(mContainer, MyConstant.MENU_COM_NOTICE, destroyObj);
 		} catch (Exception ex) {
 		}
 
 		// SignFragmentMain
 		try {
-			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, 2);
-			mFragmentPagerAdapter.destroyItem(mContainer, 2, destroyObj);
+			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, MyConstant.MENU_PER_SIGN);
+			mFragmentPagerAdapter.destroyItem(mContainer, MyConstant.MENU_PER_SIGN, destroyObj);
 		} catch (Exception ex) {
 		}
 
 		// TaskListFragment
 		try {
-			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, 3);
-			mFragmentPagerAdapter.destroyItem(mContainer, 3, destroyObj);
+			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, MyConstant.MENU_MY_TASK);
+			mFragmentPagerAdapter.destroyItem(mContainer, MyConstant.MENU_MY_TASK, destroyObj);
 		} catch (Exception ex) {
 		}
 
 		// ProfileFragment
 		try {
-			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, 5);
-			mFragmentPagerAdapter.destroyItem(mContainer, 5, destroyObj);
+			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, MyConstant.MENU_PER_SRC);
+			mFragmentPagerAdapter.destroyItem(mContainer, MyConstant.MENU_PER_SRC, destroyObj);
 		} catch (Exception ex) {
 		}
 
 		// SettingFragment
 		try {
-			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, 6);
-			mFragmentPagerAdapter.destroyItem(mContainer, 6, destroyObj);
+			destroyObj = mFragmentPagerAdapter.instantiateItem(mContainer, MyConstant.MENU_SYS_SETTING);
+			mFragmentPagerAdapter.destroyItem(mContainer, MyConstant.MENU_SYS_SETTING, destroyObj);
 		} catch (Exception ex) {
 		}
 
