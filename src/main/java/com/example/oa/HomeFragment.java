@@ -528,11 +528,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 	
 	/**
 	 * With isForce the stored row is not read. Otherwise a reload is requested when no row is
-	 * stored yet or the server userversion is higher. Message 0 is CHECK_STAFF_NEW.
+	 * stored yet or the server userversion is higher.
 	 */
 	public void checkStaffNew(final int newVersion, final boolean isForce) {
 		if (isForce) {
-			myHandler.sendEmptyMessage(0);
+			myHandler.sendEmptyMessage(CHECK_STAFF_NEW);
 		} else {
 			DatabaseAdapter.setDatabaseName(MyConstant.DB_NAME);
 			DatabaseAdapter adapter = DatabaseAdapter.getInstance(getActivity()
@@ -548,10 +548,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,Adap
 			adapter.close();
 			
 			if (together == null) {
-				myHandler.sendEmptyMessage(0);
+				myHandler.sendEmptyMessage(CHECK_STAFF_NEW);
 			}else{
 				if (newVersion > together.getUserVersion()) {
-					myHandler.sendEmptyMessage(0);
+					myHandler.sendEmptyMessage(CHECK_STAFF_NEW);
 				}
 			}
 		}

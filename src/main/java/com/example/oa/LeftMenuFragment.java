@@ -467,7 +467,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == REQUEST_SIGNIFO && resultCode == 10){
+		if(requestCode == REQUEST_SIGNIFO && resultCode == SignActivityQuick.RESULT_SIGNIFO){
 			RegistrationVo newSign = (RegistrationVo) data.getSerializableExtra("personVo");
 			//跳转到定位签到界面，并显示
 			SignFragmentMain fragment = (SignFragmentMain)mFragmentPagerAdapter.instantiateItem(mContainer, MyConstant.MENU_PER_SIGN);

@@ -657,7 +657,7 @@ public class LoginActivity extends BaseFragmentActivity implements DatabaseHelpe
 		DatabaseAdapter.setDatabaseName(com_code + "_" + user + ".db");
 
 		DatabaseAdapter dba = DatabaseAdapter.getInstance(
-				getApplicationContext(), 7, LoginActivity.this);
+				getApplicationContext(), MyConstant.DB_VERSION, LoginActivity.this);
 
 		dba.setModels(models);
 

@@ -542,7 +542,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 	private void exit() {
 		SharedPreferences sp = ((MainActivity) getActivity()).getSharedPreferences(
-				"User_Info", 0);
+				"User_Info", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("Is_LogAuto", false);
@@ -667,7 +667,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
-			SharedPreferences sp = mContext.getSharedPreferences("User_Info", 0);
+			SharedPreferences sp = mContext.getSharedPreferences("User_Info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			if (buttonView == sbWifiPhoto) {
 				oaApp.setHdPhoto(isChecked);
