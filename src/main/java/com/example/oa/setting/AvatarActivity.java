@@ -80,7 +80,7 @@ public class AvatarActivity extends Activity {
 			}
 		});
 
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 11) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			TextView tvTitle = (TextView) findViewById(R.id.avatar_activity_tv_title);
 			tvTitle.setPadding(15, 15, 0, 15);
 			tvTitle.setBackgroundResource(android.R.color.background_dark);
@@ -142,7 +142,7 @@ public class AvatarActivity extends Activity {
 	// 设置Activity切换动画
 	private void exitTransition() {
 		int version = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-		if (5 <= version) {
+		if (android.os.Build.VERSION_CODES.ECLAIR <= version) {
 			this.overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
 		}

@@ -190,7 +190,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
 		intent.setClass(getActivity(),AvatarActivity.class);  
 		startActivityForResult(intent, REQUEST_CODE_AVATAR);
 		int version = Integer.valueOf(Build.VERSION.SDK_INT);  
-        if (5 <= version) {  
+        if (Build.VERSION_CODES.ECLAIR <= version) {  
         	getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);  
         }
 	}

@@ -21,7 +21,7 @@ public class RoundImageView extends ImageView {
 	public RoundImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// clipPath needs a software layer before API 18
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 		}
 	}
