@@ -50,7 +50,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 	private Context mContext = null;
 
-	private SwitchButton sbWifiPhoto, sbWifiMap;
+	private SwitchButton sbHdPhoto, sbLoadMap;
 
 	private ProgressDialog mProgressDialog;
 
@@ -95,14 +95,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				.findViewById(R.id.SettingFragment_rl_about);
 		rlAbout.setOnClickListener(this);
 
-		sbWifiPhoto = (SwitchButton) convertView
+		sbHdPhoto = (SwitchButton) convertView
 				.findViewById(R.id.SettingFragment_sb_sync_enterprise_gallery);
-		sbWifiPhoto
+		sbHdPhoto
 				.setOnCheckedChangeListener(new CheckBoxListener());
 
-		sbWifiMap = (SwitchButton) convertView
+		sbLoadMap = (SwitchButton) convertView
 				.findViewById(R.id.SettingFragment_sb_load_map);
-		sbWifiMap
+		sbLoadMap
 				.setOnCheckedChangeListener(new CheckBoxListener());
 
 		Button btnExit = (Button) convertView
@@ -121,8 +121,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			oaApp = (MyApp) getActivity().getApplication();
 		}
 		
-		sbWifiPhoto.setChecked(this.oaApp.getHdPhoto());
-		sbWifiMap.setChecked(this.oaApp.getLoadMap());
+		sbHdPhoto.setChecked(this.oaApp.getHdPhoto());
+		sbLoadMap.setChecked(this.oaApp.getLoadMap());
 	}
 
 	@Override
@@ -669,10 +669,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				boolean isChecked) {
 			SharedPreferences sp = mContext.getSharedPreferences("User_Info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
-			if (buttonView == sbWifiPhoto) {
+			if (buttonView == sbHdPhoto) {
 				oaApp.setHdPhoto(isChecked);
 				editor.putBoolean("Hd_Photo", isChecked);
-			} else if (buttonView == sbWifiMap) {
+			} else if (buttonView == sbLoadMap) {
 				editor.putBoolean("Load_Map", isChecked);
 				oaApp.setLoadMap(isChecked);
 			}
