@@ -89,16 +89,16 @@ public class ContactAdapter extends BaseAdapter
 		{
 			// Example: category sizes 3 and 2 make positions 0 and 3 headers and 1, 2 and 4 staff
 			// rows.
-			int categroyFirstIndex = 0;
+			int categoryFirstIndex = 0;
 			for (Category category : mCategoryList)
 			{
 				int size = category.getItemCount();
-				int categoryIndex = position - categroyFirstIndex;
+				int categoryIndex = position - categoryFirstIndex;
 				if (categoryIndex == 0) // 等于0，表示是 category
 				{
 					return ITEM_TYPE_CATEGORY;
 				}
-				categroyFirstIndex += size;
+				categoryFirstIndex += size;
 			}
 			return i;
 		}

@@ -85,8 +85,8 @@ public class ContactDetailActivity extends BaseFragmentActivity implements View.
 
 			// The mobile row becomes clickable only when a number exists, so the dialog opens only
 			// with a mobile.
-			RelativeLayout rlMoblie = (RelativeLayout)findViewById(R.id.contact_detail_ll_mobile);
-			rlMoblie.setOnClickListener(this);
+			RelativeLayout rlMobile = (RelativeLayout)findViewById(R.id.contact_detail_ll_mobile);
+			rlMobile.setOnClickListener(this);
 		}
 
 		TextView tvDepartment = (TextView)findViewById(R.id.contact_detail_tv_department);

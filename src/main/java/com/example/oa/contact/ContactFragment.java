@@ -91,7 +91,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 		AutoCompleteTextView actv = (AutoCompleteTextView) convertView.findViewById(R.id.contact_fragment_actv_search);
 		// The search suggestions leave out the current user. With no other staff, no suggestion
 		// adapter is set, but the click listener below is still attached.
-		List<StaffItemVo> staffList = ContactDBHepler.queryAllStaffWithoutMyself(getActivity());
+		List<StaffItemVo> staffList = ContactDBHelper.queryAllStaffWithoutMyself(getActivity());
 		if (!staffList.isEmpty()) {
 			int size = staffList.size();
 			String[] nameArray = new String[size];

@@ -51,7 +51,7 @@ public class ContactTask extends AsyncTask<String, Integer, ArrayList<Category>>
 	protected ArrayList<Category> doInBackground(String... params) {
 
 		// Runs off the main thread; the fragment receives the list only in onPostExecute.
-		ArrayList<Category> categoryList = ContactDBHepler
+		ArrayList<Category> categoryList = ContactDBHelper
 				.queryAllStaffWithCategoryByFirstLetterOfSurname(mActivity);
 		return categoryList;
 	}

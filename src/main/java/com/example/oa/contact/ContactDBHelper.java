@@ -16,7 +16,7 @@ import java.util.List;
  * Static queries over the noticestaff table. Each call opens and closes the shared DatabaseAdapter
  * itself.
  */
-public class ContactDBHepler
+public class ContactDBHelper
 {
 	/**
 	 * 按姓名首字母分类，查询同事录。
