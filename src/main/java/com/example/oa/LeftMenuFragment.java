@@ -473,7 +473,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 			SignFragmentMain fragment = (SignFragmentMain)mFragmentPagerAdapter.instantiateItem(mContainer, MyConstant.MENU_PER_SIGN);
 			mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 			mFragmentPagerAdapter.finishUpdate(mContainer);
-			fragment.checkVersion(newSign);
+			fragment.addNewSign(newSign);
 		}
 	}
 

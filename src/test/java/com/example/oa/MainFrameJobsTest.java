@@ -361,7 +361,7 @@ public class MainFrameJobsTest extends AppRun {
 		waitFor("the address", () -> "北京市东城区正义路2号".equals(gps.getText().toString()));
 		type(quick, R.id.newSign_edit, "拜访刘先生");
 		quick.findViewById(R.id.newSign_bottom_btnNewSign).performClick();
-		assertEquals(SignActivityQuick.RESULT_SIGNIFO, shadowOf(quick).getResultCode());
+		assertEquals(SignActivityQuick.RESULT_SIGNINFO, shadowOf(quick).getResultCode());
 		shadowOf(main).receiveResult(intent, shadowOf(quick).getResultCode(), shadowOf(quick).getResultIntent());
 		assertTrue(shows(main, 2));
 		waitFor("the sign on the server", () -> Data.signs.stream().anyMatch(s -> s.user == 2 && "拜访刘先生".equals(s.content)

@@ -68,8 +68,8 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 		etRemark = (EditText) this.findViewById(R.id.newSign_edit);
 		tvGps = (TextView) this.findViewById(R.id.newSign_gps);
 		
-		MyApp mytApp = (MyApp)this.getApplication();
-		mShowMap = mytApp.getLoadMap();
+		MyApp myApp = (MyApp)this.getApplication();
+		mShowMap = myApp.getLoadMap();
 		
 		final ImageView img = (ImageView) findViewById(R.id.newSign_imageLocation);
 		img.setBackgroundResource(R.anim.animationlocation);
@@ -92,10 +92,10 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 		
 		ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.newSign_bottom_btnNewSign);
 		// Submit stays disabled until changeBtn runs after an accepted fix, so the coordinates are
-		// filled before subit can run.
+		// filled before submit can run.
 		imageButton2.setEnabled(false);
 		imageButton2.setOnClickListener(this);
-		// The sign-in time is when this screen opened, not when the fix arrived. subit sends this
+		// The sign-in time is when this screen opened, not when the fix arrived. submit sends this
 		// value.
 		lgTime = System.currentTimeMillis();
 		
@@ -112,7 +112,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 		option.setServiceName("com.baidu.location.service_v2.9");
 		option.setPriority(1);
 		option.setProdName("demolocSDK");
-		// Fixes are requested every 5000 ms, but closeBdLoction stops the client after the first
+		// Fixes are requested every 5000 ms, but closeBdLocation stops the client after the first
 		// accepted one, so only one fix is ever used.
 		option.setScanSpan(5000);
 		option.disableCache(true);
@@ -127,7 +127,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 			app.mBMapManager.start();
 		}	
         mSearch = new MKSearch();
-        NewDiaryMKSearchListener mkSearchListener = new NewDiaryMKSearchListener();
+        SignMKSearchListener mkSearchListener = new SignMKSearchListener();
         mSearch.init(app.mBMapManager, mkSearchListener);		
 	}
 	
@@ -146,7 +146,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 					dLatitude = bdLocation.getLatitude();
 					strAddress = bdLocation.getAddrStr();
 					strTitle = bdLocation.getTime();
-					closeBdLoction();
+					closeBdLocation();
 					if (frameAnimation.isRunning()) 
 					{
 						frameAnimation.stop();
@@ -167,7 +167,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 					dLongitude = bdLocation.getLongitude();
 					dLatitude = bdLocation.getLatitude();
 					strTitle = bdLocation.getTime();
-					closeBdLoction();
+					closeBdLocation();
 					if(mShowMap == true)
 					{
 						setMapview(dLatitude,dLongitude);
@@ -192,7 +192,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 		
 	}
    
-    private class NewDiaryMKSearchListener implements MKSearchListener{
+    private class SignMKSearchListener implements MKSearchListener{
 		public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
 			
 		}
@@ -254,7 +254,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 	 * Releases the client once and nulls it, so later calls and onDestroy do nothing. A client
 	 * that is not started is not released here.
 	 */
-	public void closeBdLoction()
+	public void closeBdLocation()
 	{
 		if(mLocationClient!=null)
 		{
@@ -329,7 +329,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy() 
 	{
-		// This is the same release as closeBdLoction. A client already closed after a fix is null
+		// This is the same release as closeBdLocation. A client already closed after a fix is null
 		// here.
 		if(mLocationClient!=null)
 		{
@@ -366,7 +366,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 			this.back();
 			break;
 		case R.id.newSign_bottom_btnNewSign:
-			this.subit();
+			this.submit();
 			break;
 		}
 	}
@@ -378,7 +378,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 		finish();
 	}
 	
-	public void subit() 
+	public void submit() 
 	{
 		
 		MyApp myApp = (MyApp)this.getApplication();

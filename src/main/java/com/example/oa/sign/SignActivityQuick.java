@@ -37,7 +37,7 @@ import com.example.oa.vo.RegistrationVo;
 
 /**
  * Sign-in screen built on the same layout and flow as SignActivityNew. It differs only in
- * returning its RegistrationVo with RESULT_SIGNIFO instead of RESULT_OK.
+ * returning its RegistrationVo with RESULT_SIGNINFO instead of RESULT_OK.
  */
 public class SignActivityQuick extends Activity implements View.OnClickListener
 {
@@ -64,7 +64,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 	 * 10 is above RESULT_FIRST_USER, so callers can tell this result apart from RESULT_OK and
 	 * RESULT_CANCELED.
 	 */
-	public static final int RESULT_SIGNIFO = 10;
+	public static final int RESULT_SIGNINFO = 10;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,8 +73,8 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 		etRemark = (EditText) this.findViewById(R.id.newSign_edit);
 		tvGps = (TextView) this.findViewById(R.id.newSign_gps);
 		
-		MyApp mytApp = (MyApp)this.getApplication();
-		mShowMap = mytApp.getLoadMap();
+		MyApp myApp = (MyApp)this.getApplication();
+		mShowMap = myApp.getLoadMap();
 		
 		final ImageView img = (ImageView) findViewById(R.id.newSign_imageLocation);
 		img.setBackgroundResource(R.anim.animationlocation);
@@ -96,7 +96,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 		imageButton.setOnClickListener(this);
 		
 		ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.newSign_bottom_btnNewSign);
-		// Submit is enabled only by changeBtn after an accepted fix, so subit always has
+		// Submit is enabled only by changeBtn after an accepted fix, so submit always has
 		// coordinates from a fix.
 		imageButton2.setEnabled(false);
 		imageButton2.setOnClickListener(this);
@@ -116,7 +116,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 		option.setServiceName("com.baidu.location.service_v2.9");
 		option.setPriority(1);
 		option.setProdName("demolocSDK");
-		// Scans repeat every 5000 ms until closeBdLoction stops the client after the first
+		// Scans repeat every 5000 ms until closeBdLocation stops the client after the first
 		// accepted fix.
 		option.setScanSpan(5000);
 		option.disableCache(true);
@@ -131,7 +131,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 			app.mBMapManager.start();
 		}	
         mSearch = new MKSearch();
-        NewDiaryMKSearchListener mkSearchListener = new NewDiaryMKSearchListener();
+        SignMKSearchListener mkSearchListener = new SignMKSearchListener();
         mSearch.init(app.mBMapManager, mkSearchListener);		
 	}
 	
@@ -149,7 +149,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 					dLatitude = bdLocation.getLatitude();
 					strAddress = bdLocation.getAddrStr();
 					strTitle = bdLocation.getTime();
-					closeBdLoction();
+					closeBdLocation();
 					if (frameAnimation.isRunning()) 
 					{
 						frameAnimation.stop();
@@ -169,7 +169,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 					dLongitude = bdLocation.getLongitude();
 					dLatitude = bdLocation.getLatitude();
 					strTitle = bdLocation.getTime();
-					closeBdLoction();
+					closeBdLocation();
 					if(mShowMap == true)
 					{
 						setMapview(dLatitude,dLongitude);
@@ -194,7 +194,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 		
 	}
    
-    private class NewDiaryMKSearchListener implements MKSearchListener{
+    private class SignMKSearchListener implements MKSearchListener{
 		public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
 			
 		}
@@ -254,7 +254,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 	/**
 	 * Releases the client only if it has started, then nulls it so that onDestroy skips it.
 	 */
-	public void closeBdLoction()
+	public void closeBdLocation()
 	{
 		if(mLocationClient!=null)
 		{
@@ -366,7 +366,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 			this.back();
 			break;
 		case R.id.newSign_bottom_btnNewSign:
-			this.subit();
+			this.submit();
 			break;
 		}		
 	}
@@ -378,7 +378,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 		finish();
 	}
 	
-	public void subit() 
+	public void submit() 
 	{
 		
 		MyApp myApp = (MyApp)this.getApplication();
@@ -416,7 +416,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 		bundle.putSerializable("personVo", vo);
 		Intent intent = new Intent();
 		intent.putExtras(bundle);
-		this.setResult(RESULT_SIGNIFO, intent);
+		this.setResult(RESULT_SIGNINFO, intent);
 		finish();
 	}	
 }

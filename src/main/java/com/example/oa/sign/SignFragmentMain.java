@@ -90,7 +90,7 @@ public class SignFragmentMain extends Fragment {
     private static final int WRONG_CODE = 3;
     private static final int SERVER_ERROR = 5;
     private static final int REFRESH_LIST = 6;
-    private static final int WRONG_VERSON = 7;
+    private static final int WRONG_VERSION = 7;
     private static final int SET_PROGRESSBAR = 8;
     private static final int NO_DATA = 9;
     private static final int TEST_CODE = 10;
@@ -98,7 +98,7 @@ public class SignFragmentMain extends Fragment {
     private String mStrMinSignId = "";
     // 已显示最早一条的时间,本地上拉按列表排序的lgTime分页
     private long mLgMinTime;
-    private int mItemPostion = 0;
+    private int mItemPosition = 0;
     private MyAdapter adapter;
     private boolean mIsRefreshing = false;
     private boolean mSendSign = false;
@@ -108,7 +108,7 @@ public class SignFragmentMain extends Fragment {
     private RegistrationVo mPerson;
     private RelativeLayout rlLoading;
     private boolean mLoadMore = false;
-    private int mListPostion = 0;
+    private int mListPosition = 0;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions options;
 
@@ -120,7 +120,7 @@ public class SignFragmentMain extends Fragment {
     /**
      * 将新签到加入列表并发送到服务器
      */
-    public void checkVersion(RegistrationVo personVo) {
+    public void addNewSign(RegistrationVo personVo) {
         if (alCategory.size() == 0) {
             Log.d(TAG, "list为空");
             mSendSign = true;
@@ -200,7 +200,7 @@ public class SignFragmentMain extends Fragment {
                         RegistrationVo person = (RegistrationVo) adapter
                                 .getItem(position - 1);
                         if (person.getIsSync() == 2 || person.getIsSync() == 0) {
-                            mItemPostion = position - 1;
+                            mItemPosition = position - 1;
                             mPerson = person;
                             showPopupWindow();
                         } else {
@@ -237,7 +237,7 @@ public class SignFragmentMain extends Fragment {
                             if (!mIsRefreshing) {
                                 Log.d(TAG, "下拉刷新");
                                 mIsRefreshing = true;
-                                GetAlbumListTask listTask = new GetAlbumListTask();
+                                GetSignListTask listTask = new GetSignListTask();
                                 listTask.execute("xiala");
                             }
                         } else if (PullToRefreshBase.Mode.PULL_FROM_END == mPullRefreshListView
@@ -283,7 +283,7 @@ public class SignFragmentMain extends Fragment {
         iv.setImageDrawable(getResources().getDrawable(R.drawable.listview_nodata));
         actualListView.setEmptyView(iv);
 
-        GetAlbumListTask listTask = new GetAlbumListTask();
+        GetSignListTask listTask = new GetSignListTask();
         listTask.execute();
     }
 
@@ -335,7 +335,7 @@ public class SignFragmentMain extends Fragment {
                     case 0:// 重发
                         mPerson.setIsSync(3);
                         if (adapter != null) {
-                            adapter.setItem(mItemPostion, mPerson);
+                            adapter.setItem(mItemPosition, mPerson);
                             adapter.notifyDataSetChanged();
                         }
                         SendSignTask sss = new SendSignTask();
@@ -344,7 +344,7 @@ public class SignFragmentMain extends Fragment {
                     case 1:// 删除
                         delDate(mPerson);
                         if (adapter != null) {
-                            adapter.removeItem(mItemPostion);
+                            adapter.removeItem(mItemPosition);
                             adapter.notifyDataSetChanged();
                         }
                         break;
@@ -441,15 +441,15 @@ public class SignFragmentMain extends Fragment {
         public int getItemViewType(int position) {
 
             if (mListData != null && (position >= 0 && position <= getCount())) {
-                int categroyFirstIndex = 0;
+                int categoryFirstIndex = 0;
                 for (Category category : mListData) {
                     int size = category.getItemCount();
-                    int categoryIndex = position - categroyFirstIndex;
+                    int categoryIndex = position - categoryFirstIndex;
                     if (categoryIndex == 0) {
                         return TYPE_CATEGORY_ITEM;
                     }
 
-                    categroyFirstIndex += size;
+                    categoryFirstIndex += size;
                 }
             }
             return TYPE_PERSON_ITEM;
@@ -672,7 +672,7 @@ public class SignFragmentMain extends Fragment {
     /**
      * 服务器获取签到列表AsyncTask
      */
-    class GetAlbumListTask extends
+    class GetSignListTask extends
             AsyncTask<String, Integer, List<Category>> {
         private List<Category> alist = new ArrayList<Category>();
         private ProgressDialog mProgressDialog;
@@ -754,12 +754,12 @@ public class SignFragmentMain extends Fragment {
                                 JSONObject objList = new JSONObject(strList);
                                 for (Iterator<?> it = objList.keys(); it.hasNext(); ) {
                                     Registration rs = new Registration();
-                                    String bb2 = it.next().toString();
-                                    String aa2 = objList.getString(bb2);
-                                    JSONObject obj = new JSONObject(aa2);
+                                    String key = it.next().toString();
+                                    String value = objList.getString(key);
+                                    JSONObject obj = new JSONObject(value);
 
                                     long lgTime = obj.optLong("time") * 1000;
-                                    rs.setSignId(bb2);
+                                    rs.setSignId(key);
                                     rs.setTime(lgTime);
                                     rs.setTitle(obj.optString("title"));
                                     rs.setAddr(obj.optString("address"));
@@ -794,7 +794,7 @@ public class SignFragmentMain extends Fragment {
                             publishProgress(GET_LIST_SUCCESS);
                         } else if (nCode == 50501) {
                             // 请升级
-                            publishProgress(WRONG_VERSON);
+                            publishProgress(WRONG_VERSION);
                         } else if (nCode == 40300) {
                             // 错误验证码,要重新登录
                             publishProgress(WRONG_CODE);
@@ -835,7 +835,7 @@ public class SignFragmentMain extends Fragment {
         @Override
         protected void onProgressUpdate(Integer... progress) {
             switch (progress[0]) {
-                case WRONG_VERSON:
+                case WRONG_VERSION:
                     Toast.makeText(mContext, "版本错误", Toast.LENGTH_LONG).show();
                     break;
                 case WRONG_CODE:
@@ -892,7 +892,7 @@ public class SignFragmentMain extends Fragment {
             }
             mPullRefreshListView.onRefreshComplete();
             mIsRefreshing = false;
-            mListPostion = 0;
+            mListPosition = 0;
 
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
@@ -989,7 +989,7 @@ public class SignFragmentMain extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            mListPostion += 10;
+            mListPosition += 10;
         }
 
         @Override
@@ -1049,12 +1049,12 @@ public class SignFragmentMain extends Fragment {
                                                     strList);
                                             for (Iterator<?> it = objList.keys(); it.hasNext(); ) {
                                                 Registration rs = new Registration();
-                                                String bb2 = it.next().toString();
-                                                String aa2 = objList.getString(bb2);
+                                                String key = it.next().toString();
+                                                String value = objList.getString(key);
                                                 JSONObject obj = new JSONObject(
-                                                        aa2);
+                                                        value);
                                                 long lgTime = obj.optLong("time") * 1000;
-                                                rs.setSignId(bb2);
+                                                rs.setSignId(key);
                                                 rs.setTime(lgTime);
                                                 rs.setTitle(obj.optString("title"));
                                                 rs.setAddr(obj.optString("address"));
@@ -1090,7 +1090,7 @@ public class SignFragmentMain extends Fragment {
 
                                     } else if (nCode == 50501) {
                                         // 请升级
-                                        publishProgress(WRONG_VERSON);
+                                        publishProgress(WRONG_VERSION);
                                     } else if (nCode == 40300) {
                                         // 错误验证码
                                         publishProgress(WRONG_CODE);
@@ -1133,7 +1133,7 @@ public class SignFragmentMain extends Fragment {
         @Override
         protected void onProgressUpdate(Integer... progress) {
             switch (progress[0]) {
-                case WRONG_VERSON:
+                case WRONG_VERSION:
                     Toast.makeText(mContext, "版本错误", Toast.LENGTH_LONG).show();
                     break;
                 case WRONG_CODE:
@@ -1174,7 +1174,7 @@ public class SignFragmentMain extends Fragment {
             }
 
             mPullRefreshListView.onRefreshComplete();
-            actualListView.setSelection(mListPostion);
+            actualListView.setSelection(mListPosition);
 
             mIsRefreshing = false;
         }
@@ -1360,7 +1360,7 @@ public class SignFragmentMain extends Fragment {
                         } else if (nCode == 50501) {
                             // 请升级
                             nReturn = 1;
-                            publishProgress(WRONG_VERSON);
+                            publishProgress(WRONG_VERSION);
                         } else if (nCode == 40300) {
                             // 错误验证码
                             nReturn = 1;
@@ -1411,7 +1411,7 @@ public class SignFragmentMain extends Fragment {
         @Override
         protected void onProgressUpdate(Integer... progress) {
             switch (progress[0]) {
-                case WRONG_VERSON:
+                case WRONG_VERSION:
                     Toast.makeText(mContext, "版本错误", Toast.LENGTH_LONG).show();
                     break;
                 case WRONG_CODE:
@@ -1492,7 +1492,7 @@ public class SignFragmentMain extends Fragment {
             if (menuVisible && ((MainActivity) getActivity()).myApp.SignRefreshOrNo == true) {
                 ((MainActivity) getActivity()).myApp.SignRefreshOrNo = false;
                 mIsRefreshing = true;
-                GetAlbumListTask listTask = new GetAlbumListTask();
+                GetSignListTask listTask = new GetSignListTask();
                 listTask.execute();
             }
         }

@@ -290,7 +290,7 @@ public class SignJobsTest extends AppRun {
 		waitFor("the fix", () -> gps.getText().toString().equals("无法获取到城市信息"));
 		((MKSearchListener) field(field(quick, "mSearch"), "mListener")).onGetAddrResult(null, 1);
 		quick.findViewById(R.id.newSign_bottom_btnNewSign).performClick();
-		assertEquals(SignActivityQuick.RESULT_SIGNIFO, shadowOf(quick).getResultCode());
+		assertEquals(SignActivityQuick.RESULT_SIGNINFO, shadowOf(quick).getResultCode());
 	}
 
 	private static String text(Activity a, int id) {
