@@ -185,7 +185,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 			}
 		}
 
-		public void onReceivePoi(BDLocation arg0) 
+		public void onReceivePoi(BDLocation location) 
 		{
 			
 		}
@@ -193,7 +193,7 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 	}
    
     private class SignMKSearchListener implements MKSearchListener{
-		public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
+		public void onGetDrivingRouteResult(MKDrivingRouteResult result, int error) {
 			
 		}
 		public void onGetAddrResult(MKAddrInfo res, int error) {
@@ -217,25 +217,25 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 				}	
 			}				
 		}
-		public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+		public void onGetPoiDetailSearchResult(int type, int error) {
 			
 		}
-		public void onGetPoiResult(MKPoiResult arg0, int arg1, int arg2) {
+		public void onGetPoiResult(MKPoiResult result, int type, int error) {
 			
 		}
-		public void onGetTransitRouteResult(MKTransitRouteResult arg0, int arg1) {
+		public void onGetTransitRouteResult(MKTransitRouteResult result, int error) {
 			
 		}
-		public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+		public void onGetWalkingRouteResult(MKWalkingRouteResult result, int error) {
 			
 		}
-		public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+		public void onGetBusDetailResult(MKBusLineResult result, int error) {
 			
 		}
-		public void onGetSuggestionResult(MKSuggestionResult arg0, int arg1) {
+		public void onGetSuggestionResult(MKSuggestionResult result, int error) {
 			
 		}
-		public void onGetShareUrlResult(MKShareUrlResult arg0, int arg1, int arg2) {
+		public void onGetShareUrlResult(MKShareUrlResult result, int type, int error) {
 			
 		}
     }
@@ -360,8 +360,8 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 		super.onDestroy();
 	}
 
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.newSign_title_btnBack:
 			this.back();
 			break;

@@ -187,7 +187,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 			}
 		}
 
-		public void onReceivePoi(BDLocation arg0) 
+		public void onReceivePoi(BDLocation location) 
 		{
 			
 		}
@@ -195,7 +195,7 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 	}
    
     private class SignMKSearchListener implements MKSearchListener{
-		public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
+		public void onGetDrivingRouteResult(MKDrivingRouteResult result, int error) {
 			
 		}
 		public void onGetAddrResult(MKAddrInfo res, int error) {
@@ -218,25 +218,25 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 				}	
 			}				
 		}
-		public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+		public void onGetPoiDetailSearchResult(int type, int error) {
 			
 		}
-		public void onGetPoiResult(MKPoiResult arg0, int arg1, int arg2) {
+		public void onGetPoiResult(MKPoiResult result, int type, int error) {
 			
 		}
-		public void onGetTransitRouteResult(MKTransitRouteResult arg0, int arg1) {
+		public void onGetTransitRouteResult(MKTransitRouteResult result, int error) {
 			
 		}
-		public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+		public void onGetWalkingRouteResult(MKWalkingRouteResult result, int error) {
 			
 		}
-		public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+		public void onGetBusDetailResult(MKBusLineResult result, int error) {
 			
 		}
-		public void onGetSuggestionResult(MKSuggestionResult arg0, int arg1) {
+		public void onGetSuggestionResult(MKSuggestionResult result, int error) {
 			
 		}
-		public void onGetShareUrlResult(MKShareUrlResult arg0, int arg1, int arg2) {
+		public void onGetShareUrlResult(MKShareUrlResult result, int type, int error) {
 			
 		}
     }
