@@ -92,14 +92,14 @@ public class GalleryActivityDetail extends BaseFragmentActivity {
 			// The labels are filled here because the listener is not called when the start item is
 			// already 0.
 			mPager.setCurrentItem(extraCurrentItem);
-			StringBuffer sbUrl = new StringBuffer();
-			sbUrl.append("(");
+			StringBuffer sbNum = new StringBuffer();
+			sbNum.append("(");
 			// The counter is one-based: position 2 of 5 pictures shows "(3/5)".
-			sbUrl.append(extraCurrentItem + 1);
-			sbUrl.append("/");
-			sbUrl.append(alPics.size());
-			sbUrl.append(")");
-			String strNum = sbUrl.toString();
+			sbNum.append(extraCurrentItem + 1);
+			sbNum.append("/");
+			sbNum.append(alPics.size());
+			sbNum.append(")");
+			String strNum = sbNum.toString();
 			mTvNum.setText(strNum);
 			if (mStrAlbumTitle != null) {
 				mTvTitle.setText(mStrAlbumTitle);
@@ -111,25 +111,25 @@ public class GalleryActivityDetail extends BaseFragmentActivity {
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			mTvContent.setText(alPics.get(arg0).getContent());
-			StringBuffer sbUrl = new StringBuffer();
-			sbUrl.append("(");
-			sbUrl.append(arg0 + 1);
-			sbUrl.append("/");
-			sbUrl.append(alPics.size());
-			sbUrl.append(")");
-			String strNum = sbUrl.toString();
+		public void onPageSelected(int position) {
+			mTvContent.setText(alPics.get(position).getContent());
+			StringBuffer sbNum = new StringBuffer();
+			sbNum.append("(");
+			sbNum.append(position + 1);
+			sbNum.append("/");
+			sbNum.append(alPics.size());
+			sbNum.append(")");
+			String strNum = sbNum.toString();
 			mTvNum.setText(strNum);
-			String strContent = alPics.get(arg0).getContent();
+			String strContent = alPics.get(position).getContent();
 
 			if (null != strContent && strContent.length() != 0) {
 				mTvContent.setText(strContent);
@@ -238,11 +238,11 @@ public class GalleryActivityDetail extends BaseFragmentActivity {
 							}
 						}
 						//通知图库更新
-						Intent iiDmInd = new Intent(
+						Intent scanIntent = new Intent(
 								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri sel = Uri.fromFile(file);
-						iiDmInd.setData(sel);
-						sendBroadcast(iiDmInd);
+						scanIntent.setData(sel);
+						sendBroadcast(scanIntent);
 						Toast.makeText(getApplicationContext(), "图片保存完成",
 								Toast.LENGTH_SHORT).show();
 

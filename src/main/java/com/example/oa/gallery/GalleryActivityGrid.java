@@ -250,9 +250,9 @@ public class GalleryActivityGrid extends BaseFragmentActivity {
 								Iterator<?> it = objList.keys();
 								while (it.hasNext()) {
 									Picture pic = new Picture();
-									String bb2 = it.next().toString();
-									String aa2 = objList.getString(bb2);
-									JSONObject obj = new JSONObject(aa2);
+									String key = it.next().toString();
+									String value = objList.getString(key);
+									JSONObject obj = new JSONObject(value);
 									pic.setAlbumId(mStrAlbumId);
 									pic.setPicId(obj.optString("photoid"));
 									pic.setTitle(obj.optString("title"));

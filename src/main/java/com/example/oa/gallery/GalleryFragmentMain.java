@@ -96,9 +96,9 @@ public class GalleryFragmentMain extends Fragment {
 	private static final int GET_LIST_SUCCESS = 1;
 	private static final int NETWORK_ERROR = 2;
 	private static final int WRONG_CODE = 3;
-	private static final int WRONG_VERSON = 4;
+	private static final int WRONG_VERSION = 4;
 	private static final int SERVER_ERROR = 5;
-	private static final int REFRSH_LIST = 6;
+	private static final int REFRESH_LIST = 6;
 	private static final int CANCELLED = 11;
 	private static final int NO_DATA = 14;
 
@@ -159,10 +159,10 @@ public class GalleryFragmentMain extends Fragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				int nPosition = arg2 - 1;
+				int nPosition = position - 1;
 				Bundle mBundle = new Bundle();
 				mBundle.putString("albumid", alAlbums.get(nPosition)
 						.getAlbumId());
@@ -320,12 +320,12 @@ public class GalleryFragmentMain extends Fragment {
 		ssa.where(wa);
 		DbAdapter.open();
 		Cursor cursor = DbAdapter.query(ssa);
-		List<PictureVo> Albums = CreateVoBySqlite.cursor2VOList(cursor,
+		List<PictureVo> pics = CreateVoBySqlite.cursor2VOList(cursor,
 				PictureVo.class); // 游标转换成vo
 		if (cursor != null)
 			cursor.close();
 		DbAdapter.close();
-		return Albums;
+		return pics;
 	}
 
 	/**
@@ -522,9 +522,9 @@ public class GalleryFragmentMain extends Fragment {
 									for (Iterator iterator = objList.keys(); iterator
 											.hasNext();) {
 										Album album = new Album();
-										String bb2 = iterator.next().toString();
-										String aa2 = objList.getString(bb2);
-										JSONObject obj = new JSONObject(aa2);
+										String key = iterator.next().toString();
+										String value = objList.getString(key);
+										JSONObject obj = new JSONObject(value);
 										album.setAlbumId(obj
 												.optString("albumid"));
 										album.setSize(obj.optString("photnum"));
@@ -543,7 +543,7 @@ public class GalleryFragmentMain extends Fragment {
 								mAlAlbums = getListFromDB();
 								publishProgress(GET_LIST_SUCCESS);
 							} else if (nCode == 50501) {
-								publishProgress(WRONG_VERSON);
+								publishProgress(WRONG_VERSION);
 							} else if (nCode == 70300) {
 								publishProgress(WRONG_CODE);
 							} else if (nCode == 70201) {
@@ -581,7 +581,7 @@ public class GalleryFragmentMain extends Fragment {
 			case WRONG_CODE:
 				Toast.makeText(mContext, "验证码错误", Toast.LENGTH_LONG).show();
 				break;
-			case WRONG_VERSON:
+			case WRONG_VERSION:
 				Toast.makeText(mContext, "版本错误", Toast.LENGTH_LONG).show();
 				break;
 			case SERVER_ERROR:
@@ -623,7 +623,7 @@ public class GalleryFragmentMain extends Fragment {
 		private int nSize = 0;
 		private int nFail = 0;
 		private int nError = 0;
-		private int nTitle = 0;
+		private int nTotal = 0;
 		private List<Picture> alPics = new ArrayList<Picture>();
 		private List<AlbumVo> alAlbumVos = new ArrayList<AlbumVo>();
 
@@ -677,9 +677,9 @@ public class GalleryFragmentMain extends Fragment {
 							for (Iterator iterator = objList.keys(); iterator
 									.hasNext();) {
 								Album album = new Album();
-								String bb2 = iterator.next().toString();
-								String aa2 = objList.getString(bb2);
-								JSONObject obj = new JSONObject(aa2);
+								String key = iterator.next().toString();
+								String value = objList.getString(key);
+								JSONObject obj = new JSONObject(value);
 								album.setAlbumId(obj.optString("albumid"));
 								album.setSize(obj.optString("photnum"));
 								album.setContent(obj.optString("content"));
@@ -704,9 +704,9 @@ public class GalleryFragmentMain extends Fragment {
 						if (cursor != null)
 							cursor.close();
 						DbAdapter.close();
-						publishProgress(REFRSH_LIST);
+						publishProgress(REFRESH_LIST);
 					} else if (nCode == 50501) {
-						publishProgress(WRONG_VERSON);
+						publishProgress(WRONG_VERSION);
 						return 0;
 					} else if (nCode == 70201) {
 						clearAlbumTable();
@@ -757,9 +757,9 @@ public class GalleryFragmentMain extends Fragment {
 						for (Iterator iterator = objList.keys(); iterator
 								.hasNext();) {
 							Picture pic = new Picture();
-							String bb2 = iterator.next().toString();
-							String aa2 = objList.getString(bb2);
-							JSONObject obj = new JSONObject(aa2);
+							String key = iterator.next().toString();
+							String value = objList.getString(key);
+							JSONObject obj = new JSONObject(value);
 							pic.setAlbumId(obj.optString("albumid"));
 							pic.setPicId(obj.optString("photoid"));
 							pic.setTitle(obj.optString("title"));
@@ -792,10 +792,10 @@ public class GalleryFragmentMain extends Fragment {
 						// 将图片表中的Tag全部重置为0
 						setPicsTag();
 						nSize = alPics.size();
-						nTitle = nSize;
+						nTotal = nSize;
 						return 1;
 					} else if (nCode == 50501) {
-						publishProgress(WRONG_VERSON);
+						publishProgress(WRONG_VERSION);
 						return 0;
 					} else if (nCode == 70201) {
 						publishProgress(NO_DATA);
@@ -819,10 +819,10 @@ public class GalleryFragmentMain extends Fragment {
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
 			switch (progress[0]) {
-			case WRONG_VERSON:
+			case WRONG_VERSION:
 				Toast.makeText(mContext, "版本错误", Toast.LENGTH_LONG).show();
 				break;
-			case REFRSH_LIST:// 刷新相册列表
+			case REFRESH_LIST:// 刷新相册列表
 				alAlbums.clear();
 				alAlbums.addAll(alAlbumVos);
 				if (adapter != null)
@@ -843,7 +843,7 @@ public class GalleryFragmentMain extends Fragment {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (result == 1) {
-				mTasksView.setTotalProgress(nTitle);
+				mTasksView.setTotalProgress(nTotal);
 				LoadSmallImageFun();
 				LoadBigImageFun();
 			} else {
@@ -869,7 +869,7 @@ public class GalleryFragmentMain extends Fragment {
 				StringBuffer sbText = new StringBuffer();
 				sbText.append(String.valueOf(nCount));
 				sbText.append("/");
-				sbText.append(String.valueOf(nTitle));
+				sbText.append(String.valueOf(nTotal));
 				String text = sbText.toString();
 				Log.e(TAG, text);
 				tvProgress.setText(text);
