@@ -70,7 +70,7 @@ public class ContactDBHelper
 					{
 						for (int i = 0; i < size; i++)
 						{
-							StaffItemVo siv = (StaffItemVo)staffList.get(i);
+							StaffItemVo siv = staffList.get(i);
 							category.addItem(siv);
 						}
 						categoryList.add(category);
