@@ -41,8 +41,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 	private DisplayImageOptions options;
 
 	public static ContactFragment instantiation() {
-		ContactFragment fragment = new ContactFragment();
-		return fragment;
+		return new ContactFragment();
 	}
 
 	@Override
@@ -96,8 +95,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 			int size = staffList.size();
 			String[] nameArray = new String[size];
 			for (int i = 0; i < size; ++i) {
-				StaffItemVo siv = new StaffItemVo();
-				siv = staffList.get(i);
+				StaffItemVo siv = staffList.get(i);
 
 				nameArray[i] = siv.name;
 			}

@@ -51,9 +51,8 @@ public class ContactTask extends AsyncTask<String, Integer, ArrayList<Category>>
 	protected ArrayList<Category> doInBackground(String... params) {
 
 		// Runs off the main thread; the fragment receives the list only in onPostExecute.
-		ArrayList<Category> categoryList = ContactDBHelper
+		return ContactDBHelper
 				.queryAllStaffWithCategoryByFirstLetterOfSurname(mActivity);
-		return categoryList;
 	}
 
 	/*
@@ -64,7 +63,6 @@ public class ContactTask extends AsyncTask<String, Integer, ArrayList<Category>>
 	@Override
 	protected void onProgressUpdate(Integer... progresses) {
 
-		final int progress = progresses[0];
 	}
 
 	/*

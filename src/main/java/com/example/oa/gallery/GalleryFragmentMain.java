@@ -103,8 +103,7 @@ public class GalleryFragmentMain extends Fragment {
 	private static final int NO_DATA = 14;
 
 	public static GalleryFragmentMain instantiation() {
-		GalleryFragmentMain fragment = new GalleryFragmentMain();
-		return fragment;
+		return new GalleryFragmentMain();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -418,7 +417,7 @@ public class GalleryFragmentMain extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder mHolder = null;
 			if (convertView == null) {
-				View v = new View(context);
+				new View(context);
 				mHolder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.gallery_fragment_main_item, parent, false);

@@ -113,8 +113,7 @@ public class SignFragmentMain extends Fragment {
     private DisplayImageOptions options;
 
     public static SignFragmentMain instantiation() {
-        SignFragmentMain fragment = new SignFragmentMain();
-        return fragment;
+        return new SignFragmentMain();
     }
 
     /**
@@ -1308,9 +1307,8 @@ public class SignFragmentMain extends Fragment {
         sbUrl.append("&stype=");
         sbUrl.append(3);
 
-        String url = sbUrl.toString().replaceAll(" ", "%20")
+        return sbUrl.toString().replaceAll(" ", "%20")
                 .replace("\n", "%0A");
-        return url;
     }
 
     /**
@@ -1401,11 +1399,7 @@ public class SignFragmentMain extends Fragment {
             }
 
 
-            List<Category> alist = new ArrayList<Category>();
-
-            alist = getListFromDB(20);
-
-            return alist;
+            return getListFromDB(20);
         }
 
         @Override
