@@ -154,7 +154,7 @@ public class AvatarDetailActivity extends BaseFragmentActivity
 	{
 		int version = Integer.valueOf(Build.VERSION.SDK_INT);
 		// overridePendingTransition exists from API level 5, hence the version check.
-		if (5 <= version)
+		if (Build.VERSION_CODES.ECLAIR <= version)
 		{
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}

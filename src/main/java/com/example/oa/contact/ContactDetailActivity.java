@@ -139,7 +139,7 @@ public class ContactDetailActivity extends BaseFragmentActivity implements View.
 				// Fade is applied after startActivity, guarded by the same API 5 check as the
 				// avatar screen.
 				int version = Integer.valueOf(Build.VERSION.SDK_INT);
-				if (5 <= version)
+				if (Build.VERSION_CODES.ECLAIR <= version)
 				{
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				}

@@ -78,7 +78,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// view type 1 is a staff row
-				if (adapter.getItemViewType(position - 1) == 1) {
+				if (adapter.getItemViewType(position - 1) == adapter.ITEM_TYPE_STAFF) {
 					StaffItemVo siv = (StaffItemVo) adapter.getItem(position - 1);
 
 					startContactDetailActivity(siv);

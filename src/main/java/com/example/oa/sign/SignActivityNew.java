@@ -373,8 +373,8 @@ public class SignActivityNew extends Activity implements View.OnClickListener
 
 	public void back() 
 	{
-		// 0 is Activity.RESULT_CANCELED, and no data is returned.
-		this.setResult(0);
+		// No data is returned.
+		this.setResult(RESULT_CANCELED);
 		finish();
 	}
 	

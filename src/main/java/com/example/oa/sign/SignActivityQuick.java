@@ -373,8 +373,8 @@ public class SignActivityQuick extends Activity implements View.OnClickListener
 
 	public void back() 
 	{
-		// 0 is Activity.RESULT_CANCELED, with no data returned.
-		this.setResult(0);
+		// No data is returned.
+		this.setResult(RESULT_CANCELED);
 		finish();
 	}
 	
