@@ -458,7 +458,7 @@ public class GalleryFragmentMain extends Fragment {
 	}
 
 	/**
-	 * 下拉更新HTTP请求的AsySncTask
+	 * 下拉更新HTTP请求的AsyncTask
 	 */
 	class GetAlbumListTask extends AsyncTask<String, Integer, List<AlbumVo>> {
 		private String HttpReturn;
