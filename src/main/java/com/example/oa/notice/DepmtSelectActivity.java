@@ -53,7 +53,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 	private Map<Integer, List<StaffItemVo>> staffMap;
 	private Map<Integer, Integer> isClick;
 	private DepmtSelectAdapter depmAdapter;
-	private StaffSelectAdapterAdapter staffAdapter;
+	private StaffSelectAdapter staffAdapter;
 	private Map<Integer, Integer> staffNumMap;
 	private String[] isSelectItems;
 	private final int DEPM = 0, STAFF = 1;
@@ -84,7 +84,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 					depmOrStaff = DEPM;
 					search.setVisibility(View.GONE);
 					staff2Depm();
-					setSelectedDempText();
+					setSelectedDepmText();
 					listView.setAdapter(depmAdapter);
 					depmAdapter.notifyDataSetChanged();
 				} else if (checkedId == R.id.notice_depmsel_act_staff
@@ -102,14 +102,14 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// positions are offset by one for the list header
 				switch (depmOrStaff) {
 				case DEPM:
-					// Row 0 of depmItems is the synthetic whole-company entry, so arg2 - 1 == 0
+					// Row 0 of depmItems is the synthetic whole-company entry, so position - 1 == 0
 					// means the whole-company box was toggled.
-					DepmItemVo item = depmItems.get(arg2 - 1);
+					DepmItemVo item = depmItems.get(position - 1);
 					item.isCheck = !item.isCheck;
 					// A value of 1 marks a department toggled here since the last staff2Depm.
 					// depm2Staff then unchecks its staff only if that department is now unchecked,
@@ -118,7 +118,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 					// The whole-company flag becomes true only when every real department (index 1
 					// onward) is checked. With no real departments the loop never runs and the
 					// flag keeps its value.
-					if (arg2 - 1 != 0) {
+					if (position - 1 != 0) {
 						for (int i = 1; i < depmItems.size(); i++) {
 							if (!depmItems.get(i).isCheck) {
 								depmItems.get(0).isCheck = false;
@@ -141,11 +141,11 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 							}
 						}
 					}
-					setSelectedDempText();
+					setSelectedDepmText();
 					depmAdapter.notifyDataSetChanged();
 					break;
 				case STAFF:
-					Object obj = staffItems.get(arg2 - 1);
+					Object obj = staffItems.get(position - 1);
 					if (obj.getClass() == StaffItemVo.class) {
 						((StaffItemVo) obj).isCheck = !((StaffItemVo) obj).isCheck;
 					}
@@ -227,7 +227,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 		staffRelayItems.addAll(staffItems);
 	}
 
-	public void setSelectedDempText() {
+	public void setSelectedDepmText() {
 		// The count includes the whole-company entry when it is checked. For example, 3
 		// departments all checked shows 4.
 		depmNum = 0;
@@ -416,7 +416,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 				for (DepmItemVo depm : depmItems) {
 					depm.isCheck = true;
 				}
-				setSelectedDempText();
+				setSelectedDepmText();
 				return;
 			}
 			for (DepmItemVo depm : depmItems) {
@@ -432,7 +432,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 				}
 			}
 		}
-		setSelectedDempText();
+		setSelectedDepmText();
 	}
 
 	public void initData() {
@@ -440,7 +440,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 		staffMap = new HashMap<Integer, List<StaffItemVo>>();
 		staffNumMap = new HashMap<Integer, Integer>();
 		depmAdapter = new DepmtSelectAdapter();
-		staffAdapter = new StaffSelectAdapterAdapter();
+		staffAdapter = new StaffSelectAdapter();
 	}
 
 	public void initDB() {
@@ -545,7 +545,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 
 	}
 
-	class StaffSelectAdapterAdapter extends BaseAdapter {
+	class StaffSelectAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -616,7 +616,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 					holder = new StaffHolder();
 					convertView = View.inflate(DepmtSelectActivity.this,
 							R.layout.notice_staffsel_act_item, null);
-					((StaffHolder) holder).checkBoxs = (CheckBox) convertView
+					((StaffHolder) holder).checkBox = (CheckBox) convertView
 							.findViewById(R.id.notice_staffsel_act_item_checkbox);
 					((StaffHolder) holder).position = (TextView) convertView
 							.findViewById(R.id.notice_staffsel_act_position);
@@ -630,9 +630,9 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 			if (type == 0) {
 				holder.content.setText(((NavigateVo) item).getText());
 			} else if (type == 1) {
-				((StaffHolder) holder).checkBoxs
+				((StaffHolder) holder).checkBox
 						.setChecked(((StaffItemVo) item).isCheck);
-				((StaffHolder) holder).checkBoxs
+				((StaffHolder) holder).checkBox
 						.setText(((StaffItemVo) item).name);
 				((StaffHolder) holder).position.setText(getResources()
 						.getString(R.string.notice_role,
@@ -650,7 +650,7 @@ public class DepmtSelectActivity extends Activity implements View.OnClickListene
 		 * types.
 		 */
 		class StaffHolder extends Holder {
-			CheckBox checkBoxs;
+			CheckBox checkBox;
 			TextView position;
 		}
 	}

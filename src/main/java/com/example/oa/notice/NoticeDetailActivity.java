@@ -53,7 +53,7 @@ public class NoticeDetailActivity extends Activity implements View.OnClickListen
 		// A missing extra gives id 0, which is then looked up like any other id.
 		noticeId = this.getIntent().getIntExtra("noticeId", 0);
 		initView();
-		GetDateTask task = new GetDateTask();
+		GetDataTask task = new GetDataTask();
 		task.execute();
 	}
 
@@ -154,7 +154,7 @@ public class NoticeDetailActivity extends Activity implements View.OnClickListen
 	 * Result codes: 0 = fetched from the server and saved locally, 1 = found locally, 2 = no
 	 * response, bad JSON or an unknown code, 3 = the server reports the notice no longer exists.
 	 */
-	class GetDateTask extends AsyncTask<Void, Integer, Integer> {
+	class GetDataTask extends AsyncTask<Void, Integer, Integer> {
 		private ProgressDialog pd;
 
 		@Override

@@ -65,7 +65,7 @@ import org.json.JSONObject;
 public class NoticeListFragment extends Fragment implements
 		AdapterView.OnItemClickListener, View.OnClickListener {
 
-	public static final int READ_NOTIC = 1;
+	public static final int READ_NOTICE = 1;
 	public static final int ADD_NOTICE = 2;
 	public static final int MODIFY_NOTICE = 3;
 	public static final int EDIT_DRAFT = 4;
@@ -89,7 +89,7 @@ public class NoticeListFragment extends Fragment implements
 	private int clickLocate = -1;
 	private boolean isRefresh;
 	private boolean isLoadMore;
-	private boolean isAotuRefresh;
+	private boolean isAutoRefresh;
 	/**
 	 * Newest and oldest noticeId now shown. They are the exclusive bounds for refresh (newer than
 	 * maxId) and load more (older than minId).
@@ -120,9 +120,9 @@ public class NoticeListFragment extends Fragment implements
 		entityList1 = new ArrayList<Object>();
 		entityList2 = new ArrayList<Object>();
 		initView(view);
-		initLisetner();
+		initListener();
 		initShade();
-		initDrafShade();
+		initDraftShade();
 		dataListView = pullListView.getRefreshableView();
 		dataListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		ImageView bgImg = new ImageView(getActivity());
@@ -142,12 +142,12 @@ public class NoticeListFragment extends Fragment implements
 			minId = getMaxMinId()[1];
 			isFirstLoad = false;
 			isRefresh = true;
-			isAotuRefresh = true;
-			GetDateTask gdt = new GetDateTask();
+			isAutoRefresh = true;
+			GetDataTask gdt = new GetDataTask();
 			gdt.execute();
 		} else {
-			isAotuRefresh = true;
-			GetDateTask gdt = new GetDateTask();
+			isAutoRefresh = true;
+			GetDataTask gdt = new GetDataTask();
 			gdt.execute();
 		}
 		pullListView
@@ -167,7 +167,7 @@ public class NoticeListFragment extends Fragment implements
 
 							if (!isRefresh) {
 								isRefresh = true;
-								GetDateTask gdt = new GetDateTask();
+								GetDataTask gdt = new GetDataTask();
 								gdt.execute();
 							}
 						} else if (PullToRefreshBase.Mode.PULL_FROM_END == pullListView
@@ -175,7 +175,7 @@ public class NoticeListFragment extends Fragment implements
 							if (!isLoadMore) {
 
 								isLoadMore = true;
-								GetDateTask gdt = new GetDateTask();
+								GetDataTask gdt = new GetDataTask();
 								gdt.execute();
 							}
 						}
@@ -197,7 +197,7 @@ public class NoticeListFragment extends Fragment implements
 		backBtn = (ImageView) view.findViewById(R.id.notice_list_back);
 	}
 
-	public void initLisetner() {
+	public void initListener() {
 		addNotice.setOnClickListener(this);
 		backBtn.setOnClickListener(this);
 	}
@@ -443,7 +443,7 @@ public class NoticeListFragment extends Fragment implements
 	/**
 	 * Action dialog for a draft row, indexed by R.array.draf_shade_array: 0 edit, 1 delete.
 	 */
-	public void initDrafShade() {
+	public void initDraftShade() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("请选择");
 
@@ -532,7 +532,7 @@ public class NoticeListFragment extends Fragment implements
 				Intent intent = new Intent(getActivity(),
 						NoticeDetailActivity.class);
 				intent.putExtra("noticeId", notice.noticeId);
-				startActivityForResult(intent, READ_NOTIC);
+				startActivityForResult(intent, READ_NOTICE);
 			}
 		}
 	}
@@ -580,7 +580,7 @@ public class NoticeListFragment extends Fragment implements
 			list.set(clickLocate, nev);
 			adapter.notifyDataSetChanged();
 
-		} else if (requestCode == READ_NOTIC
+		} else if (requestCode == READ_NOTICE
 				&& resultCode == Activity.RESULT_OK) {
 			// The row is marked read in memory first, so the change shows without waiting for the
 			// database write.
@@ -619,8 +619,8 @@ public class NoticeListFragment extends Fragment implements
 			item.setReleaseManId(myApp.getUserID());
 			item.save(getActivity().getApplicationContext());
 			isRefresh = true;
-			isAotuRefresh = true;
-			GetDateTask gdt = new GetDateTask();
+			isAutoRefresh = true;
+			GetDataTask gdt = new GetDataTask();
 			gdt.execute();
 		} else if (requestCode == EDIT_DRAFT && resultCode == 13) {
 			NoticeEntityVo draft = (NoticeEntityVo) data
@@ -679,8 +679,8 @@ public class NoticeListFragment extends Fragment implements
 				if(((MainActivity)getActivity()).myApp.NoticeRefreshOrNo){
 					((MainActivity)getActivity()).myApp.NoticeRefreshOrNo = false;
 					isRefresh = true;
-					isAotuRefresh = true;
-					GetDateTask gdt = new GetDateTask();
+					isAutoRefresh = true;
+					GetDataTask gdt = new GetDataTask();
 					gdt.execute();
 				}
 			}
@@ -691,7 +691,7 @@ public class NoticeListFragment extends Fragment implements
 	/**
 	 * Loads a page, using local rows first and the server when none are cached.
 	 */
-	class GetDateTask extends AsyncTask<Void, Integer, Integer> {
+	class GetDataTask extends AsyncTask<Void, Integer, Integer> {
 		private List<NoticeEntityVo> storedLists;
 
 		@Override
@@ -705,7 +705,7 @@ public class NoticeListFragment extends Fragment implements
 								R.string.loading_list), true, false);
 				pd.setCanceledOnTouchOutside(true);
 			}
-			if (isAotuRefresh) {
+			if (isAutoRefresh) {
 				pullListView.setRefreshing();
 			}
 		}
@@ -850,7 +850,7 @@ public class NoticeListFragment extends Fragment implements
 					isLoadMore = false;
 				} else if (isRefresh) {
 					isRefresh = false;
-					isAotuRefresh = false;
+					isAutoRefresh = false;
 				}
 				System.out.println("************newresult = " + minId
 						+ "*****************" + maxId);
@@ -874,7 +874,7 @@ public class NoticeListFragment extends Fragment implements
 					pullListView.onRefreshComplete();
 					adapter.notifyDataSetChanged();
 					isRefresh = false;
-					isAotuRefresh = false;
+					isAutoRefresh = false;
 				}
 			} else if (values[0] == 2) {
 				pullListView.onRefreshComplete();
@@ -885,7 +885,7 @@ public class NoticeListFragment extends Fragment implements
 					initList();
 					adapter.notifyDataSetChanged();
 					isRefresh = false;
-					isAotuRefresh = false;
+					isAutoRefresh = false;
 				}
 			}
 
@@ -1177,8 +1177,8 @@ public class NoticeListFragment extends Fragment implements
 				maxId = getMaxMinId()[0];
 				minId = getMaxMinId()[1];
 				isRefresh = true;
-				isAotuRefresh = true;
-				GetDateTask task = new GetDateTask();
+				isAutoRefresh = true;
+				GetDataTask task = new GetDataTask();
 				task.execute();
 
 			} else if (values[0] == 2) {
@@ -1187,8 +1187,8 @@ public class NoticeListFragment extends Fragment implements
 				// The failed row saved to the table takes the placeholder's place after the refresh.
 				entityList0.remove(releaseNotice);
 				isRefresh = true;
-				isAotuRefresh = true;
-				GetDateTask task = new GetDateTask();
+				isAutoRefresh = true;
+				GetDataTask task = new GetDataTask();
 				task.execute();
 				if(tips!=null){
 					AlertDialog.Builder builder = new AlertDialog.Builder(
