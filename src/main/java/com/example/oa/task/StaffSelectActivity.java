@@ -46,9 +46,9 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 	private List<Object> staffItems = new ArrayList<Object>();
 	private List<Object> staffRelayItems = new ArrayList<Object>();
 	private Map<Integer, List<StaffItemVo>> staffMap;
-	private StaffSelectAdapterAdapter staffAdapter;
+	private StaffSelectAdapter staffAdapter;
 	private ImageView backBtn;
-	private int receiveManid; // 选中的人
+	private int receiveManId; // 选中的人
 	private String receiveName;
 	private int staffNum = 0;
 
@@ -57,12 +57,12 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 
 		// 0 means nothing is preselected. Only a positive id is pre-checked below.
-		receiveManid = getIntent().getIntExtra("receiveManId", 0);
+		receiveManId = getIntent().getIntExtra("receiveManId", 0);
 
 		setContentView(R.layout.task_staffsel_act);
-		// Order matters: initDate creates staffMap and the adapter before getListFromDB fills them
+		// Order matters: initData creates staffMap and the adapter before getListFromDB fills them
 		// and setAdapter uses them.
-		initDate();
+		initData();
 		initView();
 		initListener();
 		getListFromDB();
@@ -70,10 +70,10 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 		listView.setPullRefreshEnable(false);
 		listView.setAdapter(staffAdapter);
 		staffAdapter.notifyDataSetChanged();
-		if (receiveManid > 0) {
+		if (receiveManId > 0) {
 			for (Object obj : staffItems) {
 				if (obj.getClass() == StaffItemVo.class) {
-					if (((StaffItemVo) obj).staffId == receiveManid) {
+					if (((StaffItemVo) obj).staffId == receiveManId) {
 						((StaffItemVo) obj).isCheck = true;
 					}
 				}
@@ -82,15 +82,15 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The click position is one ahead of the staffItems index, so position 1 maps to
 				// the first row.
-				Object obj = staffItems.get(arg2 - 1);
+				Object obj = staffItems.get(position - 1);
 				// A header click changes nothing, yet the screen still returns below. receiveName
 				// is only set here, so it stays null unless a staff row is clicked.
 				if (obj.getClass() == StaffItemVo.class) {
 					((StaffItemVo) obj).isCheck = !((StaffItemVo) obj).isCheck;
-					receiveManid = ((StaffItemVo) obj).staffId;
+					receiveManId = ((StaffItemVo) obj).staffId;
 					receiveName = ((StaffItemVo) obj).name;
 				}
 				setSelectedStaffText();
@@ -99,7 +99,7 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 				// Any row click ends the screen with RESULT_OK, so only one person is ever
 				// returned this way.
 				Intent intent = new Intent();
-				intent.putExtra("receiveManId", receiveManid);
+				intent.putExtra("receiveManId", receiveManId);
 				intent.putExtra("receiveName", receiveName);
 				setResult(RESULT_OK, intent);
 				finish();
@@ -243,9 +243,9 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 		initList();
 	}
 
-	public void initDate() {
+	public void initData() {
 		staffMap = new HashMap<Integer, List<StaffItemVo>>();
-		staffAdapter = new StaffSelectAdapterAdapter();
+		staffAdapter = new StaffSelectAdapter();
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	class StaffSelectAdapterAdapter extends BaseAdapter {
+	class StaffSelectAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return staffItems.size();
@@ -301,7 +301,7 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 				case 1:
 					holder = new StaffHolder();
 					convertView = View.inflate(StaffSelectActivity.this, R.layout.notice_staffsel_act_item, null);
-					((StaffHolder) holder).checkBoxs = (CheckBox) convertView
+					((StaffHolder) holder).checkBox = (CheckBox) convertView
 							.findViewById(R.id.notice_staffsel_act_item_checkbox);
 					((StaffHolder) holder).position = (TextView) convertView
 							.findViewById(R.id.notice_staffsel_act_position);
@@ -319,8 +319,8 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 			if (type == 0) {
 				holder.content.setText(((NavigateVo) item).getText());
 			} else if (type == 1) {
-				((StaffHolder) holder).checkBoxs.setChecked(((StaffItemVo) item).isCheck);
-				((StaffHolder) holder).checkBoxs.setText(((StaffItemVo) item).name);
+				((StaffHolder) holder).checkBox.setChecked(((StaffItemVo) item).isCheck);
+				((StaffHolder) holder).checkBox.setText(((StaffItemVo) item).name);
 				((StaffHolder) holder).position.setText(getResources().getString(R.string.notice_role,
 						((StaffItemVo) item).positionName));
 			}
@@ -363,7 +363,7 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 		}
 
 		class StaffHolder extends Holder {
-			CheckBox checkBoxs;
+			CheckBox checkBox;
 			TextView position;
 		}
 	}

@@ -44,9 +44,9 @@ import org.json.JSONObject;
 public class TaskDetailActivity extends Activity implements View.OnClickListener {
 	private ClientRequest client;
 	private ImageView backBtn;
-	private TextView noticeTit,releaseMan,receiveMan,releaseTime,targetTime,noticeCon, modify,remark;
-	private Button completeBtn, taskEditBtn, taskCancleBtn, cancleBtn;
-	private RelativeLayout completeRetvla,cancleRetvla,undoneRetvla;
+	private TextView taskTit,releaseMan,receiveMan,releaseTime,targetTime,taskCon, modify,remark;
+	private Button completeBtn, taskEditBtn, taskCloseBtn, cancelBtn;
+	private RelativeLayout completeRltv,closeRltv,undoneRltv;
 	private TaskDetailVo detail;
 	private ScrollView scroll;
 	private String taskRemark="";
@@ -71,10 +71,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 		client = new ClientRequest(TaskDetailActivity.this
 				.getApplicationContext());
 		initView();
-		intiListener();
+		initListener();
 		initTipsModify();
 		// 获取任务详情
-		GetDateTask task = new GetDateTask();
+		GetDataTask task = new GetDataTask();
 		task.execute();
 	}
 
@@ -92,32 +92,32 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 	 */
 	public void initView() {
 
-		noticeTit = (TextView) findViewById(R.id.task_detail_act_name_value);
+		taskTit = (TextView) findViewById(R.id.task_detail_act_name_value);
 		releaseMan = (TextView) findViewById(R.id.task_detail_act_release_value);
 		receiveMan = (TextView) findViewById(R.id.task_detail_act_receive_value);
 		releaseTime = (TextView) findViewById(R.id.task_detail_act_starttime_value);
 		targetTime = (TextView) findViewById(R.id.task_detail_act_endtime_value);
-		noticeCon = (TextView) findViewById(R.id.task_detail_act_content);
+		taskCon = (TextView) findViewById(R.id.task_detail_act_content);
 		modify = (TextView) findViewById(R.id.task_detail_act_modify);
 		backBtn = (ImageView) findViewById(R.id.task_detail_back);
 		scroll = (ScrollView) findViewById(R.id.task_detail_act_scroll);
-		completeRetvla = (RelativeLayout) findViewById(R.id.task_detail_act_relati1);
-		cancleRetvla = (RelativeLayout) findViewById(R.id.task_detail_act_relati2);
-		undoneRetvla = (RelativeLayout) findViewById(R.id.task_detail_act_relati3);
+		completeRltv = (RelativeLayout) findViewById(R.id.task_detail_act_relati1);
+		closeRltv = (RelativeLayout) findViewById(R.id.task_detail_act_relati2);
+		undoneRltv = (RelativeLayout) findViewById(R.id.task_detail_act_relati3);
 		remark = (TextView) findViewById(R.id.task_detail_act_relati1_description);
 		completeBtn = (Button) findViewById(R.id.task_detail_act_finish_btn);
 		taskEditBtn = (Button) findViewById(R.id.task_detail_act_btn_edit);
-		taskCancleBtn = (Button) findViewById(R.id.task_detail_act_btn_close);
-		cancleBtn = (Button) findViewById(R.id.task_detail_act_btn_cancle);
+		taskCloseBtn = (Button) findViewById(R.id.task_detail_act_btn_close);
+		cancelBtn = (Button) findViewById(R.id.task_detail_act_btn_cancle);
 	}
 
-	public void intiListener() {
+	public void initListener() {
 		modify.setOnClickListener(this);
 		backBtn.setOnClickListener(this);
 		completeBtn.setOnClickListener(this);
 		taskEditBtn.setOnClickListener(this);
-		taskCancleBtn.setOnClickListener(this);
-		cancleBtn.setOnClickListener(this);
+		taskCloseBtn.setOnClickListener(this);
+		cancelBtn.setOnClickListener(this);
 	}
 
 	/**
@@ -136,28 +136,28 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 		if (MyConstant.USER_ID_INT != detail.releaseManId
 				&& detail.getIsComplete() == 0 && detail.getIsLock() == 0) {
 			completeBtn.setVisibility(View.VISIBLE);
-			undoneRetvla.setVisibility(View.GONE);
-			cancleRetvla.setVisibility(View.GONE);
-			completeRetvla.setVisibility(View.GONE);
+			undoneRltv.setVisibility(View.GONE);
+			closeRltv.setVisibility(View.GONE);
+			completeRltv.setVisibility(View.GONE);
 		} else if (MyConstant.USER_ID_INT == detail.releaseManId
 				&& detail.getIsComplete() == 0 && detail.getIsLock() == 0) {
 			// 登录号与任务填写人是同一人且任务未完成时
 			completeBtn.setVisibility(View.GONE);
-			undoneRetvla.setVisibility(View.VISIBLE);
-			cancleRetvla.setVisibility(View.GONE);
-			completeRetvla.setVisibility(View.GONE);
+			undoneRltv.setVisibility(View.VISIBLE);
+			closeRltv.setVisibility(View.GONE);
+			completeRltv.setVisibility(View.GONE);
 		} else if (detail.getIsLock() == 1) {
 			// 任务被关闭时
 			completeBtn.setVisibility(View.GONE);
-			undoneRetvla.setVisibility(View.GONE);
-			cancleRetvla.setVisibility(View.VISIBLE);
-			completeRetvla.setVisibility(View.GONE);
+			undoneRltv.setVisibility(View.GONE);
+			closeRltv.setVisibility(View.VISIBLE);
+			completeRltv.setVisibility(View.GONE);
 		} else if (detail.getIsComplete() == 1 && detail.getIsLock() == 0) {
 			// 任务完成时
 			completeBtn.setVisibility(View.GONE);
-			undoneRetvla.setVisibility(View.GONE);
-			cancleRetvla.setVisibility(View.GONE);
-			completeRetvla.setVisibility(View.VISIBLE);
+			undoneRltv.setVisibility(View.GONE);
+			closeRltv.setVisibility(View.GONE);
+			completeRltv.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 	 */
 	public void setValue() {
 
-		noticeTit.setText(detail.getTaskTitle());
+		taskTit.setText(detail.getTaskTitle());
 		releaseMan.setText(detail.getReleaseMan());
 		// The server sends seconds and the formatter takes milliseconds. The long literal keeps
 		// the product from overflowing int, e.g. 1500000000 s becomes 1500000000000 ms, far above
@@ -174,7 +174,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 		releaseTime.setText(TimeUtil.getStrTimeFromLong(
 				detail.getPostTime() * 1000l, "yyyy-MM-dd HH:mm:ss"));
 		receiveMan.setText(detail.getReceiveMan());
-		noticeCon.setText(detail.getTaskContent());
+		taskCon.setText(detail.getTaskContent());
 		targetTime.setText(TimeUtil.getStrTimeFromLong(
 				detail.getEndTime() * 1000l, "yyyy-MM-dd"));
 		remark.setText(detail.getTaskMark());
@@ -267,7 +267,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 	 * 加载数据的异步线程AsyncTask
 	 * 
 	 */
-	class GetDateTask extends AsyncTask<Void, Integer, Integer> {
+	class GetDataTask extends AsyncTask<Void, Integer, Integer> {
 		private ProgressDialog pd;
 
 		@Override

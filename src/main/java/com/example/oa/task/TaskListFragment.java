@@ -70,9 +70,9 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 
 	private List<Object> list;
 
-	public static final int READ_NOTIC = 1;// 查看任务详情请求码
+	public static final int READ_TASK = 1;// 查看任务详情请求码
 	public static final int ADD_TASK = 2;// 添加任务
-	public static final int MODIFY_NOTICE = 3;// 修改任务
+	public static final int MODIFY_TASK = 3;// 修改任务
 	
 	public static final int EDIT_DRAFT = 4;// 编辑草稿
 
@@ -80,7 +80,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 
 	private boolean isLoadMore;// 是否是上拉加载
 	private boolean isRefresh;// 是否是下拉刷新
-	private boolean isAotuRefresh;// 是否自动刷新
+	private boolean isAutoRefresh;// 是否自动刷新
 
 	private ProgressDialog pd;
 	private ListView dataListView;
@@ -92,8 +92,8 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 	 */
 	private int clickLocate = -1;// 记录页面点击的位置
 
-	private Dialog shade0;
-	private Dialog draftShade0;
+	private Dialog shade;
+	private Dialog draftShade;
 
 	private int location;
 
@@ -128,9 +128,9 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 		entityList1 = new ArrayList<Object>();
 
 		initView(view);
-		initLisetner();
+		initListener();
 		initShade();
-		initDrafShade();
+		initDraftShade();
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.head_default)// 加载等待
 				.showImageForEmptyUri(R.drawable.head_default)// url为空
@@ -166,7 +166,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 			// following load runs as a refresh.
 			isFirstLoad = false;
 			isRefresh = true;
-			isAotuRefresh = true;
+			isAutoRefresh = true;
 
 			// A pending hand-over replaces the initial refresh, because each of the two branches
 			// of releaseOrDraft ends in a refresh.
@@ -174,13 +174,13 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 				((MyApp) getActivity().getApplication()).toTaskList = 0;
 				releaseOrDraft();
 			} else {
-				GetDateTask gdt = new GetDateTask();
+				GetDataTask gdt = new GetDataTask();
 				gdt.execute();
 			}
 		} else {
 			// With nothing stored, this is a first load with a blocking dialog.
-			isAotuRefresh = true;
-			GetDateTask gdt = new GetDateTask();
+			isAutoRefresh = true;
+			GetDataTask gdt = new GetDataTask();
 			gdt.execute();
 		}
 
@@ -201,7 +201,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 						;
 					} else {
 						isRefresh = true;
-						GetDateTask gdt = new GetDateTask();
+						GetDataTask gdt = new GetDataTask();
 						gdt.execute();
 					}
 				}
@@ -212,7 +212,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 						;
 					} else {
 						isLoadMore = true;
-						GetDateTask gdt = new GetDateTask();
+						GetDataTask gdt = new GetDataTask();
 						gdt.execute();
 					}
 				}
@@ -243,7 +243,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 		backBtn = (ImageView) view.findViewById(R.id.task_list_back);
 	}
 
-	public void initLisetner() {
+	public void initListener() {
 		addTask.setOnClickListener(this);
 		backBtn.setOnClickListener(this);
 	}
@@ -519,7 +519,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 									NewTaskActivity.class);
 							intent.putExtra("editInfo",
 									(TaskEntityVo) list.get(clickLocate));
-							startActivityForResult(intent, MODIFY_NOTICE);
+							startActivityForResult(intent, MODIFY_TASK);
 							break;
 						case 2:
 							// 删除
@@ -571,14 +571,14 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 						}
 					}
 				});
-		shade0 = builder.create();
-		shade0.setCanceledOnTouchOutside(true);
+		shade = builder.create();
+		shade.setCanceledOnTouchOutside(true);
 	}
 
 	/**
 	 * Draft menu. Indices follow R.array.draf_shade_array: 0 edit, 1 delete.
 	 */
-	public void initDrafShade() {
+	public void initDraftShade() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("请选择");
@@ -641,8 +641,8 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 						}
 					}
 				});
-		draftShade0 = builder.create();
-		draftShade0.setCanceledOnTouchOutside(true);
+		draftShade = builder.create();
+		draftShade.setCanceledOnTouchOutside(true);
 	}
 
 	public int removeObjInList(List<Object> list, int mId) {
@@ -658,27 +658,27 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// The refreshable list reports positions shifted by one header row, so arg2 - 1 indexes
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// The refreshable list reports positions shifted by one header row, so position - 1 indexes
 		// list. Section header rows are ignored.
-		Object item = list.get(arg2 - 1);
+		Object item = list.get(position - 1);
 		if (item.getClass() == TaskEntityVo.class) {
 			TaskEntityVo task = (TaskEntityVo) item;
 			// Unsent rows open the resend menu, drafts open the draft menu, and other tasks open
 			// the detail screen. clickLocate is recorded for the dialogs, results and background
 			// tasks that later read list.get(clickLocate).
 			if (task.getLastDoTime() == Integer.MAX_VALUE) {
-				shade0.show();
-				clickLocate = arg2 - 1;
+				shade.show();
+				clickLocate = position - 1;
 			} else if (task.getLastDoTime() == MyConstant.MAX_1) {
-				draftShade0.show();
-				clickLocate = arg2 - 1;
+				draftShade.show();
+				clickLocate = position - 1;
 			} else {
-				clickLocate = arg2 - 1;
+				clickLocate = position - 1;
 				Intent intent = new Intent(getActivity(),
 						TaskDetailActivity.class);
 				intent.putExtra("taskId", task.taskId);
-				startActivityForResult(intent, READ_NOTIC);
+				startActivityForResult(intent, READ_TASK);
 			}
 		}
 	}
@@ -697,14 +697,14 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request and result codes pair up as follows. ADD_TASK: 10 release, 12 save draft.
-		// MODIFY_NOTICE: 11 modified unsent task. READ_NOTIC: 10 completed, 11 edited, 12 closed.
+		// MODIFY_TASK: 11 modified unsent task. READ_TASK: 10 completed, 11 edited, 12 closed.
 		// EDIT_DRAFT: 13 saved draft, 10 released draft.
 		if (requestCode == ADD_TASK && resultCode == 10) {
 			TaskEntityVo tev = (TaskEntityVo) data
 					.getSerializableExtra("releaseInfo");
 			ReleaseTask task = new ReleaseTask(tev, false);
 			task.execute();
-		} else if (requestCode == MODIFY_NOTICE && resultCode == 11) {
+		} else if (requestCode == MODIFY_TASK && resultCode == 11) {
 			TaskEntityVo tev = (TaskEntityVo) data
 					.getSerializableExtra("editInfo");
 			// taskTo is rebuilt from the receiver name in the same form used everywhere else in
@@ -734,7 +734,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 				entityList0.add(loct, tev);
 			}
 			adapter.notifyDataSetChanged();
-		} else if (requestCode == READ_NOTIC && resultCode == 10) {
+		} else if (requestCode == READ_TASK && resultCode == 10) {
 			TaskEntityVo ne = (TaskEntityVo) list.get(clickLocate);
 			// Only an unfinished task is moved. It goes to the top of the finished group, and both
 			// taskdetail and tasklistitems are marked complete.
@@ -765,12 +765,12 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 
 				adapter.notifyDataSetChanged();
 			}
-		} else if (requestCode == READ_NOTIC && resultCode == 11) {
+		} else if (requestCode == READ_TASK && resultCode == 11) {
 			TaskDetailVo tdv = (TaskDetailVo) data
 					.getSerializableExtra("editInfo");
 			EditTask et = new EditTask(tdv);
 			et.execute();
-		} else if (requestCode == READ_NOTIC && resultCode == 12) {
+		} else if (requestCode == READ_TASK && resultCode == 12) {
 			int taskId = data.getIntExtra("taskId", 0);
 
 			CloseTask ct = new CloseTask(taskId);
@@ -801,8 +801,8 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 			// The new draft is shown by reloading from the table rather than by inserting it in
 			// memory.
 			isRefresh = true;
-			isAotuRefresh = true;
-			GetDateTask gdt = new GetDateTask();
+			isAutoRefresh = true;
+			GetDataTask gdt = new GetDataTask();
 			gdt.execute();
 		} else if(requestCode == EDIT_DRAFT && resultCode == 13){
 
@@ -893,8 +893,8 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 			item.save(getActivity().getApplicationContext());
 
 			isRefresh = true;
-			isAotuRefresh = true;
-			GetDateTask gdt = new GetDateTask();
+			isAutoRefresh = true;
+			GetDataTask gdt = new GetDataTask();
 			gdt.execute();
 			valueRelay.edit().putInt("saveType", 0).commit();
 		}
@@ -907,16 +907,16 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 		// changes. A refresh runs once when MyApp's TaskRefreshOrNo flag is set, and a handed-over
 		// release or draft is processed.
 		if (getView() != null) {
-			if ((shade0 != null && shade0.isShowing())||(draftShade0 != null && draftShade0.isShowing())) {
-				shade0.hide();
-				draftShade0.hide();
+			if ((shade != null && shade.isShowing())||(draftShade != null && draftShade.isShowing())) {
+				shade.hide();
+				draftShade.hide();
 			}
 			getView().setVisibility(menuVisible ? View.VISIBLE : View.GONE);
 			if (menuVisible && ((MainActivity) getActivity()).myApp.TaskRefreshOrNo) {
 				((MainActivity) getActivity()).myApp.TaskRefreshOrNo = false;
 				isRefresh = true;
-				isAotuRefresh = true;
-				GetDateTask gdt = new GetDateTask();
+				isAutoRefresh = true;
+				GetDataTask gdt = new GetDataTask();
 				gdt.execute();
 			}
 			if (((MyApp) getActivity().getApplication()).toTaskList == 1) {
@@ -1130,7 +1130,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 	 * tasklistitems table was written and must be re-read. It returns 1 when stored rows were
 	 * read, which rebuild the list on the main thread, and 2 on failure.
 	 */
-	class GetDateTask extends AsyncTask<Void, Integer, Integer> {
+	class GetDataTask extends AsyncTask<Void, Integer, Integer> {
 		private List<TaskEntityVo> storedLists;
 
 		@Override
@@ -1144,7 +1144,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 				pd.setCanceledOnTouchOutside(true);
 			}
 			// For refreshes not started by a pull, this shows the pull header spinning.
-			if (isAotuRefresh) {
+			if (isAutoRefresh) {
 				pullListView.setRefreshing();
 			}
 		}
@@ -1347,7 +1347,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 						isLoadMore = false;
 					} else if (isRefresh) {
 						isRefresh = false;
-						isAotuRefresh = false;
+						isAutoRefresh = false;
 					}
 				}
 			} else if(values[0] == 1){
@@ -1372,7 +1372,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 					adapter.notifyDataSetChanged();
 					pullListView.onRefreshComplete();
 					isRefresh = false;
-					isAotuRefresh = false;
+					isAutoRefresh = false;
 				}
 			}
 			else if (values[0] == 2) {
@@ -1384,7 +1384,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 					isLoadMore = false;
 				} else if (isRefresh) {
 					isRefresh = false;
-					isAotuRefresh = false;
+					isAutoRefresh = false;
 				}
 			}
 			// A release or draft handed over through MyApp.toTaskList is processed only after this
@@ -1535,13 +1535,13 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 			if (values[0] == 0) {
 
 				isRefresh = true;
-				isAotuRefresh = true;
-				GetDateTask task = new GetDateTask();
+				isAutoRefresh = true;
+				GetDataTask task = new GetDataTask();
 				task.execute();
 			} else if (values[0] == 2) {
 				isRefresh = true;
-				isAotuRefresh = true;
-				GetDateTask task = new GetDateTask();
+				isAutoRefresh = true;
+				GetDataTask task = new GetDataTask();
 				task.execute();
 				if (tips != null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
