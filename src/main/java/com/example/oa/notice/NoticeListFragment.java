@@ -105,8 +105,7 @@ public class NoticeListFragment extends Fragment implements
 	private Map<Integer, NoticeEntityVo> draftSend = new HashMap<Integer, NoticeEntityVo>();
 
 	public static NoticeListFragment instantiation() {
-		NoticeListFragment fragment = new NoticeListFragment();
-		return fragment;
+		return new NoticeListFragment();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -362,8 +361,7 @@ public class NoticeListFragment extends Fragment implements
 				}
 			}
 		}
-		int[] ids = new int[] { maxId, minId };
-		return ids;
+		return new int[] { maxId, minId };
 	}
 
 	/**

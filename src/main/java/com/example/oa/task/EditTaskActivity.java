@@ -191,7 +191,7 @@ public class EditTaskActivity extends Activity implements View.OnClickListener {
 	@Deprecated
 	protected Dialog onCreateDialog(int id) {
 		Calendar c = Calendar.getInstance();
-		Dialog dateDialog = new DatePickerDialog(EditTaskActivity.this,
+		return new DatePickerDialog(EditTaskActivity.this,
 				new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
@@ -209,7 +209,6 @@ public class EditTaskActivity extends Activity implements View.OnClickListener {
 					}
 				}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c
 						.get(Calendar.DAY_OF_MONTH));
-		return dateDialog;
 	}
 
 }

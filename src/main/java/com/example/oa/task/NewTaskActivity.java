@@ -332,7 +332,7 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
 	@Deprecated
 	protected Dialog onCreateDialog(int id) {
 		Calendar c = Calendar.getInstance();
-		Dialog dateDialog = new DatePickerDialog(NewTaskActivity.this,
+		return new DatePickerDialog(NewTaskActivity.this,
 				new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
@@ -350,7 +350,6 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
 					}
 				}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c
 						.get(Calendar.DAY_OF_MONTH));
-		return dateDialog;
 	}
 	public void onBackPressed() {
 		if(editInfo == null || isDraftEdit)

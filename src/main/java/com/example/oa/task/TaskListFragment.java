@@ -113,8 +113,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 	private Map<Integer, TaskEntityVo> failSend = new HashMap<Integer, TaskEntityVo>();
 
 	public static TaskListFragment instantiation() {
-		TaskListFragment tf = new TaskListFragment();
-		return tf;
+		return new TaskListFragment();
 	}
 
 	@Override
@@ -436,8 +435,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 				}
 			}
 		}
-		int[] x = { maxId, minId };
-		return x;
+		return new int[] { maxId, minId };
 	}
 
 	/**
