@@ -982,7 +982,7 @@ public class NoticeListFragment extends Fragment implements
 			} else
 				holder = (Holder) convertView.getTag();
 			if (type == 0) {
-				((Holder) holder).content.setText(((NavigateVo) item).getText());
+				holder.content.setText(((NavigateVo) item).getText());
 			} else if (type == 1) {
 				((EntityHolder) holder).title
 						.setText(((NoticeEntityVo) item).getNoticeTitle());

@@ -288,7 +288,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 				System.out.println("************taskId = "
 						+ ((TaskEntityVo) obj).getTaskId());
 			} else if (obj.getClass() == NavigateVo.class) {
-				System.err.println("************taskId = " + ((NavigateVo) obj));
+				System.err.println("************taskId = " + obj);
 			}
 		}
 
