@@ -553,12 +553,12 @@ public class NoticeListFragment extends Fragment implements
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == ADD_NOTICE && resultCode == 10) {
+		if (requestCode == ADD_NOTICE && resultCode == ReleaseActivity.RELEASE_NOTICE) {
 			NoticeEntityVo nev = (NoticeEntityVo) data
 					.getSerializableExtra("releaseInfo");
 			ReleaseTask task = new ReleaseTask(nev, false);
 			task.execute();
-		} else if (requestCode == MODIFY_NOTICE && resultCode == 11) {
+		} else if (requestCode == MODIFY_NOTICE && resultCode == ReleaseActivity.EDIT_NOTICE) {
 			NoticeEntityVo nev = (NoticeEntityVo) data
 					.getSerializableExtra("editInfo");
 			DatabaseAdapter.setDatabaseName(MyConstant.DB_NAME);
@@ -596,7 +596,7 @@ public class NoticeListFragment extends Fragment implements
 				where.and(new Statement("noticeId", noticeId));
 				adapter.doInsertOrUpdate("noticelistitems", values, where);
 			}
-		} else if (requestCode == ADD_NOTICE && resultCode == 12) {
+		} else if (requestCode == ADD_NOTICE && resultCode == ReleaseActivity.SAVE_DRAFT) {
 			NoticeEntityVo draft = (NoticeEntityVo) data
 					.getSerializableExtra("draft");
 			DatabaseAdapter.setDatabaseName(MyConstant.DB_NAME);
@@ -620,7 +620,7 @@ public class NoticeListFragment extends Fragment implements
 			isAutoRefresh = true;
 			GetDataTask gdt = new GetDataTask();
 			gdt.execute();
-		} else if (requestCode == EDIT_DRAFT && resultCode == 13) {
+		} else if (requestCode == EDIT_DRAFT && resultCode == ReleaseActivity.EDIT_DRAFT) {
 			NoticeEntityVo draft = (NoticeEntityVo) data
 					.getSerializableExtra("draft");
 			NoticeEntityVo nev = (NoticeEntityVo) list.get(clickLocate);
@@ -643,7 +643,7 @@ public class NoticeListFragment extends Fragment implements
 			initList();
 			adapter.notifyDataSetChanged();
 
-		} else if (requestCode == EDIT_DRAFT && resultCode == 10) {
+		} else if (requestCode == EDIT_DRAFT && resultCode == ReleaseActivity.RELEASE_NOTICE) {
 			NoticeEntityVo nev = (NoticeEntityVo) data
 					.getSerializableExtra("releaseInfo");
 			boolean isDraftEdit = data.getBooleanExtra("isDraftEdit", false);

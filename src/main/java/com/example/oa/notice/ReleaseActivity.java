@@ -199,8 +199,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK.
-		if (requestCode == RANGE && resultCode == -1) {
+		if (requestCode == RANGE && resultCode == RESULT_OK) {
 			depmItems = (List<DepmItemVo>) data
 					.getSerializableExtra("DepmList");
 			staffItems = (List<Object>) data
@@ -347,7 +346,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		setResult(0);
+		setResult(RESULT_CANCELED);
 	}
 	
 	@Override

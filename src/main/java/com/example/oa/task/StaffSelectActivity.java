@@ -372,6 +372,6 @@ public class StaffSelectActivity extends Activity implements View.OnClickListene
 	protected void onDestroy() {
 		super.onDestroy();
 
-		setResult(0);
+		setResult(RESULT_CANCELED);
 	}
 }

@@ -242,7 +242,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 		// Result codes 20, 21 and 10 come from the remark and edit screens. On success the
 		// returned detail is passed on to this screen's caller under the same extra key, and this
 		// screen closes.
-		if (requestCode == REQUEST_REMARK && resultCode == 20) {
+		if (requestCode == REQUEST_REMARK && resultCode == RemarkActivity.RESULT_REMARK) {
 			// 任务完成后
 			detail = (TaskDetailVo) data.getSerializableExtra("taskDetail");
 			Intent intent = new Intent();
@@ -250,13 +250,13 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 			setResult(RESULT_REMARK, intent);
 			finish();
 			return;
-		} else if (requestCode == REQUEST_EDIT && resultCode == 10) { // 任务编辑后
+		} else if (requestCode == REQUEST_EDIT && resultCode == EditTaskActivity.RESULT_EDIT) { // 任务编辑后
 			detail = (TaskDetailVo) data.getSerializableExtra("editInfo");
 			Intent intent = new Intent();
 			intent.putExtra("editInfo", detail);
 			setResult(RESULT_EDIT, intent);
 			finish();
-		} else if (requestCode == REQUEST_REMARK && resultCode == 21) {
+		} else if (requestCode == REQUEST_REMARK && resultCode == RemarkActivity.REMARK_FAIL) {
 			// 任务反馈失败时
 			setResult(REMARK_FAIL);
 			finish();

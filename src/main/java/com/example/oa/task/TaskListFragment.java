@@ -697,12 +697,12 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 		// Request and result codes pair up as follows. ADD_TASK: 10 release, 12 save draft.
 		// MODIFY_TASK: 11 modified unsent task. READ_TASK: 10 completed, 11 edited, 12 closed.
 		// EDIT_DRAFT: 13 saved draft, 10 released draft.
-		if (requestCode == ADD_TASK && resultCode == 10) {
+		if (requestCode == ADD_TASK && resultCode == NewTaskActivity.RELEASE_TASK) {
 			TaskEntityVo tev = (TaskEntityVo) data
 					.getSerializableExtra("releaseInfo");
 			ReleaseTask task = new ReleaseTask(tev, false);
 			task.execute();
-		} else if (requestCode == MODIFY_TASK && resultCode == 11) {
+		} else if (requestCode == MODIFY_TASK && resultCode == NewTaskActivity.EDIT_TASK) {
 			TaskEntityVo tev = (TaskEntityVo) data
 					.getSerializableExtra("editInfo");
 			// taskTo is rebuilt from the receiver name in the same form used everywhere else in
@@ -732,7 +732,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 				entityList0.add(loct, tev);
 			}
 			adapter.notifyDataSetChanged();
-		} else if (requestCode == READ_TASK && resultCode == 10) {
+		} else if (requestCode == READ_TASK && resultCode == TaskDetailActivity.RESULT_REMARK) {
 			TaskEntityVo ne = (TaskEntityVo) list.get(clickLocate);
 			// Only an unfinished task is moved. It goes to the top of the finished group, and both
 			// taskdetail and tasklistitems are marked complete.
@@ -763,17 +763,17 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 
 				adapter.notifyDataSetChanged();
 			}
-		} else if (requestCode == READ_TASK && resultCode == 11) {
+		} else if (requestCode == READ_TASK && resultCode == TaskDetailActivity.RESULT_EDIT) {
 			TaskDetailVo tdv = (TaskDetailVo) data
 					.getSerializableExtra("editInfo");
 			EditTask et = new EditTask(tdv);
 			et.execute();
-		} else if (requestCode == READ_TASK && resultCode == 12) {
+		} else if (requestCode == READ_TASK && resultCode == TaskDetailActivity.RESULT_CLOSE) {
 			int taskId = data.getIntExtra("taskId", 0);
 
 			CloseTask ct = new CloseTask(taskId);
 			ct.execute();
-		} else if(requestCode == ADD_TASK && resultCode == 12){
+		} else if(requestCode == ADD_TASK && resultCode == NewTaskActivity.SAVE_DRAFT){
 			TaskEntityVo draft = (TaskEntityVo) data.getSerializableExtra("draft");
 
 			DatabaseAdapter.setDatabaseName(MyConstant.DB_NAME);
@@ -802,7 +802,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 			isAutoRefresh = true;
 			GetDataTask gdt = new GetDataTask();
 			gdt.execute();
-		} else if(requestCode == EDIT_DRAFT && resultCode == 13){
+		} else if(requestCode == EDIT_DRAFT && resultCode == NewTaskActivity.EDIT_DRAFT){
 
 			TaskEntityVo draft = (TaskEntityVo) data.getSerializableExtra("draft");
 
@@ -829,7 +829,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 				entityList0.add(loct, draft);
 			}
 			adapter.notifyDataSetChanged();
-		} else if (requestCode == EDIT_DRAFT && resultCode == 10) {
+		} else if (requestCode == EDIT_DRAFT && resultCode == NewTaskActivity.RELEASE_TASK) {
 			TaskEntityVo nev = (TaskEntityVo) data.getSerializableExtra("releaseInfo");
 			// isDraftEdit tells ReleaseTask to delete the draft row before sending.
 			boolean isDraftEdit = data.getBooleanExtra("isDraftEdit", false);
