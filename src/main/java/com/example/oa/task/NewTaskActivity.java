@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.oa.R;
+import com.example.oa.common.MyConstant;
 import com.example.oa.util.MyApp;
 import com.example.oa.util.TimeUtil;
 import com.example.oa.vo.StaffItemVo;
@@ -184,7 +185,7 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
 					// With a fixed receiver, no result is set. Values go to SharedPreferences with
 					// saveType 1, and MyApp.toTaskList is set to 1.
 					if(siv != null) {
-						saveValue(1);
+						saveValue(MyConstant.RELAY_RELEASE_TYPE);
 						((MyApp)getApplication()).toTaskList = 1;
 					} else {
 						Intent intent = new Intent();
@@ -227,9 +228,9 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
 	 * 保存任务数据到本地
 	 */
 	private void saveValue(int saveType){
-		// Mode 0 is MODE_PRIVATE. saveType is 1 when releasing and 2 when saving a draft. commit
+		// saveType is 1 when releasing and 2 when saving a draft. commit
 		// writes synchronously, so the values are stored before finish.
-		SharedPreferences valueRelay = getSharedPreferences("ValueRelay",0);
+		SharedPreferences valueRelay = getSharedPreferences("ValueRelay",MODE_PRIVATE);
 		SharedPreferences.Editor editor = valueRelay.edit();
 		editor.putInt("saveType", saveType);
 		editor.putString("receiveName", receiveName);
@@ -261,7 +262,7 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
 				// returns EDIT_DRAFT.
 				if(!isDraftEdit){
 					if(siv != null) {
-						saveValue(2);
+						saveValue(MyConstant.RELAY_DRAFT_TYPE);
 						((MyApp)getApplication()).toTaskList = 1;
 					} else {
 						releaseInfo = new TaskEntityVo();

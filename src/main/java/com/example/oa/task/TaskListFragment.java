@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -846,8 +847,8 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 		// releases, 2 stores a draft, and anything else does nothing. saveType is reset to 0
 		// afterwards so the hand-over runs only once.
 		SharedPreferences valueRelay = getActivity().getSharedPreferences(
-				"ValueRelay", 0);
-		if (valueRelay.getInt("saveType", 0) == 1) {
+				"ValueRelay", Context.MODE_PRIVATE);
+		if (valueRelay.getInt("saveType", 0) == MyConstant.RELAY_RELEASE_TYPE) {
 			TaskEntityVo releaseInfo = new TaskEntityVo();
 			releaseInfo.setTaskTo("我指派给"
 					+ valueRelay.getString("receiveName", null));
@@ -864,7 +865,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 			ReleaseTask task = new ReleaseTask(releaseInfo, false);
 			task.execute();
 			valueRelay.edit().putInt("saveType", 0).commit();
-		} else if (valueRelay.getInt("saveType", 0) == 2) {
+		} else if (valueRelay.getInt("saveType", 0) == MyConstant.RELAY_DRAFT_TYPE) {
 			DatabaseAdapter.setDatabaseName(MyConstant.DB_NAME);
 			DatabaseAdapter.getInstance(getActivity()
 					.getApplicationContext());
