@@ -240,10 +240,10 @@ public class NoticeListFragment extends Fragment implements
 		OrderBy ob = new OrderBy("-lastDoTime");
 		ss.orderBy(ob);
 		if (isFirstPage) {
-			Limit limit = new Limit(15);
+			Limit limit = new Limit(MyConstant.INIT_NUM);
 			ss.limit(limit);
 		} else {
-			Limit limit = new Limit(10);
+			Limit limit = new Limit(MyConstant.PULL_MORE_NUM);
 			ss.limit(limit);
 		}
 		adapter.open();

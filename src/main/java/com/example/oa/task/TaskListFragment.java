@@ -330,10 +330,10 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 		ss.orderBy(ob);
 
 		if (isFirstPage || isRefresh) {
-			Limit limit = new Limit(15);
+			Limit limit = new Limit(MyConstant.INIT_NUM);
 			ss.limit(limit);
 		} else {
-			Limit limit = new Limit(10);
+			Limit limit = new Limit(MyConstant.PULL_MORE_NUM);
 			ss.limit(limit);
 		}
 
