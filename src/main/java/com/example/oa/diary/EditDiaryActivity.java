@@ -553,7 +553,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
             mImageList.add(nGridSize-1, ioPick);
         }
         // The adapter is rebuilt rather than notified, so the grid redraws from mImageList.
-        DiaryImgaeAdapter adapter = new DiaryImgaeAdapter(this, imageLoader, mImageList);
+        DiaryImageAdapter adapter = new DiaryImageAdapter(this, imageLoader, mImageList);
         gridView.setAdapter(adapter);
         mImageCount ++;
     }
@@ -570,7 +570,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
             io.type = -1;
             int nGridSize = mImageList.size();
             mImageList.add(nGridSize-1, io);
-            DiaryImgaeAdapter adapter = new DiaryImgaeAdapter(this, imageLoader, mImageList);
+            DiaryImageAdapter adapter = new DiaryImageAdapter(this, imageLoader, mImageList);
             gridView.setAdapter(adapter);
             try {
                 Uri uri = Uri.fromFile(mCurPhotoFile);
@@ -698,7 +698,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
             if(mImageList != null){
                 gridView = (NoScrollGridView) findViewById(R.id.diary_activity_edit_gridView);
                 gridView.setVisibility(View.VISIBLE);
-                DiaryImgaeAdapter adapter = new DiaryImgaeAdapter(this, imageLoader, mImageList);
+                DiaryImageAdapter adapter = new DiaryImageAdapter(this, imageLoader, mImageList);
                 gridView.setAdapter(adapter);
             }
         }

@@ -630,7 +630,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		
 		// A new adapter is set rather than notifying the old one, so the grid redraws from
 		// mImageList.
-		DiaryImgaeAdapter adapter = new DiaryImgaeAdapter(this, imageLoader, mImageList);
+		DiaryImageAdapter adapter = new DiaryImageAdapter(this, imageLoader, mImageList);
 		gridView.setAdapter(adapter);
 		mImageCount++;
 	}
@@ -648,7 +648,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 			// iniView and restore both start from a list holding the placeholder, so size-1 is at
 			// least 0 here.
 			mImageList.add(nGridSize - 1, div);
-			DiaryImgaeAdapter adapter = new DiaryImgaeAdapter(this, imageLoader, mImageList);
+			DiaryImageAdapter adapter = new DiaryImageAdapter(this, imageLoader, mImageList);
 			gridView.setAdapter(adapter);
 			//使拍摄的照片在系统相册中立即可见
 			try {
@@ -772,7 +772,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		if (mDiaryFormVo.getIsImage() != 0) {
 			gridView = (NoScrollGridView) this.findViewById(R.id.diary_activity_new_gridView);
 			gridView.setVisibility(View.VISIBLE);
-			DiaryImgaeAdapter adapter = new DiaryImgaeAdapter(this, imageLoader, mImageList);
+			DiaryImageAdapter adapter = new DiaryImageAdapter(this, imageLoader, mImageList);
 			gridView.setAdapter(adapter);	
 		}
 		//设置定位信息

@@ -20,15 +20,15 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 
-public class DiaryImgaeAdapter extends BaseAdapter {
-	private Activity mActivtiy;
+public class DiaryImageAdapter extends BaseAdapter {
+	private Activity mActivity;
 	private ArrayList<DiaryImageVo> mImageList;
 
 	protected ImageLoader mImageLoader;
 	private DisplayImageOptions mOptions;
 
-	public DiaryImgaeAdapter(Activity act, ImageLoader imageLoader, ArrayList<DiaryImageVo> imageList) {
-		mActivtiy = act;
+	public DiaryImageAdapter(Activity act, ImageLoader imageLoader, ArrayList<DiaryImageVo> imageList) {
+		mActivity = act;
 		mImageLoader = imageLoader;
 		// The clone is shallow, so this list and the activity's list hold the same DiaryImageVo
 		// objects, which lets remove(divCur) below find the item in both.
@@ -68,7 +68,7 @@ public class DiaryImgaeAdapter extends BaseAdapter {
 		// Views are recycled, so the holder saves repeated findViewById calls and every branch
 		// below must reset its listeners and visibility.
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mActivtiy).inflate(R.layout.grid_item_image_upload, null);
+			convertView = LayoutInflater.from(mActivity).inflate(R.layout.grid_item_image_upload, null);
 			holder = new ViewHolder();
 			holder.ivDisplay = (RoundImageView) convertView.findViewById(R.id.grid_item_image_upload_iv_display);
 			holder.ivDelete = (ImageView) convertView.findViewById(R.id.grid_item_image_upload_iv_del);
@@ -90,22 +90,22 @@ public class DiaryImgaeAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// The limit of 4 is checked against the host activity's mImageCount, not
 					// getCount(), because this list also holds the add button item.
-					if (NewDiaryActivity.class.isInstance(mActivtiy)) {
+					if (NewDiaryActivity.class.isInstance(mActivity)) {
 						if (NewDiaryActivity.instance.mImageCount >= 4) {
-			    			Toast.makeText(mActivtiy, "一次上传照片最多为4张", Toast.LENGTH_SHORT).show();
+			    			Toast.makeText(mActivity, "一次上传照片最多为4张", Toast.LENGTH_SHORT).show();
 						}
 						else {
-							SoftKeyboardUtil.hideSoftKeyboard(mActivtiy);
+							SoftKeyboardUtil.hideSoftKeyboard(mActivity);
 							NewDiaryActivity.instance.showAlertDialogForPhoto();
 						}
 					}
 					
-					if (EditDiaryActivity.class.isInstance(mActivtiy)) {
+					if (EditDiaryActivity.class.isInstance(mActivity)) {
 						if (EditDiaryActivity.instance.mImageCount >= 4) {
-			    			Toast.makeText(mActivtiy, "一次上传照片最多为4张", Toast.LENGTH_SHORT).show();
+			    			Toast.makeText(mActivity, "一次上传照片最多为4张", Toast.LENGTH_SHORT).show();
 						}
 						else {
-							SoftKeyboardUtil.hideSoftKeyboard(mActivtiy);
+							SoftKeyboardUtil.hideSoftKeyboard(mActivity);
 							EditDiaryActivity.instance.showAlertDialogForPhoto();
 						}
 					}
@@ -130,12 +130,12 @@ public class DiaryImgaeAdapter extends BaseAdapter {
 					mImageList.remove(divCur);
 					notifyDataSetChanged();
 
-					if (NewDiaryActivity.class.isInstance(mActivtiy)) {
+					if (NewDiaryActivity.class.isInstance(mActivity)) {
 						NewDiaryActivity.instance.mImageCount--;
 						NewDiaryActivity.instance.mImageList.remove(divCur);
 					}
 					
-					if (EditDiaryActivity.class.isInstance(mActivtiy)) {
+					if (EditDiaryActivity.class.isInstance(mActivity)) {
 						EditDiaryActivity.instance.mImageCount--;
 						EditDiaryActivity.instance.mImageList.remove(divCur);
 					}
