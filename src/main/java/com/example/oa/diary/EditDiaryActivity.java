@@ -144,7 +144,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                // doReceiverReslut and state restore can leave these lists null. Empty lists are
+                // doReceiverResult and state restore can leave these lists null. Empty lists are
                 // created before they are put as extras.
                 if(mIdResultList == null){
                     mIdResultList = new ArrayList<Integer>();
@@ -168,16 +168,16 @@ public class EditDiaryActivity extends BaseFragmentActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK){
-            doCamearaResult();
+            doCameraResult();
         }
         if(requestCode == REQUEST_CODE_PICK && resultCode == RESULT_OK && data != null){
             doSysPickResult(data);
         }
         if(requestCode == REQUEST_CODE_CHOICE && resultCode == RESULT_OK && data != null){
-            doChoiceReslut(data);
+            doChoiceResult(data);
         }
         if(requestCode == REQUEST_CODE_RECEIVER && resultCode == RESULT_OK && data != null){
-            doReceiverReslut(data);
+            doReceiverResult(data);
         }
     }
 
@@ -193,7 +193,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
         outState.putSerializable("Receiver_Result_list", mReceiverResultList);
         outState.putInt("Image_Count", mImageCount);
         // The camera app may cause this activity to be recreated, so the target file must survive
-        // for doCamearaResult.
+        // for doCameraResult.
         outState.putSerializable("Cur_Photo_File", mCurPhotoFile);
         outState.putSerializable("Image_Array_List", mImageList);
         outState.putString("Address", strAddress);
@@ -294,8 +294,8 @@ public class EditDiaryActivity extends BaseFragmentActivity{
         if(mDiaryFormVo.getIsLine() == 2 && isGetAddress == false){// 需要定位但是没有成功定位
             Toast.makeText(this, "此信息汇报必须要定位，才能提交", Toast.LENGTH_SHORT).show();
         }else{
-            TextView tvRecevier = (TextView)findViewById(R.id.diary_activity_edit_tv_receiver);
-            String strReceiver = tvRecevier.getText().toString();
+            TextView tvReceiver = (TextView)findViewById(R.id.diary_activity_edit_tv_receiver);
+            String strReceiver = tvReceiver.getText().toString();
             // Receivers are checked through the text shown in the view, not through
             // mReceiverResultList.
             if(!TextUtils.isEmpty(strReceiver)){
@@ -435,18 +435,18 @@ public class EditDiaryActivity extends BaseFragmentActivity{
         // Add-tile entries (type -3) are skipped. The image list is set only if at least one real
         // image remains.
         if(mDiaryFormVo.getIsImage() != 0){
-            ArrayList<DiaryImageVo> imageLit = new ArrayList<DiaryImageVo>();
+            ArrayList<DiaryImageVo> imageList = new ArrayList<DiaryImageVo>();
             int nCount = 0;
             int size = mImageList.size();
             for(int i = 0 ;i < size; i++){
                 DiaryImageVo div = mImageList.get(i);
                 if(div.getType() != -3){
-                    imageLit.add(div);
+                    imageList.add(div);
                     nCount++;
                 }
             }
             if(nCount>0){
-                diary.setDiaryImageList(imageLit);
+                diary.setDiaryImageList(imageList);
             }
         }
         // Milliseconds as a string. This is the key later used to delete and re-query the entry.
@@ -563,7 +563,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
      * broadcast lets the gallery index the new file. The count rises only if that broadcast step
      * does not throw.
      */
-    private void doCamearaResult() {
+    private void doCameraResult() {
         if(mCurPhotoFile != null && mCurPhotoFile.exists()){
             DiaryImageVo io = new DiaryImageVo();
             io.image_path = mCurPhotoFile.toString();
@@ -588,7 +588,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
      * Form id is -1 when the extra is missing. The multi-choice list is stored even when the text
      * result is empty. An empty result leaves the previous text shown.
      */
-    private void doChoiceReslut(Intent data) {
+    private void doChoiceResult(Intent data) {
         int form_id = data.getIntExtra("Form_Id", -1);
         String strResult = data.getStringExtra("Choice_Result");
         ArrayList<String> multiResultList = data.getStringArrayListExtra("Result_List");
@@ -603,7 +603,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
      * Both receiver lists are replaced wholesale, e.g. names ["A","B","C"] become "A,B,C". When
      * the result is empty the view keeps its previous text.
      */
-    private void doReceiverReslut(Intent data) {
+    private void doReceiverResult(Intent data) {
         mIdResultList = data.getIntegerArrayListExtra("Id_Result_List");
         mReceiverResultList = (ArrayList<StaffItemVo>) data.getSerializableExtra("Receiver_Result_List");
         int size = 0;
@@ -620,8 +620,8 @@ public class EditDiaryActivity extends BaseFragmentActivity{
             sbReceiver.append(mReceiverResultList.get(size-1).name);
         }
         if(!TextUtils.isEmpty(sbReceiver)){
-            TextView tvRecevier = (TextView)findViewById(R.id.diary_activity_edit_tv_receiver);
-            tvRecevier.setText(sbReceiver);
+            TextView tvReceiver = (TextView)findViewById(R.id.diary_activity_edit_tv_receiver);
+            tvReceiver.setText(sbReceiver);
         }
     }
 
@@ -931,8 +931,8 @@ public class EditDiaryActivity extends BaseFragmentActivity{
                     view = getLayoutInflater().inflate(R.layout.diary_form_amount, null);
                     TextView tvDescription = (TextView)view.findViewById(R.id.diary_new_form_amount_tv_description);
                     tvDescription.setText(dfv.getHeader()+":");
-                    TextView tvUint = (TextView)view.findViewById(R.id.diary_new_form_amount_tv_unit);
-                    tvUint.setText(dfv.getUnit());
+                    TextView tvUnit = (TextView)view.findViewById(R.id.diary_new_form_amount_tv_unit);
+                    tvUnit.setText(dfv.getUnit());
                     EditText edt = (EditText)view.findViewById(R.id.diary_new_form_amount_edit);
                     if(dfv.getIsNeed() == 1){
                         edt.setHint(R.string.input_equired);
@@ -1191,7 +1191,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
                         mLocationClient.stop();
                         mLocationClient = null;
                         strAddress = location.getAddrStr();
-                        setViewPostion("定位成功："+strAddress);
+                        setViewPosition("定位成功："+strAddress);
                         isGetAddress = true;
                     }else if(location.getLocType() == 61){// gps定位成功,需反查地址
                         dLongitude = location.getLongitude();
@@ -1205,7 +1205,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
                         // false until then.
                         mSearch.reverseGeocode(gp);
                     }else{// 定位失败
-                        setViewPostion("定位失败");
+                        setViewPosition("定位失败");
                     }
                 }
             }                
@@ -1226,10 +1226,10 @@ public class EditDiaryActivity extends BaseFragmentActivity{
             if (result.type == 1) {
                 if (!TextUtils.isEmpty(result.strAddr)) {
                     strAddress = result.strAddr;
-                    setViewPostion("定位成功："+strAddress);
+                    setViewPosition("定位成功："+strAddress);
                     isGetAddress = true;
                 }else{
-                    setViewPostion("定位失败");
+                    setViewPosition("定位失败");
                 }
             }
         }
@@ -1265,7 +1265,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
     /**
      * 设置位置
      */
-    private void setViewPostion(String strText) {
+    private void setViewPosition(String strText) {
         TextView tv = (TextView)findViewById(R.id.diary_activity_edit_tv_position);
         tv.setText(strText);
     }

@@ -132,7 +132,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				// doReceiverReslut and restore can leave these lists null; the receiver screen
+				// doReceiverResult and restore can leave these lists null; the receiver screen
 				// gets empty lists instead.
 				if(mIdResultList == null){
 					mIdResultList = new ArrayList<Integer>();
@@ -157,7 +157,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		
 		//相机拍摄照片结果
 		if(requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK){
-			doCamearaResult();
+			doCameraResult();
 		}
 		//系统相册选取照片结果
 		if(requestCode == REQUEST_CODE_PICK && resultCode == RESULT_OK 
@@ -167,12 +167,12 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		//表单选项选择结果
 		if(requestCode == REQUEST_CODE_CHOICE && resultCode == RESULT_OK 
 			&& data != null){
-			doChoiceReslut(data);
+			doChoiceResult(data);
 		}
 		//选择发送人结果
 		if(requestCode == REQUEST_CODE_RECEIVER && resultCode == RESULT_OK 
 			&& data != null){
-			doReceiverReslut(data);
+			doReceiverResult(data);
 		}
 	}
 	
@@ -186,7 +186,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		// receivers come back null.
 		outState.putSerializable("Receiver_Result_list", this.mReceiverResultList);//保存发送人列表
 		outState.putInt("Image_Count", this.mImageCount);
-		// The camera writes to this file and returns no path, and doCamearaResult reads only this
+		// The camera writes to this file and returns no path, and doCameraResult reads only this
 		// field. It must survive recreation while the camera is open.
 		outState.putSerializable("Cur_Photo_File", this.mCurPhotoFile);
 		outState.putSerializable("Image_Array_List", this.mImageList);//保存图片列表
@@ -411,18 +411,18 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		// Images are attached only when the form allows them (isImage not 0). The "+" placeholder
 		// (type -3) is skipped, and an empty list is left unset.
 		if(mDiaryFormVo.getIsImage() != 0){
-			ArrayList<DiaryImageVo> imageLit = new ArrayList<DiaryImageVo>();
+			ArrayList<DiaryImageVo> imageList = new ArrayList<DiaryImageVo>();
 			int nCount = 0;
 			int size = mImageList.size();
 			for(int i = 0; i < size; i++){
 				DiaryImageVo div = mImageList.get(i);
 				if(div.getType() != -3){//+号图标不能提交
-					imageLit.add(div);
+					imageList.add(div);
 					nCount++;
 				}
 			}
 			if(nCount > 0){
-				diary.setDiaryImageList(imageLit);
+				diary.setDiaryImageList(imageList);
 			}
 		}
 		
@@ -638,7 +638,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 	/**
 	 * 相机拍摄照片返回结果
 	 */
-	private void doCamearaResult(){
+	private void doCameraResult(){
 		// Runs only if the camera left a file at the path prepared in startCameraActivity.
 		if(mCurPhotoFile != null && mCurPhotoFile.exists()){
 			DiaryImageVo div = new DiaryImageVo();
@@ -668,7 +668,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 	/**
 	 * 表单选项选择结果
 	 */
-	private void doChoiceReslut(Intent data){
+	private void doChoiceResult(Intent data){
 		//取出指定内容的TextView，填入返回的内容
 		int form_id = data.getIntExtra("Form_Id", -1);
 		String strResult = data.getStringExtra("Choice_Result");
@@ -683,7 +683,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 	/**
 	 * 发送人选择返回结果
 	 */
-	private void doReceiverReslut(Intent data){
+	private void doReceiverResult(Intent data){
 		// Both lists are replaced as a whole and may become null. With no receivers the TextView
 		// keeps its previous names.
 		mIdResultList = data.getIntegerArrayListExtra("Id_Result_List");
@@ -703,8 +703,8 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 			sbReceiver.append(mReceiverResultList.get(size - 1).name);
 		}
 		if(!TextUtils.isEmpty(sbReceiver)){
-			TextView tvRecevier = (TextView) this.findViewById(R.id.diary_activity_new_tv_receiver);
-			tvRecevier.setText(sbReceiver);
+			TextView tvReceiver = (TextView) this.findViewById(R.id.diary_activity_new_tv_receiver);
+			tvReceiver.setText(sbReceiver);
 		}
 	}
 	
@@ -777,13 +777,13 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		}
 		//设置定位信息
 		if(mDiaryFormVo.getIsMap() != 0 ){
-			TextView tvPostion = (TextView) this.findViewById(R.id.diary_activity_new_tv_position);
+			TextView tvPosition = (TextView) this.findViewById(R.id.diary_activity_new_tv_position);
 			if(!TextUtils.isEmpty(strAddress)){
-				tvPostion.setVisibility(View.VISIBLE);
-				tvPostion.setText(strAddress);
+				tvPosition.setVisibility(View.VISIBLE);
+				tvPosition.setText(strAddress);
 			}else{
-				tvPostion.setVisibility(View.VISIBLE);
-				tvPostion.setText("正在定位...");
+				tvPosition.setVisibility(View.VISIBLE);
+				tvPosition.setText("正在定位...");
 				iniLocationAndMKSearch();
 			}	
 		}
@@ -959,8 +959,8 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 				view = getLayoutInflater().inflate(R.layout.diary_form_amount, null);
 				TextView tvDescription = (TextView) view.findViewById(R.id.diary_new_form_amount_tv_description);
 				tvDescription.setText(dfv.getHeader() + ":");
-				TextView tvUint = (TextView) view.findViewById(R.id.diary_new_form_amount_tv_unit);
-				tvUint.setText(dfv.getUnit());
+				TextView tvUnit = (TextView) view.findViewById(R.id.diary_new_form_amount_tv_unit);
+				tvUnit.setText(dfv.getUnit());
 				EditText edt = (EditText) view.findViewById(R.id.diary_new_form_amount_edit);
 				if(dfv.getIsNeed() == 1){
 					edt.setHint(R.string.input_equired);
@@ -1094,7 +1094,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		new AlertDialog.Builder(context).setTitle(sb.toString()) 
 			.setView(viewDlg) 
 			.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog,int wich) { 
+					public void onClick(DialogInterface dialog,int which) { 
 						setDialogDismiss(dialog, true);
 						dialog.dismiss();
 					} 
@@ -1196,7 +1196,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 				mLocationClient.stop();
 				mLocationClient = null;
 				strAddress = location.getAddrStr();
-				setViewPostion("定位成功：" + strAddress);
+				setViewPosition("定位成功：" + strAddress);
 				isGetAddress = true;
 			}else if(location.getLocType() == 61){//GPS定位结果,需反查地址
 				dLongitude = location.getLongitude();
@@ -1211,7 +1211,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 				// isGetAddress stays false until then.
 				mSearch.reverseGeocode(gp);
 			}else{
-				setViewPostion("定位失败");
+				setViewPosition("定位失败");
 			}
 		}
 		//注意：非必须接口
@@ -1232,10 +1232,10 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 			if(res.type == 1){//反地理编码结果
 		    	if(!TextUtils.isEmpty(res.strAddr)){			
 					strAddress = res.strAddr;
-					setViewPostion("定位成功：" + strAddress);
+					setViewPosition("定位成功：" + strAddress);
 					isGetAddress = true;
 				}else{
-					setViewPostion("定位失败");
+					setViewPosition("定位失败");
 				}
 		
 			}
@@ -1270,7 +1270,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
     /**
      * 设置地理位置文本控件显示
      */
-    private void setViewPostion(String strText){
+    private void setViewPosition(String strText){
     	TextView tv = (TextView) this.findViewById(R.id.diary_activity_new_tv_position);
 		tv.setText(strText);
     }
@@ -1313,9 +1313,9 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 	 * 启动系统相机
 	 */
 	private void startCameraActivity(){
-		String strCurrenttState = Environment.getExternalStorageState();
+		String strCurrentState = Environment.getExternalStorageState();
 		//1.检查SD卡是否存在
-		if(strCurrenttState.equals(Environment.MEDIA_MOUNTED)){
+		if(strCurrentState.equals(Environment.MEDIA_MOUNTED)){
 			File sdDir = Environment.getExternalStorageDirectory();
 			File saveDir = new File(sdDir.toString() + "/DCIM/Camera");
 			//2.指定保存目录
