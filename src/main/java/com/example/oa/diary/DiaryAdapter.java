@@ -72,8 +72,8 @@ public class DiaryAdapter extends BaseAdapter {
 		// categories of 3 and 4 rows give 7.
 		int totalCount = 0;
 		if (mCategoryList != null) {
-			for (Category categroy : mCategoryList) {
-				totalCount += categroy.getItemCount();
+			for (Category category : mCategoryList) {
+				totalCount += category.getItemCount();
 			}
 			return totalCount;
 		} else {
@@ -93,17 +93,17 @@ public class DiaryAdapter extends BaseAdapter {
 		}
 
 		// 索引对，可以找到
-		int categroyFirstIndex = 0;
+		int categoryFirstIndex = 0;
 		// Walks the categories while keeping the flat index of each category's first row. With
 		// sizes 3 and 4, position 4 gives categoryIndex 1 in the second category. Offset 0 is the
 		// category title, which getView reads as a String; later offsets are read as DiaryVo.
 		for (Category category : mCategoryList) {
 			int size = category.getItemCount();
-			int categoryIndex = position - categroyFirstIndex;
+			int categoryIndex = position - categoryFirstIndex;
 			if (categoryIndex < size) {
 				return category.getItem(categoryIndex);
 			}
-			categroyFirstIndex += size;
+			categoryFirstIndex += size;
 		}
 
 		// A position equal to getCount() passes the check above, finds no category and ends here.
@@ -121,10 +121,10 @@ public class DiaryAdapter extends BaseAdapter {
 		}
 
 		// 索引对，可以找到
-		int categroyFirstIndex = 0;
+		int categoryFirstIndex = 0;
 		for (Category category : mCategoryList) {
 			int size = category.getItemCount();
-			int categoryIndex = position - categroyFirstIndex;
+			int categoryIndex = position - categoryFirstIndex;
 			if (categoryIndex < size) {
 				// The index handed to Category.removeItem is one lower than the row offset.
 				// setItem(String, ...) uses the same shift with i - 1. A position on a title row
@@ -134,7 +134,7 @@ public class DiaryAdapter extends BaseAdapter {
 				}
 				return;
 			}
-			categroyFirstIndex += size;
+			categoryFirstIndex += size;
 		}
 
 	}
@@ -146,10 +146,10 @@ public class DiaryAdapter extends BaseAdapter {
 		}
 
 		// 索引对，可以找到
-		int categroyFirstIndex = 0;
+		int categoryFirstIndex = 0;
 		for (Category category : mCategoryList) {
 			int size = category.getItemCount();
-			int categoryIndex = position - categroyFirstIndex;
+			int categoryIndex = position - categoryFirstIndex;
 			if (categoryIndex < size) {
 				// Same one-lower shift as removeItem; a title row is left unchanged.
 				if (--categoryIndex >= 0) {
@@ -157,7 +157,7 @@ public class DiaryAdapter extends BaseAdapter {
 				}
 				return;
 			}
-			categroyFirstIndex += size;
+			categoryFirstIndex += size;
 		}
 	}
 
@@ -255,15 +255,15 @@ public class DiaryAdapter extends BaseAdapter {
 		}
 
 		// 索引对，检查是否为category元素
-		int categroyFirstIndex = 0;
+		int categoryFirstIndex = 0;
 		// The first row of each category is its title.
 		for (Category category : mCategoryList) {
 			int size = category.getItemCount();
-			int categoryIndex = position - categroyFirstIndex;
+			int categoryIndex = position - categoryFirstIndex;
 			if (categoryIndex == 0) {
 				return ITEM_TYPE_CATEGORY;
 			}
-			categroyFirstIndex += size;
+			categoryFirstIndex += size;
 		}
 
 		return ITEM_TYPE_DIARY;

@@ -49,7 +49,7 @@ public class DiaryChoiceActivity extends Activity {
 
 		// instance was just set, so DiaryChoiceAdapter rows can call doMultiChoice. Each onCreate
 		// overwrites it with the latest screen.
-		TextView tvTile = (TextView) findViewById(R.id.new_diary_choice_activity_tv_title);
+		TextView tvTitle = (TextView) findViewById(R.id.new_diary_choice_activity_tv_title);
 
 		// 完成按钮，选择“多实体”情形时需要
 		tvComplete = (TextView) findViewById(R.id.new_diary_choice_activity_tv_complete);
@@ -64,7 +64,7 @@ public class DiaryChoiceActivity extends Activity {
 		// 获取表头名
 		String header = getIntent().getStringExtra("Header");
 		if (!TextUtils.isEmpty(header)) {
-			tvTile.setText(header);
+			tvTitle.setText(header);
 		}
 
 		// 获取表单类型，选择型还是多实体型

@@ -355,7 +355,7 @@ public class DiaryDBHelper {
 		return true;
 	}
 	
-	public static int qureyDiaryMaxIdWithFormType(Context context,int form_type){
+	public static int queryDiaryMaxIdWithFormType(Context context,int form_type){
 		int maxid = 0;
 		Cursor cursor = null;
 		DatabaseAdapter dba = DatabaseAdapter.getInstance(context);
@@ -384,7 +384,7 @@ public class DiaryDBHelper {
 		return maxid;
 	}
 	
-	public static int qureyDiaryMinIdWithFormType(Context context,int form_type){
+	public static int queryDiaryMinIdWithFormType(Context context,int form_type){
 		int minid = 0;
 		Cursor cursor = null;
 		DatabaseAdapter dba = DatabaseAdapter.getInstance(context);
@@ -474,7 +474,7 @@ public class DiaryDBHelper {
 	public static HashMap<String, Object> addDiaryListForPullUpByOffset(Context context,ArrayList<Category> arrayForCategory,int offset,int limit,int form_type){
 		Cursor cursor = null;
 		boolean isAdd = false;
-		HashMap<String, Object> retourData = new HashMap<String, Object>();
+		HashMap<String, Object> returnData = new HashMap<String, Object>();
 		DatabaseAdapter dba = DatabaseAdapter.getInstance(context);
 		ArrayList<Category> categoryList = new ArrayList<Category>();
 		// The copy shares its Category objects with the caller's list, and the input needs at
@@ -527,9 +527,9 @@ public class DiaryDBHelper {
 			}
 		}
 		
-		retourData.put("isAdd", isAdd);
-		retourData.put("CategoryList", categoryList);
-		return retourData;
+		returnData.put("isAdd", isAdd);
+		returnData.put("CategoryList", categoryList);
+		return returnData;
 	}
 	
 	public static int detectDiaryVoCategoryIndex(String strPostTime){

@@ -253,18 +253,18 @@ public class DiaryDetailActivity extends BaseFragmentActivity {
             ArrayList<StaffItemVo> receiverList = dv.getToUserNameList();
             final ArrayList<String> nameList = new ArrayList<>();
             int listSize = receiverList.size();
-            int diaplaySize;
+            int displaySize;
             if (listSize > 3) {
-                diaplaySize = 3;
+                displaySize = 3;
             } else {
-                diaplaySize = listSize;
+                displaySize = listSize;
             }
             for (int i = 0; i < listSize; i++) {
                 StaffItemVo siv = receiverList.get(i);
-                if (i < diaplaySize) {
+                if (i < displaySize) {
                     sbReceiver.append(siv.name);
                 }
-                if (i < diaplaySize - 1) {
+                if (i < displaySize - 1) {
                     sbReceiver.append(',');
                 }
                 nameList.add(siv.name);
@@ -687,7 +687,7 @@ public class DiaryDetailActivity extends BaseFragmentActivity {
                     EditText edtReply = (EditText) theActivity.findViewById(R.id.diary_detail_activity_edt_reply);
                     edtReply.setText("");
                     theActivity.scrollToBottom();
-                    theActivity.newDiaryVo = theActivity.updatReplyNum(theActivity.replyNum, msg.arg1);
+                    theActivity.newDiaryVo = theActivity.updateReplyNum(theActivity.replyNum, msg.arg1);
                     theActivity.stateChange = true;
                     break;
                 case POST_VERSION_UPDATE:
@@ -709,7 +709,7 @@ public class DiaryDetailActivity extends BaseFragmentActivity {
         }
     }
 
-    private DiaryVo updatReplyNum(int replyNum, int d_id) {
+    private DiaryVo updateReplyNum(int replyNum, int d_id) {
         DatabaseAdapter dba = DatabaseAdapter.getInstance(this);
         ContentValues cv = new ContentValues();
         cv.put("reply_num", replyNum);

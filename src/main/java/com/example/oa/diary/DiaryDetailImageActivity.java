@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * 逐页查看日志的图片，从Current_Position开始。
- * 单击由DiaryDetailImageFragment的手势交给shwoHeader，本类不做图片的点击监听，免得一次单击切换两次。
+ * 单击由DiaryDetailImageFragment的手势交给showHeader，本类不做图片的点击监听，免得一次单击切换两次。
  */
 public class DiaryDetailImageActivity extends BaseFragmentActivity {
 
@@ -50,7 +50,7 @@ public class DiaryDetailImageActivity extends BaseFragmentActivity {
 	/**
 	 * 显示或隐藏标题栏
 	 */
-	public void shwoHeader() {
+	public void showHeader() {
 		mHeader.setVisibility(mHeader.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
 	}
 

@@ -32,7 +32,7 @@ public class DiaryDetailImageFragment extends Fragment{
 	private DisplayImageOptions mOptions;
 	private GestureDetector mDetector;
 	private ImageViewTouch mImageViewTouch;
-	private ProgressBar mPrograssBar;
+	private ProgressBar mProgressBar;
 	
 	/**
 	 * The "Diary_Image" key must match the one read in onActivityCreated.
@@ -70,7 +70,7 @@ public class DiaryDetailImageFragment extends Fragment{
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.diary_detail_fragment_image, container, false);
 		mDetector = new GestureDetector(getActivity(), new FlingListener());
-		mPrograssBar = (ProgressBar) view.findViewById(R.id.diary_detail_image_fragment_progressBar);
+		mProgressBar = (ProgressBar) view.findViewById(R.id.diary_detail_image_fragment_progressBar);
 		mImageViewTouch = (ImageViewTouch) view.findViewById(R.id.diary_detail_image_fragment_imageViewTouch);
 		// Every touch on the image goes through the gesture detector, and its result decides
 		// whether the touch is consumed.
@@ -112,28 +112,28 @@ public class DiaryDetailImageFragment extends Fragment{
 					public void onLoadingStarted(String imageUri, View view) {
 						// The progress bar is shown when loading starts and hidden when loading
 						// ends.
-						if(!mPrograssBar.isShown()){
-							mPrograssBar.setVisibility(View.VISIBLE);
+						if(!mProgressBar.isShown()){
+							mProgressBar.setVisibility(View.VISIBLE);
 						}
 					}
 					
 					@Override
 					public void onLoadingFailed(String imageUri, View view,
 							FailReason failReason) {
-						mPrograssBar.setVisibility(View.GONE);
+						mProgressBar.setVisibility(View.GONE);
 					}
 					
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
-						if(mPrograssBar.isShown()){
-							mPrograssBar.setVisibility(View.GONE);
+						if(mProgressBar.isShown()){
+							mProgressBar.setVisibility(View.GONE);
 						}
 					}
 					
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {
-						mPrograssBar.setVisibility(View.GONE);
+						mProgressBar.setVisibility(View.GONE);
 					}
 				});
 			}
@@ -158,7 +158,7 @@ public class DiaryDetailImageFragment extends Fragment{
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			((DiaryDetailImageActivity)getActivity()).shwoHeader();
+			((DiaryDetailImageActivity)getActivity()).showHeader();
 			return false;
 		}
 	}

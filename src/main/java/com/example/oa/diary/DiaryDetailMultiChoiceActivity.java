@@ -21,13 +21,13 @@ public class DiaryDetailMultiChoiceActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.diary_activity_detail_multi_choice);
 		
-		TextView tvTile = (TextView) findViewById(R.id.diary_detail_multi_choice_activity_tv_title);
+		TextView tvTitle = (TextView) findViewById(R.id.diary_detail_multi_choice_activity_tv_title);
 		TextView tvDescription = (TextView) findViewById(R.id.diary_detail_multi_choice_activity_tv_description);
 		
 		String strTitle = getIntent().getStringExtra("Title");
 		// With no title extra, both text views keep their layout text.
 		if(!TextUtils.isEmpty(strTitle)){
-			tvTile.setText(strTitle);
+			tvTitle.setText(strTitle);
 			tvDescription.setText(strTitle);
 		}
 		

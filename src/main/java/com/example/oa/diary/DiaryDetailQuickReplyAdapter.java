@@ -53,14 +53,14 @@ public class DiaryDetailQuickReplyAdapter extends BaseAdapter {
 		// index is 4-3=1 in the second category. A position with no matching category returns
 		// null.
 		if(mList != null && position >= 0 && position <= getCount()){
-			int categroyFirstIndex = 0;
+			int categoryFirstIndex = 0;
 			for (Category category : mList) {
 				int size = category.getItemCount();
-				int categoryIndex = position - categroyFirstIndex;
+				int categoryIndex = position - categoryFirstIndex;
 				if(categoryIndex < size){
 					return category.getItem(categoryIndex);
 				}
-				categroyFirstIndex += size;
+				categoryFirstIndex += size;
 			}
 		}
 		return o;
@@ -73,16 +73,16 @@ public class DiaryDetailQuickReplyAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		int i = ITEM_TYPE_REPLY;
 		if(mList != null && position >= 0 && position <= getCount()){
-			int categroyFirstIndex = 0;
+			int categoryFirstIndex = 0;
 			for (Category category : mList) {
 				int size = category.getItemCount();
-				int categoryIndex = position - categroyFirstIndex;
+				int categoryIndex = position - categoryFirstIndex;
 				// A row is a header only at offset 0 of its category; every other position falls
 				// back to ITEM_TYPE_REPLY.
 				if(categoryIndex == 0){
 					return ITEM_TYPE_CATEGORY;
 				}
-				categroyFirstIndex += size;
+				categoryFirstIndex += size;
 			}
 		}
 		return i;
@@ -119,9 +119,9 @@ public class DiaryDetailQuickReplyAdapter extends BaseAdapter {
 			
 			ReplyVo rv = (ReplyVo) getItem(position);
 			if(rv != null){
-				String itemVelue = rv.getCustomReply();
-				if(!TextUtils.isEmpty(itemVelue)){
-					tvReply.setText(itemVelue);
+				String customReply = rv.getCustomReply();
+				if(!TextUtils.isEmpty(customReply)){
+					tvReply.setText(customReply);
 				}
 			}
 			break;

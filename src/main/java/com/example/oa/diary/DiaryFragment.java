@@ -519,12 +519,12 @@ public class DiaryFragment extends Fragment implements View.OnClickListener{
 			// The result screen opens only if at least one diary matched. Otherwise the search
 			// does nothing.
 			if(nCount > 0)
-				startSeachResultActivity(newList);
+				startSearchResultActivity(newList);
 		}
 		
 	}
 	//启动结果页面
-	private void startSeachResultActivity(ArrayList<Category> newList){
+	private void startSearchResultActivity(ArrayList<Category> newList){
 		Intent intent = new Intent();
 		intent.setClass(mContext, SearchResultActivity.class);
 		intent.putExtra("Result_List", newList);
@@ -542,7 +542,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener{
 	/**
 	 * Replaces the pull-up label once there is nothing more to load.
 	 */
-	public void setRefreshViewLable(){
+	public void setRefreshViewLabel(){
 		ILoadingLayout endLabels = mPullRefreshListView.getLoadingLayoutProxy(false, true);
 		endLabels.setPullLabel("已显示全部内容");
 	}

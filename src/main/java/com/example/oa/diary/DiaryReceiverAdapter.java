@@ -94,10 +94,10 @@ public class DiaryReceiverAdapter extends BaseAdapter {
 			return result;
 		}
 		
-		int categroyFirstIndex = 0;
+		int categoryFirstIndex = 0;
 		for (Category category : mCategoryList) {
 			int size = category.getItemCount();
-			int categoryIndex = position - categroyFirstIndex;
+			int categoryIndex = position - categoryFirstIndex;
 
 			// For sizes 3 and 4, only positions 0 and 3 are headers.
 			if (categoryIndex == 0) {
@@ -105,7 +105,7 @@ public class DiaryReceiverAdapter extends BaseAdapter {
 				break;
 			}
 
-			categroyFirstIndex += size;
+			categoryFirstIndex += size;
 		}
 
 		return result;

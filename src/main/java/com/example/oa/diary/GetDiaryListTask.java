@@ -136,7 +136,7 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 				break;
 			case DIARY_LISTINFO_EMPTY:
 				if(mVC.getTaskType() == 2) {
-					theFragment.setRefreshViewLable();
+					theFragment.setRefreshViewLabel();
 				}
 				break;
 			case DIARY_GETLIST_ERROR:

@@ -144,12 +144,12 @@ public class ParseDiaryJsonData{
 					try{
 						JSONObject jsonObjReplyInfo = jsonArrayReplyContent.getJSONObject(i);
 						String strReplier = jsonObjReplyInfo.getString("replyer");
-						String strRely = jsonObjReplyInfo.optString("reply");
+						String strReply = jsonObjReplyInfo.optString("reply");
 						String strReplyTime = jsonObjReplyInfo.optString("reply_time");
 						ContentValues cv = new ContentValues();
 						cv.put("d_id", d_id);
 						cv.put("replier", strReplier);
-						cv.put("reply", strRely);
+						cv.put("reply", strReply);
 						cv.put("reply_time", strReplyTime);
 						Where where = new Where();
 						where.and(new Statement("d_id", "=", d_id));

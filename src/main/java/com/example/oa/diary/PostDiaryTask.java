@@ -87,7 +87,7 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... arg0) {
 		if (nSize > 0) {
-			int nCount = doImageUplaod(mDiary.getDiaryImageList());
+			int nCount = doImageUpload(mDiary.getDiaryImageList());
 
 			if (nCount == nSize) {
 				doPostDiary();
@@ -139,7 +139,7 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 		}
 	}
 
-	private int doImageUplaod(ArrayList<DiaryImageVo> imageVoList) {
+	private int doImageUpload(ArrayList<DiaryImageVo> imageVoList) {
 		int nCounter = 0;
 		Activity activity = mActivity.get();
 		if (activity == null) {
