@@ -186,8 +186,8 @@ public class DiaryDetailActivity extends BaseFragmentActivity {
                 if (formList != null && !formList.isEmpty()) {
                     int size = formList.size();
                     for (int i = 0; i < size; i++) {
-                        DiaryFormVo drv = formList.get(i);
-                        View view = iniFormView(drv, tagMap);
+                        DiaryFormVo dfv = formList.get(i);
+                        View view = iniFormView(dfv, tagMap);
                         if (view != null) {
                             llForm.addView(view);
                             if (i < size - 1) {

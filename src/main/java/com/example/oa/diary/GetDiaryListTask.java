@@ -61,7 +61,7 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 	}
 	
 	@Override
-	protected ArrayList<Category> doInBackground(String... arg0) {
+	protected ArrayList<Category> doInBackground(String... params) {
 		DiaryFragment theFragment = mFragment.get();
 		ArrayList<Category> newList = new ArrayList<Category>();
 		if(theFragment == null || theFragment.getActivity() == null){

@@ -85,7 +85,7 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		if (nSize > 0) {
 			int nCount = doImageUpload(mDiary.getDiaryImageList());
 
