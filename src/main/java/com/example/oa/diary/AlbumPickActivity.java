@@ -88,7 +88,7 @@ public class AlbumPickActivity extends BaseFragmentActivity {
 
 					// Returns the photo screen's selection and count unchanged to whoever started
 					// this activity.
-					bundle.putSerializable("PickArrayList", (Serializable) mSelectedArrayList);
+					bundle.putSerializable("PickArrayList", mSelectedArrayList);
 					intent.putExtras(bundle);	
 					intent.putExtra("NewSelectedPhoto", nSelected);
 					setResult(RESULT_OK, intent);

@@ -273,18 +273,18 @@ public class DiaryFragment extends Fragment implements View.OnClickListener{
 				//刷新列表
 				switch (requestCode) {
 				case REQUEST_CODE_NEW:
-					   ArrayList<Category> arrayList = addNewDiaryVoToAdapter((DiaryVo)dv);
+					   ArrayList<Category> arrayList = addNewDiaryVoToAdapter(dv);
 					   int form_type = getArguments().getInt("Form_Type");
 					   // loadDiaryList does not use its second argument.
 					   loadDiaryList(arrayList,form_type);
 					break;
 				case REQUEST_CODE_EDIT:
 					int position=data.getIntExtra("Position",-1);
-					setItemDataByPosition(position, (DiaryVo)dv, true);
+					setItemDataByPosition(position, dv, true);
 					break;
 				case REQUEST_CODE_DETAIL:
 					boolean stateChange=data.getBooleanExtra("StateChange", false);
-					setItemDataByPostTime(dv.getPostTime(), (DiaryVo)dv, stateChange);
+					setItemDataByPostTime(dv.getPostTime(), dv, stateChange);
 					// A detail result only updates the row found by post time. It returns before
 					// the posting step below, so it never posts.
 					return;

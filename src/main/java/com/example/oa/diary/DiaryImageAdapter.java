@@ -78,7 +78,7 @@ public class DiaryImageAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final DiaryImageVo divCur = (DiaryImageVo) mImageList.get(position);
+		final DiaryImageVo divCur = mImageList.get(position);
 		// type -3 marks the "add photo" button item
 		if (divCur.type == -3) {
 			// The add button cannot be deleted, so its delete icon is hidden.

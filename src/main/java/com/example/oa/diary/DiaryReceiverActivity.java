@@ -54,7 +54,7 @@ public class DiaryReceiverActivity extends Activity {
 		Intent it = getIntent();
 
 		// The caller must pass both lists; a missing Id_Result_List makes size() throw here.
-		mIdList = (ArrayList<Integer>) it.getIntegerArrayListExtra("Id_Result_List");
+		mIdList = it.getIntegerArrayListExtra("Id_Result_List");
 		int idListSize = mIdList.size();
 		setCompleteText(idListSize);
 		
@@ -83,7 +83,7 @@ public class DiaryReceiverActivity extends Activity {
             String[] sList = new String[staffList.size()];
             for (int i=0; i < staffList.size(); ++i) {
                     StaffItemVo siv = new StaffItemVo();
-                    siv = (StaffItemVo) staffList.get(i);
+                    siv = staffList.get(i);
                     sList[i] = siv.name;
             }
 
@@ -127,7 +127,7 @@ public class DiaryReceiverActivity extends Activity {
                     		int staffListSize = staffList.size();
                     		for (int i = 0; i < staffListSize; i++) {
                     			StaffItemVo siv = new StaffItemVo();
-                     			siv = (StaffItemVo) staffList.get(i);
+                     			siv = staffList.get(i);
                     			
                     			if (strName.equalsIgnoreCase(siv.name)) {
                     				nId = siv.staffId;
@@ -189,7 +189,7 @@ public class DiaryReceiverActivity extends Activity {
 			mIdList.remove((Integer) user_id);
 		}
 		else {
-			mIdList.add((Integer) user_id);
+			mIdList.add(user_id);
 		}
 
 		int size = mIdList.size();

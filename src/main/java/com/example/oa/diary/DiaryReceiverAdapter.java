@@ -200,7 +200,7 @@ public class DiaryReceiverAdapter extends BaseAdapter {
 	        			}
 	        			else {
 	        				holder.imageView.setImageResource(R.drawable.check_selected);
-	    					mIdList.add((Integer) user_id);
+	    					mIdList.add(user_id);
 	        			}
 	                	
 	                	// The adapter toggles its own copy first, then the activity toggles its
