@@ -201,8 +201,7 @@ public class DiaryDBHelper {
 			// try still runs the finally block that closes the cursor and the adapter.
 			if (cursor.moveToFirst()) {
 				byte[] tagMapBytes = cursor.getBlob(cursor.getColumnIndexOrThrow("tag_map"));
-				HashMap<String, String> hashMap = SerializableInterface.deserialize(tagMapBytes, HashMap.class);
-				return hashMap;
+				return SerializableInterface.deserialize(tagMapBytes, HashMap.class);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -716,8 +716,7 @@ public class DiaryDetailActivity extends BaseFragmentActivity {
         Where where = new Where();
         where.and(new Statement("d_id", "=", d_id));
         dba.doInsertOrUpdate("diary", cv, where);
-        DiaryVo dvNew = DiaryDBHelper.queryDiaryVoById(mContext, d_id);
-        return dvNew;
+        return DiaryDBHelper.queryDiaryVoById(mContext, d_id);
     }
 
     private class GetDiaryThread extends Thread {
