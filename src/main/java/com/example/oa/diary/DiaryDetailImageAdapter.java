@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
 
 import com.example.oa.R;
+import com.example.oa.common.MyConstant;
 import com.example.oa.vo.DiaryImageVo;
 import com.example.oa.widget.RoundImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -99,7 +100,7 @@ public class DiaryDetailImageAdapter extends BaseAdapter {
 
 		DiaryImageVo divCur = mImageList.get(position);
 		// Type -3 gets an empty cell with no image and no click action.
-		if (divCur.getType() == -3) {
+		if (divCur.getType() == MyConstant.ADD_NEW_PHOTO) {
 			return convertView;
 
 		} else {

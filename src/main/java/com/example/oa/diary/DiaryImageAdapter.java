@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.example.oa.R;
+import com.example.oa.common.MyConstant;
 import com.example.oa.util.SoftKeyboardUtil;
 import com.example.oa.vo.DiaryImageVo;
 import com.example.oa.widget.RoundImageView;
@@ -80,7 +81,7 @@ public class DiaryImageAdapter extends BaseAdapter {
 
 		final DiaryImageVo divCur = mImageList.get(position);
 		// type -3 marks the "add photo" button item
-		if (divCur.type == -3) {
+		if (divCur.type == MyConstant.ADD_NEW_PHOTO) {
 			// The add button cannot be deleted, so its delete icon is hidden.
 			holder.ivDelete.setVisibility(View.GONE);
 			holder.ivDisplay.setImageResource(R.drawable.add_new_photo_selector);

@@ -45,6 +45,7 @@ import com.baidu.mapapi.search.MKWalkingRouteResult;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.example.oa.R;
 import com.example.oa.bean.Diary;
+import com.example.oa.common.MyConstant;
 import com.example.oa.util.DateUtil;
 import com.example.oa.util.ImageUtil;
 import com.example.oa.util.MyApp;
@@ -440,7 +441,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
             int size = mImageList.size();
             for(int i = 0 ;i < size; i++){
                 DiaryImageVo div = mImageList.get(i);
-                if(div.getType() != -3){
+                if(div.getType() != MyConstant.ADD_NEW_PHOTO){
                     imageList.add(div);
                     nCount++;
                 }
@@ -515,7 +516,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
      */
     private void doSysPickResult(Intent data) {
         DiaryImageVo ioPick = new DiaryImageVo();
-        ioPick.type = -2;
+        ioPick.type = MyConstant.IMAGE_FROM_PICK;
         String[] proj = {Media.DATA,Media._ID};
         Cursor cursor = null;
         ContentResolver cr = getContentResolver();
@@ -567,7 +568,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
         if(mCurPhotoFile != null && mCurPhotoFile.exists()){
             DiaryImageVo io = new DiaryImageVo();
             io.image_path = mCurPhotoFile.toString();
-            io.type = -1;
+            io.type = MyConstant.IMAGE_FROM_CAMERA;
             int nGridSize = mImageList.size();
             mImageList.add(nGridSize-1, io);
             DiaryImageAdapter adapter = new DiaryImageAdapter(this, imageLoader, mImageList);
@@ -657,7 +658,7 @@ public class EditDiaryActivity extends BaseFragmentActivity{
             }
             // Only on a fresh start. A restored list already ends with its tile.
             DiaryImageVo io = new DiaryImageVo();
-            io.type = -3;
+            io.type = MyConstant.ADD_NEW_PHOTO;
             mImageList.add(io);
             // Clearing happens only on a fresh start (mFormViewMap, keyed by the re-queried forms,
             // also on restore). The maps are static, so after recreation

@@ -43,6 +43,7 @@ import com.baidu.mapapi.search.MKWalkingRouteResult;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.example.oa.R;
 import com.example.oa.bean.Diary;
+import com.example.oa.common.MyConstant;
 import com.example.oa.util.DateUtil;
 import com.example.oa.util.ImageUtil;
 import com.example.oa.util.MyApp;
@@ -416,7 +417,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 			int size = mImageList.size();
 			for(int i = 0; i < size; i++){
 				DiaryImageVo div = mImageList.get(i);
-				if(div.getType() != -3){//+号图标不能提交
+				if(div.getType() != MyConstant.ADD_NEW_PHOTO){//+号图标不能提交
 					imageList.add(div);
 					nCount++;
 				}
@@ -585,7 +586,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		DiaryImageVo divPick = new DiaryImageVo();
 		// -2 marks an album pick. If the query fails or a column is missing, the catch runs and
 		// the item is not added.
-		divPick.type = -2;
+		divPick.type = MyConstant.IMAGE_FROM_PICK;
 		try {
 			//1.取得原图路径
 			String[] proj = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID };
@@ -643,7 +644,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 		if(mCurPhotoFile != null && mCurPhotoFile.exists()){
 			DiaryImageVo div = new DiaryImageVo();
 			div.image_path = mCurPhotoFile.toString();
-			div.type = -1;//表明是相机拍摄返回结果，取缩略图时，要从原图字段取出再缩放
+			div.type = MyConstant.IMAGE_FROM_CAMERA;//表明是相机拍摄返回结果，取缩略图时，要从原图字段取出再缩放
 			int nGridSize = mImageList.size();
 			// iniView and restore both start from a list holding the placeholder, so size-1 is at
 			// least 0 here.
@@ -741,7 +742,7 @@ public class NewDiaryActivity extends BaseFragmentActivity {
 			// The -3 item is the "+" tile and must stay last; new images are inserted before it.
 			mImageList = new ArrayList<DiaryImageVo>();
 			DiaryImageVo io = new DiaryImageVo();
-			io.type = -3;
+			io.type = MyConstant.ADD_NEW_PHOTO;
 			mImageList.add(io);
 			mFormViewMap.clear();
 			mFormViewArray.clear();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.oa.R;
+import com.example.oa.common.MyConstant;
 import com.example.oa.vo.DiaryImageVo;
 import com.example.oa.widget.BaseFragmentActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -121,7 +122,7 @@ public class PhotoPickActivity extends BaseFragmentActivity {
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				DiaryImageVo div = new DiaryImageVo();
-				div.type = -2;
+				div.type = MyConstant.IMAGE_FROM_PICK;
 				String imageid = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 				div.image_id = imageid;
 				String strpath = cursor.getString(cursor.getColumnIndex(imageColumnPaths));

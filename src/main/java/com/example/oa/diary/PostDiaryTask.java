@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 import android.widget.Toast;
 
 import com.example.oa.bean.Diary;
+import com.example.oa.common.MyConstant;
 import com.example.oa.util.ImageUtil;
 import com.example.oa.util.JSONHelper;
 import com.example.oa.util.MyApp;
@@ -200,7 +201,7 @@ public class PostDiaryTask extends AsyncTask<String, Integer, String> {
 				int imageType = curDiaryImageVo.getType();
 
 				// images of this type are skipped, and not counted as images to upload
-				if (imageType == -3) {
+				if (imageType == MyConstant.ADD_NEW_PHOTO) {
 					nSize--;
 					continue;
 				}
