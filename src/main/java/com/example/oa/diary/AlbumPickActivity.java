@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.oa.R;
+import com.example.oa.common.MyConstant;
 import com.example.oa.vo.AlbumVo;
 import com.example.oa.vo.DiaryImageVo;
 import com.example.oa.widget.BaseFragmentActivity;
@@ -133,7 +134,7 @@ public class AlbumPickActivity extends BaseFragmentActivity {
 		if(bdlOld != null){
 			// From_Activity is forwarded, defaulting to 1, only when extras came in; with none,
 			// the key is left out.
-			bdlNew.putInt("From_Activity", bdlOld.getInt("From_Activity", 1));
+			bdlNew.putInt("From_Activity", bdlOld.getInt("From_Activity", MyConstant.FROM_NEW_ACTIVITY));
 		}
 
 		bdlNew.putSerializable("PhotoToUploadArrayList", (Serializable) ToUploadArrayList);

@@ -193,7 +193,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener{
 					// adapter index is one less.
 					int itemViewType = adapter.getItemViewType(position - 1);
 					//日志点击
-					if(itemViewType==1){
+					if(itemViewType==adapter.ITEM_TYPE_DIARY){
 						DiaryVo dv = (DiaryVo) adapter.getItem(position - 1);
 						int post = dv.getPost();
 						// Post state 2 opens the detail screen, 0 gets the failed-post menu, and

@@ -92,7 +92,7 @@ public class DiaryImageAdapter extends BaseAdapter {
 					// The limit of 4 is checked against the host activity's mImageCount, not
 					// getCount(), because this list also holds the add button item.
 					if (NewDiaryActivity.class.isInstance(mActivity)) {
-						if (NewDiaryActivity.instance.mImageCount >= 4) {
+						if (NewDiaryActivity.instance.mImageCount >= NewDiaryActivity.IMAGE_COUNT_LIMIT) {
 			    			Toast.makeText(mActivity, "一次上传照片最多为4张", Toast.LENGTH_SHORT).show();
 						}
 						else {
@@ -102,7 +102,7 @@ public class DiaryImageAdapter extends BaseAdapter {
 					}
 					
 					if (EditDiaryActivity.class.isInstance(mActivity)) {
-						if (EditDiaryActivity.instance.mImageCount >= 4) {
+						if (EditDiaryActivity.instance.mImageCount >= EditDiaryActivity.IMAGE_COUNT_LIMIT) {
 			    			Toast.makeText(mActivity, "一次上传照片最多为4张", Toast.LENGTH_SHORT).show();
 						}
 						else {

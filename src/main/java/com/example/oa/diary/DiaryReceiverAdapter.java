@@ -84,7 +84,7 @@ public class DiaryReceiverAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Any position that is not a category's first index is a staff row.
-		int result = 1;
+		int result = ITEM_TYPE_STAFF;
 		
 		if (mCategoryList == null) {
 			return result;

@@ -50,7 +50,7 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 	@Override
 	protected void onPreExecute(){
 		DiaryFragment theFragment = mFragment.get();
-		if((mVC.getTaskType() == 0) && mVC.getEmpty()){
+		if((mVC.getTaskType() == DiaryFragment.FIRST_LOAD) && mVC.getEmpty()){
         	mProgressDialog = new ProgressDialog(theFragment.getActivity());
         	mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         	mProgressDialog.setMessage("正在加载...");
@@ -69,7 +69,7 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 		}
 		MyApp myApp = (MyApp) theFragment.getActivity().getApplication();
 		// A pull-up load is served from the local cache when it can supply more items
-		if(mVC.getTaskType() == 2 && !CategoryListUtil.isEmpty(mOldList)){
+		if(mVC.getTaskType() == DiaryFragment.LOAD_MORE && !CategoryListUtil.isEmpty(mOldList)){
 			HashMap<String, Object> map = DiaryDBHelper.addDiaryListForPullUpByOffset(theFragment.getActivity(), mOldList, mShownCount, mVC.getLimit(), mVC.getFormType());
 			boolean isAdd = (Boolean) map.get("isAdd");
 			if(isAdd){
@@ -96,9 +96,9 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 			}
 			if("30200".equals(jsonObjResult.optString("code"))){
 				ParseDiaryJsonData.parseDiaryList(theFragment.getActivity(), jsonObjResult, mVC);
-				if(mVC.getTaskType() != 2){
+				if(mVC.getTaskType() != DiaryFragment.LOAD_MORE){
 					newList = DiaryDBHelper.queryAllDiaryWithFormTypeByCompound(theFragment.getActivity(), mVC.getFormType(), mVC.getLimit(), mVC.getOffSet());
-				}else if(mVC.getTaskType() == 2){
+				}else if(mVC.getTaskType() == DiaryFragment.LOAD_MORE){
 					HashMap<String, Object> map = DiaryDBHelper.addDiaryListForPullUpByOffset(theFragment.getActivity(), mOldList, mShownCount, mVC.getLimit(), mVC.getFormType());
 					boolean isAdd = (Boolean) map.get("isAdd");
 					if(isAdd){
@@ -135,7 +135,7 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 				strTip = "网络错误，更新信息汇报列表失败";
 				break;
 			case DIARY_LISTINFO_EMPTY:
-				if(mVC.getTaskType() == 2) {
+				if(mVC.getTaskType() == DiaryFragment.LOAD_MORE) {
 					theFragment.setRefreshViewLabel();
 				}
 				break;
@@ -158,7 +158,7 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 			default:
 				break;
 		}
-		if(mVC.getTaskType() != 2 && !TextUtils.isEmpty(strTip)){
+		if(mVC.getTaskType() != DiaryFragment.LOAD_MORE && !TextUtils.isEmpty(strTip)){
 			Toast.makeText(theFragment.getActivity().getApplicationContext(), strTip, Toast.LENGTH_LONG).show();
 		}	
 	}
@@ -169,9 +169,9 @@ public class GetDiaryListTask extends AsyncTask<String, Integer, ArrayList<Categ
 		if(theFragment == null){
 			return;
 		}
-		if(mVC.getTaskType() != 0){
+		if(mVC.getTaskType() != DiaryFragment.FIRST_LOAD){
 			theFragment.stopListViewRefresh();
-		}else if(mVC.getTaskType() == 0){
+		}else if(mVC.getTaskType() == DiaryFragment.FIRST_LOAD){
 			if(mVC.getEmpty() && mProgressDialog != null && mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
