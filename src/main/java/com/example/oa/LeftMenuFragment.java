@@ -39,7 +39,7 @@ import java.util.List;
 
 public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener, InfoReportInf, OnFormChangeListener{
 
-	public static final int REQUEST_SIGNIFO = 1;//快捷签到请求码
+	public static final int REQUEST_SIGNINFO = 1;//快捷签到请求码
 	
 	//主活动的Fragment容器
 	private FrameLayout mContainer;
@@ -459,7 +459,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent(getActivity(),SignActivityQuick.class);
-		startActivityForResult(intent, REQUEST_SIGNIFO);
+		startActivityForResult(intent, REQUEST_SIGNINFO);
 		((MainActivity)getActivity()).mSlidingMenu.toggle(true);
 		
 	}
@@ -467,7 +467,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == REQUEST_SIGNIFO && resultCode == SignActivityQuick.RESULT_SIGNIFO){
+		if(requestCode == REQUEST_SIGNINFO && resultCode == SignActivityQuick.RESULT_SIGNINFO){
 			RegistrationVo newSign = (RegistrationVo) data.getSerializableExtra("personVo");
 			//跳转到定位签到界面，并显示
 			SignFragmentMain fragment = (SignFragmentMain)mFragmentPagerAdapter.instantiateItem(mContainer, MyConstant.MENU_PER_SIGN);
