@@ -417,7 +417,6 @@ public class GalleryFragmentMain extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder mHolder = null;
 			if (convertView == null) {
-				new View(context);
 				mHolder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.gallery_fragment_main_item, parent, false);
