@@ -237,7 +237,7 @@ public class Diary extends Model {
 	}
 
 	public void setHeadUrl(String url) {
-		this.head_url.set(url);;
+		this.head_url.set(url);
 	}
 
 	//获取标记图片对应的map

@@ -61,7 +61,7 @@ public class DiaryForm extends Model {
 	}
 
 	public void setIsLine(int is_line) {
-		this.is_line.set(is_line);;
+		this.is_line.set(is_line);
 	}
 
 	public int getIsShow() {

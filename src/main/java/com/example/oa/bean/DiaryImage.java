@@ -46,7 +46,7 @@ public class DiaryImage extends Model {
 	}
 	
 	public void setTitle(String title) {
-		this.title.set(title);;
+		this.title.set(title);
 	}
 	
 	public String getImageId() {

@@ -32,7 +32,7 @@ public class DiaryReply extends Model{
 	}
 	
 	public void setReply(String reply) {
-		this.reply.set(reply);;
+		this.reply.set(reply);
 	}
 	
 	public String getReplier() {
@@ -40,7 +40,7 @@ public class DiaryReply extends Model{
 	}
 	
 	public void setReplier(String replier) {
-		this.replier.set(replier);;
+		this.replier.set(replier);
 	}
 	
 	public String getReplyTime() {

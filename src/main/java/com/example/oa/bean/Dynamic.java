@@ -21,7 +21,7 @@ public class Dynamic extends Model{
 		this.signId.set(signId);
 	}
 	public void setReleaseMan(String releaseMan) {
-		this.releaseMan.set(releaseMan);;
+		this.releaseMan.set(releaseMan);
 	}
 	public void setReleaseManId(int id) {
 		this.releaseManId.set(id);

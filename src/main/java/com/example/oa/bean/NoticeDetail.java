@@ -70,7 +70,7 @@ public class NoticeDetail extends Model {
 	}
 	
 	public void setReceiveDepm(String receiveDepm) {
-		this.receiveDepm.set(receiveDepm);;
+		this.receiveDepm.set(receiveDepm);
 	}
 	
 	public CharField getNoticeContent() {

@@ -57,14 +57,14 @@ public class NoticeListItems extends Model {
 	}
 	
 	public void setToUserId(String toUserId) {
-		this.toUserId.set(toUserId);;
+		this.toUserId.set(toUserId);
 	}
 	public void setToDepmId(String toDepmId) {
-		this.toDepmId.set(toDepmId);;
+		this.toDepmId.set(toDepmId);
 	}
 	
 	public void setNoticeCon(String noticeCon) {
-		this.noticeCon.set(noticeCon);;
+		this.noticeCon.set(noticeCon);
 	}
 	
 	public void setLastDoTime(int lastDoTime) {

@@ -33,14 +33,14 @@ public class NoticeStaff extends Model{
 		return staffId;
 	}
 	public void setStaffId(Integer staffId) {
-		this.staffId.set(staffId);;
+		this.staffId.set(staffId);
 	}
 	
 	public IntegerField getRole() {
 		return role;
 	}
 	public void setRole(int role) {
-		this.role.set(role);;
+		this.role.set(role);
 	}
 	
 	public CharField getName() {
@@ -81,33 +81,33 @@ public class NoticeStaff extends Model{
 	}
 
 	public void setAccount(String account) {
-		this.account.set(account);;
+		this.account.set(account);
 	}
 	public void setMobile(String mobile) {
-		this.mobile.set(mobile);;
+		this.mobile.set(mobile);
 	}
 	public void setPortraitUrl(String portraitUrl) {
-		this.portraitUrl.set(portraitUrl);;
+		this.portraitUrl.set(portraitUrl);
 	}
 	public void setPositionName(String positionName) {
-		this.positionName.set(positionName);;
+		this.positionName.set(positionName);
 	}
 	public void setDepmName(String depmName) {
-		this.depmName.set(depmName);;
+		this.depmName.set(depmName);
 	}
 	
 	public void setTencentQQ(String tencentQQ) {
-		this.tencentQQ.set(tencentQQ);;
+		this.tencentQQ.set(tencentQQ);
 	}
 	public void setEmail(String email) {
-		this.email.set(email);;
+		this.email.set(email);
 	}
 	/**
 	 * Calling this directly can leave initial out of step with name; the next setName overwrites
 	 * it.
 	 */
 	public void setInitial(String initial) {
-		this.initial.set(initial);;
+		this.initial.set(initial);
 	}
 
 
