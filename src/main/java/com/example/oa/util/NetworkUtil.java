@@ -12,7 +12,7 @@ public class NetworkUtil {
 	 * @return 网络可用时返回true
 	 */
 	public static boolean isNetworkConnected(Context context) {
-		return !new ClientRequest(context).getNetState();
+		return !new ClientRequest(context).isNetStop();
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class ClientRequest {
 	}
 
 	public String getJson(String strUrl) {
-		if (getNetState() == true) {
+		if (isNetStop() == true) {
 			return null;
 		}
 
@@ -55,7 +55,7 @@ public class ClientRequest {
 		return null;
 	}
 
-	public boolean getNetState() {
+	public boolean isNetStop() {
 		boolean isStop = false;
 
 		ConnectivityManager manager = (ConnectivityManager) context
