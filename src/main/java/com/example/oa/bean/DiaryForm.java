@@ -162,7 +162,7 @@ public class DiaryForm extends Model {
 	
 	@SuppressWarnings("unchecked")
 	public ArrayList<String> getChoice(){
-		// The cast to ArrayList<String> is unchecked, so a stored list with other element types
+		// The conversion to ArrayList<String> is unchecked, so a stored list with other element types
 		// fails only when an entry is read as a String.
 		byte[] data = choice.get();
 		return SerializableInterface.deserialize(data, ArrayList.class);
